@@ -1,10 +1,27 @@
 package jp.ralrerel.jansui;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
+import android.text.InputFilter;
+import android.util.Log;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.EditText;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Calendar;
 import java.util.Random;
 
@@ -48,7 +65,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int elapsedMillis; // game time
     private boolean resumeRequested;
     private boolean hintShown;
-    private boolean paused;
+    private boolean canRegister;
     private boolean firstLaunch;
     private byte colorMode;
     private int counter;
@@ -96,20 +113,19 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     private GameCanvas renderer;
     private Jansui activity;
-    GameData gameData;
 
     // Board data (GAMEMAIN)
 
     private int firstCol;
     private int firstRow;
-    private int animFrame;
+    private int dragCol;
     private int dragRow;
     private int minCol;
     private int maxCol;
     private int minRow;
     private int maxRow;
     private int cursorCol;
-    private int bestScore;
+    private int cursorRow;
     private int prevCursorX;
     private int prevCursorY;
     private int mismatchCount;
@@ -190,7 +206,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private long lastRightTouchTime;
     private long lastBottomTouchTime;
     private volatile boolean running;
-    private volatile boolean quitRequested; // stop request
+    private volatile boolean calibrationRequested;
 
     // Drawing flags
 
@@ -206,8 +222,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean keyMode;
     private int menuX;
     private int menuY;
-    private int menuRows;
-    private int menuCols;
+    private int[] menuRows = new int[9];
+    private int[] menuCols = new int[9];
 
     // Input and pointers
 
@@ -233,7 +249,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int[] pointerStartY = new int[4];
     private int[] pointerIds = new int[4];
     private int[] pointerTimes = new int[4];
-    private PointerTracker audioHelper;
+    private PointerTracker pointerTracker;
 
     // Layout and transform
 
@@ -318,13 +334,13 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int[] buttonTextY = new int[29];
     private int[] buttonIds = new int[29];
     private boolean[] buttonEnabled = new boolean[29];
-    private boolean[] buttonPressed = new boolean[29];
+    private boolean[] itemDown = new boolean[29];
     private StringBuffer[] slotLabels = new StringBuffer[29];
 
     // Movement and trackball
 
-    private int lastX;
-    private int lastY;
+    private int pointX;
+    private int pointY;
     private int deltaX;
     private int deltaY;
     private boolean swipeActive;
@@ -378,7 +394,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int[] entryType = new int[16];
     private String[] menuLabels = new String[16];
     private String[] menuHints = new String[16];
-    private int[] menuItems = new int[4];
+    private int[] optionIds = new int[4];
 
     // Scrolling and text input
 
@@ -406,7 +422,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     private int[] cellXs = new int[9];
     private int[] cellYs = new int[9];
-    final int[][] cellPositions = {{40, 40}, {120, 40}, {200, 40}, {40, 120}, {120, 120}, {200, 120}, {40, 200},
+    final int[][] calibrationPoints = {{40, 40}, {120, 40}, {200, 40}, {40, 120}, {120, 120}, {200, 120}, {40, 200},
             {120, 200}, {200, 200}};
 
     private boolean gamePlaying;
@@ -415,6 +431,290 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int anchorZ; // mark position
 
     private SurfaceHolder holder;
+  private boolean headerPending;
+  private int subState;
+  private int gameMode;
+  private String message;
+  private int playerIndex;
+  private int waitCount;
+  private boolean paused;
+  private boolean muted;
+  private boolean finished;
+  private boolean started;
+  private byte direction;
+  private int timer;
+  private int headerState;
+  private int configVersion;
+  private boolean redrawRequested;
+  private boolean compactLayout;
+  private boolean hintOnTop;
+  private boolean imagesReady;
+  private int cellCount;
+  private int hintY;
+  private int offsetX2;
+  private int offsetY2;
+  private boolean sideMode;
+  private boolean pendingSlot5;
+  private boolean pendingSlot6;
+  private boolean pendingSlot7;
+  private boolean pendingSlot8;
+  private boolean pendingSlot9;
+  private boolean pendingSlot10;
+  private boolean layoutReady;
+  private boolean dirtyA;
+  private boolean dirtyB;
+  private boolean dirtyC;
+  private boolean screenInitialized;
+  private boolean drawingButtons;
+  private boolean hasTenKey;
+  private boolean dirty;
+  private boolean deferredRedraw;
+  private SpriteImage imageLabel3;
+  private long lastTickTime2;
+  private int stateBeforeCalibration;
+  private String savedLabelLeft;
+  private String savedLabelRight;
+  private boolean calibrationReset;
+  private int initStep;
+  SpriteImage workImage;
+  SpriteImage tempImage;
+  SpriteImage overlayImage;
+  private int[] cellX = new int[3];
+  private int[] cellY = new int[3];
+  private int[] lastX = new int[4];
+  private int[] lastY = new int[4];
+  private boolean[] slotLocked = new boolean[29];
+  private int[] buttonX2 = new int[16];
+  private int[] buttonY2 = new int[16];
+  private int[] buttonTarget = new int[16];
+  private String[] buttonHint = new String[16];
+
+	private int hitCol;
+	private boolean confirmed;
+	private int gameStage;
+	private boolean inputLocked;
+	private byte levelSetting;
+	private byte soundSetting;
+	private byte vibrateSetting;
+	private byte speedSetting;
+
+	//レイアウト関連のフラグ
+	private boolean dpadLayout;
+	private boolean keepLowerOrder;
+	private boolean swapSideButtons;
+	private boolean compactLayout2;
+	private int baseY2;
+	Timer board2;
+	private boolean hintsFrozen;
+	private boolean arrowActive;
+
+	//リスト表示の配置
+	private int listState;
+	private int listItemCount;
+	private int listLeft;
+	private int listTop;
+	private int listWidth;
+	private int listRowHeight;
+
+	private int[] levelBonus = new int[4];
+	private int[] buttonX = new int[29];
+	private int[] buttonY = new int[29];
+	private int[] buttonWidth = new int[29];
+	private int[] buttonHeight = new int[29];
+	private int[] slotAlpha = new int[29];
+	private int[] slotHeight = new int[29];
+	private boolean[] listItemEnabled = new boolean[16];
+	SpriteImage tileImage;
+	SpriteImage tileBaseImage;
+	SpriteImage tileBackImage;
+	SpriteImage digitImage;
+	SpriteImage leftImage;
+	private boolean confirmQuit;
+	private boolean ended;
+	private byte phase;
+	private int cooldown;
+	private int savedState;
+	private int comboCount;
+	private byte colorA;		// セーブデータ形式チェック
+	private byte colorB;		// ベストデータ形式チェック
+	private byte colorC;
+	private byte colorD;
+	private boolean needsUpdate;
+	private int boxX;
+	private int boxY;
+	private int boxW;
+	private int boxH;
+	private int animFrame;
+	private int animDelay;
+	private boolean autoMode;
+	private int animCount;
+	private int blinkPhase;
+	private int blinkTimer;
+	private int menuCount;
+	private int menuOffset;
+	private boolean settingsDialog;		// true=設定ダイアログ false=終了確認ダイアログ
+	private boolean toastFlag;
+	int pendingInputType;
+	String pendingInputText;
+	private int redrawMode;
+	private boolean topBarVisible;
+	private int dayCount;		// 起動回数
+	private int lastDay;		// 最終起動日（1970年からの日数）
+	private int seedValue;
+	private boolean dayPassed;
+	private boolean dialogShowing;
+	private boolean skipBanner;
+	private boolean forceRedraw;
+	private boolean calibrationStarted;
+	private boolean darkTheme;
+	private int pressedItem;
+	private boolean dragging;
+	private boolean holding;
+	private boolean bannerShowing;
+	private boolean bannerDone;
+	private int optionCount;
+	private int touchedItem;
+	private int touchIndex;
+	private int touchPhase;
+	private int startIndex;
+	private int moveCount;
+	private int targetIndex;
+	boolean dialogOpen2;
+	private int bestStep;
+	private int bestCount;
+	SpriteImage menuImage;
+	private int[] levelBest = new int[4];
+	private int[] counters;
+	private boolean[] channelLoaded = new boolean[7];
+	private int[] cardValues = new int[7];
+	private int animCount2;
+	private boolean error;
+	private int randomSeed;
+	private int animFrame2;
+	private int animSteps;
+	private int rowTopY;
+	private boolean flagBF;
+	private boolean flagCG;
+	private boolean flagCH;
+	private boolean flagCI;
+	private boolean flagCJ;
+	private boolean flagCL;
+	private boolean flagCN;
+	private boolean hasKeyboard;
+	private boolean flagCo;
+	private boolean flagDd;
+	private boolean flagDe;
+	private int firstX;
+	private int firstY;
+	private boolean flagDp;
+	private boolean flagDq;
+	private int bestCount2;
+	private int pendingCode2;
+	private boolean flagEh;
+	private boolean flagEi;
+	private int entryCount2;
+	private int elCount;
+	private boolean[] buttonHidden = new boolean[4];
+	private boolean[] bigMove = new boolean[4];
+	private int[] laneX = {-1, -1, -1, -1};
+	private int[] startX = new int[4];
+	private int[] startY = new int[4];
+    private int confirmType;
+    private boolean blinkOn;
+    private boolean animating;
+    private boolean flagBH;
+    private int menuOffsetA;
+    private int menuOffsetB;
+    private boolean flagCM;
+    private int downIndex;
+    private int pendingMenu;
+    public int externalValue;
+    public int externalState;
+    private int[] laneY = new int[4];
+	private int stageNumber;
+	private int scoreValue;
+	private int bestTime;
+	private int clockSetting;
+	private int sleepSetting;
+	private int subKeySetting;
+	private int dialogAnswer;
+	private int inputCount;
+	/** 方向キー等が使われたかどうか */
+	private boolean dpadUsed;
+	/** タイトルでメニューを表示中かどうか */
+	private boolean menuShown;
+	/** バックキーとメニューキーを入れ替えるかどうか */
+	private boolean swapBackMenu;
+	/** 左端の2回目のタッチ待ち */
+	private boolean leftEdgeArmed;
+	/** 右端の2回目のタッチ待ち */
+	private boolean rightEdgeArmed;
+	/** 下端の2回目のタッチ待ち */
+	private boolean bottomEdgeArmed;
+	private boolean noticeStarted;
+	/** タッチされた牌の列 */
+	private int hitX;
+	/** タッチされた牌の行 */
+	private int hitY;
+	SpriteImage frameImage;
+	SpriteImage tileSheet;
+	public int displayWidth;
+	public int displayHeight;
+	public int displayScale;
+	private boolean initialized;
+	private boolean[] cardRevealed = new boolean[7];
+	private int[] channelPan = new int[7];
+	private boolean[] cornerHidden = new boolean[4];
+	private boolean optionFlag;
+	private int actionType;
+	private int padding;
+	private int gradeSubmit;
+	private String commentText;
+	private int cursorIndex;
+	private int waitTime;
+	private boolean roundActive;
+	private boolean modeFlag;
+	private byte stateCode;
+	private int savedValue;
+	private int countValue;
+	private int levelValue;
+	private boolean loadedFlag;
+	private int score;
+	private boolean displayFlag;
+	private int stageValue;
+	private boolean autoFitSize;
+	private int skipCount;
+	private boolean resetButtonsOnRelease;
+	private boolean volumeUpPressed;
+	private boolean volumeDownPressed;
+	private boolean trackballPressed;
+	private int lastState;
+	private boolean exitRequested;
+	private boolean buttonResetPending;
+	private boolean startRequested;
+	private boolean handlingKey;
+	private boolean handlingTimer;
+	SpriteImage imageMain;
+	private long interTimePrev;
+	private int pluralTrigger;
+	private int pluralInput;
+	private boolean touchLocked;
+	private boolean updateCheckNeeded;
+	private int touchState;
+	SpriteImage imageSub;
+	SpriteImage imageExtra;
+	SpriteImage imageText;
+	public int screenMode;
+	public int screenFlags;
+	private int x;
+	private int y;
+	private String fullWidthSpaces = "\u3000\u3000";
+	private int[] valueList;
+
+	private float oldX, oldY;
+	private long oldPressTime;
+	private int oldDir;
+
 
     /**
      * コンストラクタ
@@ -434,7 +734,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
         if (sdkVersion >= 5)
         {
-        	audioHelper = new PointerTracker();
+        	pointerTracker = new PointerTracker();
         }
     }
 
@@ -452,9 +752,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			// Erases the old cursor before drawing the new one. The previous position is then
 			// updated so the next move erases the right cell.
 			drawCursor(prevCursorX, prevCursorY, false);
-			drawCursor(cursorCol, bestScore, true);
+			drawCursor(cursorCol, cursorRow, true);
 			prevCursorX = cursorCol;
-			prevCursorY = bestScore;
+			prevCursorY = cursorRow;
 		} else {
 			drawHeader();
 			drawScoreBar();
@@ -465,7 +765,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 			}
 			// In the result state (150) the board is drawn without a cursor.
 			if (state != 150) {
-				drawCursor(cursorCol, bestScore, true);
+				drawCursor(cursorCol, cursorRow, true);
 			}
 		}
 	}
@@ -562,7 +862,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 			// 縦メニュー
 
-			drawMenu(pageTitles, menuIndex);
+			drawCenteredMenu(pageTitles, menuIndex);
 			
 			break;
 
@@ -815,7 +1115,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		// The previous cursor is set to the current one, so the first move erases a cell that
 		// really had the cursor.
 		prevCursorX = cursorCol;
-		prevCursorY = bestScore;
+		prevCursorY = cursorRow;
 		computeBounds();
 		resetPending = false;
 		cursorMovePending = false;
@@ -904,7 +1204,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		}
 
 		cursorCol = 0;
-		bestScore = 0;
+		cursorRow = 0;
 		elapsedMillis = 0;
 		cardsLeft = boardWidth * boardHeight;
 		mismatchCount = 0;
@@ -946,7 +1246,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     {
         // Same rule: an id with no slot gives -1 and the access throws.
         int index = indexOfSlot(id);
-        drawButton(id, buttonPressed[index]);
+        drawButton(id, itemDown[index]);
     }
 
     /**
@@ -974,7 +1274,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	    // ハイスコア判定
 
         if (pageIndex > grid[boardType][0]) {
-            paused = true;
+            canRegister = true;
         }
 
         // スコア挿入位置を取得
@@ -1128,12 +1428,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     {
         // Both cells are compared with the face-down bit in the same state, so equal values mean
         // equal kinds.
-        if (board[firstRow][firstCol] == board[dragRow][animFrame])
+        if (board[firstRow][firstCol] == board[dragRow][dragCol])
         {
         	// あってる
 
             board[firstRow][firstCol] = 0;
-            board[dragRow][animFrame] = 0;
+            board[dragRow][dragCol] = 0;
             cardsLeft -= 2;
             // Each found pair adds fewer points as mistakes grow. Example: 5 misses gives 25. From
             // 30 misses on, a pair adds zero or less.
@@ -1156,7 +1456,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             mismatchCount++;
             // A wrong pair is turned face down again by setting the bit back.
             board[firstRow][firstCol] |= 0x1000;
-            board[dragRow][animFrame] |= 0x1000;
+            board[dragRow][dragCol] |= 0x1000;
         }
         isDragging = false;
     }
@@ -1237,7 +1537,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      */
 	private void runMenuAction(int index)
 	{
-		switch (menuItems[index])
+		switch (optionIds[index])
 		{
 			case 0:
 				// Bit 0 of flagBits turns the clock on or off, and bit 2 (value 4) is toggled by
@@ -1245,24 +1545,24 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 				flagBits = flagBits ^ 1;
 				// Sets lastClockMinute to 0 so the next updateClock redraws at once.
 				lastClockMinute = 0;
-				menuLabels[index] = getFlagLabel();
+				menuLabels[index] = getPresenceText();
 				drawClock((flagBits & 1) != 0);
 				break;
 
 			case 1:
 				flagBits = flagBits ^ 4;
-				menuLabels[index] = getSideLabel();
+				menuLabels[index] = getSoftKeyPositionText();
 				break;
 
 			case 2:
 				// Flips bit 0 of coins, and the label is rebuilt to match.
 				coins ^= 1;
-				menuLabels[index] = getTerminalLabel();
+				menuLabels[index] = getSleepText();
 				break;
 
 			case 3:
 				// Only sets the volatile flag, and the running thread reads it.
-				quitRequested = true;
+				calibrationRequested = true;
 				break;
 		}
 	}
@@ -1290,4 +1590,6132 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		}
 	}
 
+
+private void handleState(int command)
+{
+  // Reset on every call; only the zero-sample branch of command 6 sets it again.
+  calibrationReset = false;
+  boolean cmd = false;
+  switch(command)
+  {
+	case 6:
+	  if(initStep == 0)
+	  {
+		calibrationReset = true;
+		for(int i = 0; i < 3; i++)
+		{
+		  cellX[i] = 0;
+		  cellY[i] = 0;
+		}
+		// With no samples, the three offsets are zeroed and saved, but the screen stays, because
+		// cmd remains false.
+		saveConfig();
+		break;
+	  }
+	  else if(initStep >= 9)
+	  {
+		// 3点ずつの平均を求め、-16～16の範囲に収める
+		cellX[0] = (menuRows[0] + menuRows[3] + menuRows[6]) / 3;
+		cellY[0] = (menuCols[0] + menuCols[1] + menuCols[2]) / 3;
+		cellX[1] = (menuRows[1] + menuRows[4] + menuRows[7]) / 3;
+		cellY[1] = (menuCols[3] + menuCols[4] + menuCols[5]) / 3;
+		cellX[2] = (menuRows[2] + menuRows[5] + menuRows[8]) / 3;
+		cellY[2] = (menuCols[6] + menuCols[7] + menuCols[8]) / 3;
+		for(int i = 0; i < 3; i++)
+		{
+		  // Clamp every offset into -16..16; a mean of 30 is stored as 16 and -40 as -16.
+		  cellX[i] = cellX[i] < 16 ? cellX[i] : 16;
+		  cellY[i] = cellY[i] < 16 ? cellY[i] : 16;
+		  cellX[i] = cellX[i] > -16 ? cellX[i] : -16;
+		  cellY[i] = cellY[i] > -16 ? cellY[i] : -16;
+		}
+		// After saving, control falls into case 7, so nine or more samples also leave the
+		// calibration screen.
+		saveConfig();
+	  }
+	  else
+		break;
+	  // 9回以上ならcase 7へ続く
+
+	case 7:
+	  cmd = true;
+	  break;
+  }
+  if(cmd)
+  {
+	// Return to the saved mode: clear the flags, wait 3 ticks, copy the board snapshot back into
+	// the back buffer, restore both text fields, then redraw pending slots 5 and 6.
+	state = stateBeforeCalibration;
+	clearClicks();
+	frameDelay = 3;
+	GameCanvas gc = new GameCanvas(backBuffer);
+	gc.drawImage(boardSnapshot, 0, 0);
+	canvas.flush(3);
+	setTextField(1, savedLabelLeft);
+	setTextField(2, savedLabelRight);
+	flushClicks();
+  }
+}
+
+private int firstClickedA()
+{
+  // Index 0 is never checked; the flag arrays need at least 26 entries.
+  for(int i = 1; i < 26; i++)
+  {
+    if(cardFlipped[i])
+      return i;
+  }
+  return -1;
+}
+
+private boolean isAllowed(int value)
+{
+  return false;
+}
+
+private int firstClickedB()
+{
+  for(int i = 1; i < 26; i++)
+  {
+    if(cardMatched[i])
+      return i;
+  }
+  return -1;
+}
+
+private int passThrough(int value)
+{
+  return value;
+}
+
+private int applyKeyFlag(int key)
+{
+  switch(state)
+  {
+	// Only in state 110 do keys 2 to 5 set escapeFlag; the key is returned unchanged in every
+	// case.
+	case 110:
+	  switch(key)
+	  {
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		  escapeFlag = true;
+		  break;
+	  }
+	  break;
+  }
+
+  return key;
+}
+
+/**
+ * 1～25番のフラグをすべてクリアする
+ */
+private void clearClicks()
+{
+  // クリア
+  for(int i = 1; i < 26; i++)
+  {
+    cardFlipped[i] = false;
+    cardMatched[i] = false;
+  }
+}
+
+/**
+ * 常に-1を返す
+ */
+private int findKeyIndex(int key)
+{
+  return -1;
+}
+
+private void updateDelta()
+{
+  // 前回値との差を記録
+  long dt = 1L > System.currentTimeMillis() - lastTickTime2 ? 1L : System.currentTimeMillis() - lastTickTime2;
+  if(dt < 100L)
+  {
+    int dx = lastX[0] - pointX > 0 ? lastX[0] - pointX : -(lastX[0] - pointX);
+    int dy = lastY[0] - pointY > 0 ? lastY[0] - pointY : -(lastY[0] - pointY);
+    if(dx > 2 || dy > 2)
+    {
+      // 2点より大きい変化があるときだけ変位を記録する。
+      deltaX = (lastX[0] - pointX) * (100 - (int)dt);	//dt = 1～99
+      deltaY = (lastY[0] - pointY) * (100 - (int)dt);
+    }
+  }
+  else
+  {
+    // A gap of 100 ms or more counts as a new touch, so no carried-over motion.
+    deltaX = 0;
+    deltaY = 0;
+  }
+  // The last position and time are always updated, even when no delta is recorded.
+  pointX = lastX[0];
+  pointY = lastY[0];
+  lastTickTime2 = System.currentTimeMillis();
+}
+
+private int updateTimer()
+{
+  // Timers are expired against the current time before cellCount is read.
+  expireTimers(System.currentTimeMillis());
+  return cellCount;
+}
+
+/**
+ * 現在の画面におけるカーソルを所定値に設定する
+ */
+private void setStateValue(int value)
+{
+  // States other than 0, 1, 2 and 160 ignore the value.
+  switch(state)
+  {
+	case 0:
+	  menuCursor = value;
+	  break;
+
+	case 1:
+	  cursor = value;
+	  break;
+
+	case 2:
+	  currentIndex = value;
+	  break;
+
+	case 160:
+	  menuIndex = value;
+	  break;
+  }
+}
+
+private int fixedOne(int value)
+{
+  return 1;
+}
+
+/**
+ * 保留されているスロット5・6の再描画を行う
+ */
+private void flushClicks()
+{
+  if(pendingSlot5 || pendingSlot6)
+  {
+	synchronized(LockHolder.lock)
+		{
+	  if(canvas.isImmediate())
+	  {
+		// Slot 6 is always redrawn before slot 5.
+		if(pendingSlot6)
+		  redrawSlot(6);
+		if(pendingSlot5)
+		  redrawSlot(5);
+	  }
+	  else
+	  {
+		if(canvas.isDrawing())
+		{
+		  // From another thread while a draw is in progress, only deferredRedraw is set; the
+		  // pending flags stay set so the slots are redrawn on a later call.
+		  if(Thread.currentThread().getId() != gameThread.getId())
+		  {
+			//ゲームスレッド以外からの描画は後回しにする
+			deferredRedraw = true;
+			return;
+		  }
+		  // A draw is already open, so the canvas state is saved around the redraw instead of
+		  // starting a new draw.
+		  canvas.saveState();
+		  if(pendingSlot6)
+			redrawSlot(6);
+		  if(pendingSlot5)
+			redrawSlot(5);
+		  canvas.restoreState();
+		}
+		else
+		{
+		  canvas.beginDraw();
+		  if(pendingSlot6)
+			redrawSlot(6);
+		  if(pendingSlot5)
+			redrawSlot(5);
+		  canvas.endDraw();
+		}
+	  }
+	  pendingSlot5 = false;
+	  pendingSlot6 = false;
+	}
+  }
+}
+
+private void loadImages()
+{
+  GifLoader gl;
+  if(!landscape && orientation != 6)
+  {
+  }
+  
+    gl = ImageStore.open("AndBase.png");
+    gl.load();
+    imageBase = gl.getImage();
+
+  
+
+    gl = ImageStore.open("AndUp.png");
+    gl.load();
+    imageUp = gl.getImage();
+
+  
+
+    gl = ImageStore.open("AndDown.png");
+    gl.load();
+    imageDown = gl.getImage();
+
+  
+
+    gl = ImageStore.open("AndLeft.png");
+    gl.load();
+    imageLeft = gl.getImage();
+
+  
+
+    gl = ImageStore.open("AndRight.png");
+    gl.load();
+    imageRight = gl.getImage();
+
+  
+
+    gl = ImageStore.open("AndLabel2.png");
+    gl.load();
+    imageLabel2 = gl.getImage();
+
+  
+
+    gl = ImageStore.open("AndLabel3.png");
+    gl.load();
+    imageLabel3 = gl.getImage();
+
+  
+
+    gl = ImageStore.open("AndLabel4.png");
+    gl.load();
+    imageLabel4 = gl.getImage();
+
+  
+
+    gl = ImageStore.open("AndEnter.png");
+    gl.load();
+    imageEnter = gl.getImage();
+
+  if(landscape && orientation != 6)
+  {
+  }
+  
+    gl = ImageStore.open("AndYBase1.png");
+    gl.load();
+    imageYBase1 = gl.getImage();
+
+  
+
+    gl = ImageStore.open("AndYBase2.png");
+    gl.load();
+    imageYBase2 = gl.getImage();
+
+  
+
+    gl = ImageStore.open("AndYUp.png");
+    gl.load();
+    imageYUp = gl.getImage();
+
+  
+
+    gl = ImageStore.open("AndYDown.png");
+    gl.load();
+    imageYDown = gl.getImage();
+
+  
+
+    gl = ImageStore.open("AndYLeft.png");
+    gl.load();
+    imageYLeft = gl.getImage();
+
+  
+
+    gl = ImageStore.open("AndYRight.png");
+    gl.load();
+    imageYRight = gl.getImage();
+
+  
+
+    gl = ImageStore.open("AndYEnter.png");
+    gl.load();
+    imageYEnter = gl.getImage();
+
+  
+
+    gl = ImageStore.open("AndYLabel2.png");
+    gl.load();
+    imageYLabel2 = gl.getImage();
+
+  
+
+    gl = ImageStore.open("AndMGames.png");
+    gl.load();
+    imageMGames = gl.getImage();
+
+  
+
+    gl = ImageStore.open("AndYMini.png");
+    gl.load();
+    imageYMini = gl.getImage();
+
+  
+  imagesReady = true;
+  baseReady = true;
+  assetsLoaded = false;
+}
+
+private void onLayoutChanged(int mode)
+{
+}
+
+/**
+ * 常に-1を返す
+ */
+private int findEntry2(int id)
+{
+  return -1;
+}
+
+/**
+ * スプラッシュ画像を画面中央に表示する
+ */
+private void drawSplash()
+{
+  GifLoader gl = ImageStore.open("AndSplash.png");
+   gl.load();
+  splashImage = gl.getImage();
+  canvas.beginDraw();
+  // The 200x33 splash is centred in logical pixels. For a view 480 wide at scale 2, px is 240 and
+  // x is (240 - 200) / 2 = 20, minus the offsets.
+  int px = (int)(viewWidth / scale);
+  int py = (int)(viewHeight / scale);
+  int cx = (int)(offsetX /scale);
+  int cy = (int)(offsetY /scale);
+  canvas.drawImage(splashImage, (px - 200) / 2 - cx - offsetX2, (py - 33) / 2 - cy - offsetY2);
+  canvas.endDraw();
+  // The splash is drawn once, so its image is released right after drawing.
+  splashImage.dispose();
+  splashImage = null;
+  pauseFor(250L);
+}
+
+private void onIdle()
+{
+}
+
+private void drawScreen()
+{
+  canvas.beginDraw();
+  redrawRequested = false;
+  screenInitialized = true;
+  if(keyMode)
+  {
+	//キー操作スタイルのレイアウト
+	//ここでテキストなし枠を一度描画する
+	drawTile(5, 8, 248, -1, -1, false, "");
+	drawTile(6, 168, 248, -1, -1, false, "");
+	if(!Jansui.hasHardKeys)
+	{
+	  drawTile(18, 8, 292, 46, 29, false, getDirectionLabel(orientation));
+	  drawTile(17, 186, 292, 46, 29, false, "キー\n操作へ");
+	}
+	drawTile(7, 74, 251, -1, -1, false, "");
+	drawTile(8, 120, 251, -1, -1, false, "");
+	drawTile(9, 74, 292, -1, -1, false, "");
+	drawTile(10, 120, 292, -1, -1, false, "");
+	canvas.drawImage(imageBase, 0, 240, 0, 0, 240, 128);
+  }
+  else
+  if(sideMode)
+  {
+	//縦スタイルのレイアウト
+	//ここでテキストなし枠を一度描画する
+	drawTile(7, 4, 6, -1, -1, false, "");
+	drawTile(8, 54, 6, -1, -1, false, "");
+	drawTile(9, 4, 44, -1, -1, false, "");
+	drawTile(10, 54, 44, -1, -1, false, "");
+	drawTile(17, 8, 8, 46, 29, false, " キー\n操作へ");
+	drawTile(14, 8, 46, 46, 29, false, "ボタン\n 反転");
+	drawTile(18, 62, 46, 46, 29, false, getDirectionLabel(orientation));
+	if(compactLayout)
+	{
+	  //コンパクト表示
+	  drawTile(5, 190, 6, -1, -1, false, "");
+	  drawTile(6, 190, 44, -1, -1, false, "");
+	}
+	else
+	{
+	  drawTile(15, 64, hintX + 248, 46, 29, false, "ボタン\n 反転");
+	  drawTile(13, 186, 42, -1, -1, true, " Moco\nゲーム");
+	  drawTile(5, 8, hintX + 246, -1, -1, false, "");
+	  drawTile(6, 186, hintX + 246, -1, -1, false, "");
+	}
+
+	if(hintX > 0)
+	  canvas.drawImage(imageBase, 0, -offsetY2, 0, 0, 240, hintX);
+	if(hintY > 0)
+	  canvas.drawImage(imageBase, 0, 240, 0, 0, 240, hintY);
+  }
+  else
+  if(landscape)
+  {
+	//横スタイルのレイアウト
+	//ここでテキストなし枠を一度描画する
+	drawTile(0, 56, hintX + 248, -1, -1, true, "");
+	drawTile(1, 56, hintX + 328, -1, -1, true, "");
+	drawTile(2, 4, hintX + 288, -1, -1, true, "");
+	drawTile(3, 108, hintX + 288, -1, -1, true, "");
+	drawTile(4, 56, hintX + 288, -1, -1, true, "");
+	drawTile(18, 5, hintX + 328, 46, 29, false, getDirectionLabel(orientation));
+	drawTile(16, 109, hintX + 328, 46, 29, false, "ボタン\n 反転");
+	if(hasTenKey)
+	  drawTile(17, 109, hintX + 248, 46, 29, false, "10キー\n操作へ");
+	if(hintOnTop && ((flagBits & 0x4) == 0))
+	{
+	  drawTile(7, 4, 6, -1, -1, false, "");
+	  drawTile(8, 54, 6, -1, -1, false, "");
+	  drawTile(9, 4, 44, -1, -1, false, "");
+	  drawTile(10, 54, 44, -1, -1, false, "");
+	  drawTile(14, 8, 8, 46, 29, false, "ボタン\n 反転");
+	  drawTile(13, 186, 42, -1, -1, true, " Moco\nゲーム");
+	}
+	else
+	{
+	  drawTile(7, 4, hintX + 248, -1, -1, false, "");
+	  drawTile(8, 108, hintX + 248, -1, -1, false, "");
+	  drawTile(9, 4, hintX + 328, -1, -1, false, "");
+	  drawTile(10, 108, hintX + 328, -1, -1, false, "");
+	  if(hintOnTop)
+		drawTile(13, 186, 42, -1, -1, true, " Moco\nゲーム");
+	}
+	drawTile(11, 26, hintX + 284, -1, -1, false, "");
+	drawTile(12, 108, hintX + 284, -1, -1, false, "");
+	drawTile(5, 172, hintX + 258, -1, -1, false, "");
+	drawTile(6, 172, hintX + 316, -1, -1, false, "");
+
+	if(hintX > 0)
+	  canvas.drawImage(imageBase, 0, -offsetY2, 0, 0, 240, hintX);
+	if(hintY > 0)
+	  canvas.drawImage(imageBase, 0, 240, 0, 0, 240, hintY);
+  }
+  else
+  {
+	setupMenu(4, 132);
+	drawTile(18, 27, 90, 46, 29, false, getDirectionLabel(orientation));
+	drawTile(7, 4, 28, -1, -1, false, "");
+	drawTile(8, 52, 28, -1, -1, false, "");
+	drawTile(9, 4, 66, -1, -1, false, "");
+	drawTile(10, 52, 66, -1, -1, false, "");
+	if(hintOnTop)
+	{
+	  drawTile(5, 348, 104, 44, 40, false, "");
+	  drawTile(6, 398, 104, 44, 40, false, "");
+	  drawTile(4, 372, 164, -1, -1, true, "");
+	  drawTile(13, 370, 18, -1, -1, true, " Moco\nゲーム");
+	}
+	else
+	{
+	  drawTile(5, 348, 54, 44, 40, false, "");
+	  drawTile(6, 348, 104, 44, 40, false, "");
+	  drawTile(4, 348, 164, -1, -1, true, "");
+	  drawTile(13, 28, 18, -1, -1, true, " Moco\nゲーム");
+	}
+	drawTile(11, 9, 164, -1, -1, false, "");
+	drawTile(12, hintOnTop ? 398 : 348, 164, -1, -1, false, "");
+
+	canvas.drawImage(imageYBase1, -offsetX2, 0, 0, 0, adWidthPx, 240);
+	canvas.drawImage(imageYBase2, 240, 0, 0, 0, adHeightPx, 240);
+  }
+  drawHeader();
+  // Once the layout is drawn, the dirty flags are cleared and groups 0 to 4 are reset. Group 13 is
+  // reset only when slot 13 exists and is locked.
+  layoutReady = true;
+  dirtyA = false;
+  dirtyB = false;
+  dirtyC = false;
+  drawingButtons = false;
+  setButtonGroup(0, false);
+  setButtonGroup(1, false);
+  setButtonGroup(2, false);
+  setButtonGroup(3, false);
+  setButtonGroup(4, false);
+  if(indexOfSlot(13) != -1 && slotLocked[indexOfSlot(13)])
+	setButtonGroup(13, false);
+  hitTestButton(-1, -1, 0);
+	// flush(3) runs before endDraw, while the draw is still open.
+	canvas.flush(3);
+  canvas.endDraw();
+}
+
+
+private void flushButtons()
+{
+  if(pendingSlot7 || pendingSlot8 || pendingSlot9 || pendingSlot10)
+  {
+	drawingButtons = true;
+	synchronized(LockHolder.lock)
+		{
+	  if(canvas.isImmediate())
+	  {
+		// Slots are redrawn in order 7, 8, 9, 10.
+		if(pendingSlot7)
+		  redrawSlot(7);
+		if(pendingSlot8)
+		  redrawSlot(8);
+		if(pendingSlot9)
+		  redrawSlot(9);
+		if(pendingSlot10)
+		  redrawSlot(10);
+	  }
+	  else
+	  {
+		if(canvas.isDrawing())
+		{
+		  if(Thread.currentThread().getId() != gameThread.getId())
+		  {
+			//ゲームスレッド以外からの描画は後回しにする
+			deferredRedraw = true;
+			return;
+		  }
+      canvas.saveState();
+		  if(pendingSlot7)
+			redrawSlot(7);
+		  if(pendingSlot8)
+			redrawSlot(8);
+		  if(pendingSlot9)
+			redrawSlot(9);
+		  if(pendingSlot10)
+			redrawSlot(10);
+      canvas.restoreState();
+    }
+		else
+		{
+		  canvas.beginDraw();
+		  if(pendingSlot7)
+			redrawSlot(7);
+		  if(pendingSlot8)
+			redrawSlot(8);
+		  if(pendingSlot9)
+			redrawSlot(9);
+		  if(pendingSlot10)
+			redrawSlot(10);
+		  canvas.endDraw();
+		}
+	  }
+	  // The pending flags are cleared only after a redraw has been done under the lock.
+	  pendingSlot7 = false;
+	  pendingSlot8 = false;
+	  pendingSlot9 = false;
+	  pendingSlot10 = false;
+	}
+	drawingButtons = false;
+  }
+}
+
+private void startGame()
+{
+  pauseFor(150L);
+  applyOrientation(orientation);
+  // lastScreenMode is set before saveConfig, so the save sees the new orientation.
+  lastScreenMode = orientation;
+  saveConfig();
+  dirty = true;
+}
+
+private int countChar(String text, char value)
+{
+  int count = 0;
+  for(int i = 0; i < text.length(); i++)
+  {
+	if(text.charAt(i) == value)
+	  count++;
+  }
+  return count;
+}
+
+/**
+ * すべての文字列に対して描画する幅を取得して最長のものを返す
+ */
+private int maxTextWidth(String args[])
+{
+  // An empty array gives 0.
+  int max = 0;
+  for(int i = 0; i < args.length; i++)
+  {
+	if(max <= renderer.stringWidth(args[i]))
+	  max = renderer.stringWidth(args[i]);
+  }
+  return max;
+}
+
+private String replaceAll(String text, String s1, String s2)
+{
+	// Each match is replaced and the rest is handled recursively, so depth equals the number of
+	// matches. For example, "a-b-c" with "-" and "+" gives "a+b+c"; a match at the very end adds
+	// nothing after it.
+	int start = text.indexOf(s1);
+	if(start != -1)
+	{
+	  StringBuffer result = new StringBuffer();
+	  result.append(text.substring(0, start) + s2);
+	  if(s1.length() + start < text.length())
+		result.append(replaceAll(text.substring(start + s1.length(), text.length()), s1, s2));
+	  text = result.toString();
+	}
+	return text;
+}
+
+/**
+ * グラデーションパネルを描画する
+ */
+private void drawPanel(int ax, int ay, int xsize, int ysize)
+{
+  // 背景色
+  int bc = Color.rgb(0, 32, 0);
+  // パネルメイン
+  drawFrame(ax, ay, xsize, ysize, bc);
+  drawFrame(ax + 1, ay + 1, xsize - 2, ysize - 2, Color.rgb(255, 255, 255));
+  drawFrame(ax + 2, ay + 2, xsize - 4, ysize - 4, bc);
+  int dx = xsize - 6;
+  int c = 0;
+  int div = (ysize - 8) / 40 + 1;
+  int idiv = (ysize - 8) / div;
+  int cx = ax + 4;
+  int cy = ay + 3;
+  int color0[] = {
+	  0, 0, 0
+  };
+  int color1[] = {
+	  0, 0, 0
+  };
+  // idiv bands of div rows each. For ysize 100, div = 92 / 40 + 1 = 3 and idiv = 30, so the bands
+  // fill 90 rows; with the two 1-row edges and s2 - 1 = 2 filler rows, they cover exactly the 94
+  // rows inside the three frames. For ysize 8 or less, no band is drawn.
+  for(c = 0; c < idiv; c++)
+  {
+	int color = Color.rgb(color0[0] + (color1[0] - color0[0]) * c / idiv, color0[1] + (color1[1] - color0[1]) * c / idiv, color0[2] + (color1[2] - color0[2]) * c / idiv);
+	if(c == 0)
+	{
+	  // The top and bottom rows are inset by one pixel on each side, which rounds the corners.
+	  drawBar(cx + 1, cy, dx - 2, 1, color);
+	  cy++;
+	}
+	drawBar(cx, cy, dx, div, color);
+	cy += div;
+	if(c == idiv - 1)
+	{
+	  int s2 = ysize - idiv * div - 7;
+	  if(s2 > 1)
+	  {
+		drawBar(cx, cy, dx, s2 - 1, color);
+		cy += s2 - 1;
+	  }
+	  drawBar(cx + 1, cy, dx - 2, 1, color);
+	}
+  }
+
+  // ヘッダアイコンの描画
+  if(headerPending)
+  {
+	// The header icon is drawn on the first panel only, until headerPending is set again.
+	headerPending = false;
+	renderer.drawImage(headerImage, ax + xsize - 28, ay, 0, 0, 22, 5);
+  }
+
+  // 保存
+  this.anchorX = ax;
+  this.anchorY = ay;
+  this.anchorZ = xsize;
+  // frameCounter receives the panel height.
+  frameCounter = ysize;
+}
+
+/**
+ * 指定領域に1色のバーを描画する
+ */
+private void drawBar(int x, int y, int width, int height, int c0)
+{
+  renderer.setColor(c0);
+  renderer.fillRect(x, y, width, height);
+}
+
+/**
+ * 指定した矩形から1ピクセルずつ外側へ広げながら、枠を指定回数描画する
+ */
+private void drawTrail(int x, int y, int width, int height, int color, int radius)
+{
+  renderer.setColor(color);
+  // Draws radius rectangles, each one pixel larger on every side. For x 10, width 20 and radius 3,
+  // they sit at x 10, 9, 8 with widths 20, 22, 24. A radius of 0 or less draws nothing.
+  for(; radius-- > 0; )
+  {
+	renderer.drawRect(x, y, width, height);
+	x--;
+	y--;
+	width += 2;
+	height += 2;
+  }
+
+}
+
+/**
+ * ボタングループに新しい項目を追加する
+ */
+private void addEntry(int x, int y, int width, int height, int id, String label)
+{
+  //項目の追加
+  int itemID = id + 7;
+  buttonX2[entryCount] = x;
+  buttonY2[entryCount] = y;
+  menuLabels[entryCount] = label;
+  buttonHint[entryCount] = null;
+  buttonW[entryCount] = width;
+  // Each entry keeps the canvas colour current when it was added.
+  buttonTarget[entryCount] = canvas.getColor();
+  buttonH[entryCount] = height;
+  buttonIds2[entryCount] = itemID;
+  entryCount++;
+  //項目の表示
+  drawDiagButton(itemID, findHitItem(lastX[0], lastY[0], false) == itemID);
+}
+
+	//ボタンを登録する
+	private void drawTile(int button, int x, int y, int swidth, int sheight, boolean locked, String label) {
+		int[] r = getButtonOffsets( button, x, y );
+		x = r[0] + x;
+		y = y + r[1];
+
+		// These per-button x overrides apply only when hintX is positive, the button sits at or
+		// above hintX, and flag 0x20 is clear. Both negative results of findEntry2 give the same
+		// 136 shift.
+		if ( hintX > 0 && y <= hintX && (flagBits & 0x20) == 0 ) {
+			switch( button ) {
+			case 5 :
+			case 6 :
+				x = 4;
+				break;
+			case 7 : case 8: case 9: case 10:
+				switch ( findEntry2( button ) ) {
+				case -2: x += 136; break;
+				case -1: x += 136; break;
+				default: x += (findEntry2( button )); break;
+				}
+				break;
+			case 19: case 20: case 21: case 22:case 23: case 24: case 25: case 26: case 27: case 28:
+				x += 64;
+				break;
+			case 13 :
+				x = 8;
+				break;
+			case 14:
+			case 17:{
+				x = 186;
+				break;
+			}
+			case 18:{
+				x = 132;
+				break;
+			}
+			}
+		}
+		if ( !compactLayout ) {
+			if ( landscape ) {
+				if ( (flagBits & 0x40) != 0 ) {
+					switch( button ) {
+					case 6 :
+						x = 8;
+						break;
+					case 5 :
+						x = 186;
+						break;
+					}
+				}
+			}
+		}
+		
+		/* 左右反転の配置 */
+		if ( compactLayout2 && demoMode ) {
+			if (y > 240) {
+				int width = (swidth != -1 && sheight != -1) ? swidth : getSprite(button).getWidth();
+				switch (button) {
+				case 2:
+					button = 3;
+					break;
+				case 3:
+					button = 2;
+					break;
+				case 7:
+					if (swapSideButtons) {
+						button = 8;
+					}
+					break;
+				case 8:
+					if (swapSideButtons) {
+						button = 7;
+					}
+					break;
+				case 9:
+					if (baseReady || !keepLowerOrder || (flagBits & 4) != 0)
+						button = 10;
+					break;
+				case 10:
+					if (baseReady || !keepLowerOrder || (flagBits & 4) != 0)
+						button = 9;
+					break;
+				case 11:
+					if (drawReady) {
+						button = 12;
+					}
+					break;
+				case 12:
+					if (drawReady) {
+						button = 11;
+					}
+					break;
+				case 20:
+					button = 22;
+					label = "3";
+					break;
+				case 22:
+					button = 20;
+					label = "1";
+					break;
+				case 23:
+					button = 25;
+					label = "6";
+					break;
+				case 25:
+					button = 23;
+					label = "4";
+					break;
+				case 26:
+					button = 28;
+					label = "9";
+					break;
+				case 28:
+					button = 26;
+					label = "7";
+					break;
+				}
+				
+				// Mirrors the button across the 240-pixel-wide screen, so x=10 with width 40
+				// becomes 190. The ids and labels swapped above keep paired buttons and digit keys
+				// ordered correctly after the flip.
+				x = 240 - (x+width);
+				if (dpadLayout) {
+					switch (button) {
+					case 0:
+					case 1:
+						x += 12;
+					}
+				}
+			}
+		}
+
+		int drawIndex = indexOfSlot(button);
+		boolean append = false;
+
+		if ((swidth == -1) || (sheight == -1)) {
+			SpriteImage sp = getSprite(button);
+			swidth = sp.getWidth();
+			// Sprites hold two frames stacked vertically, normal over focused, so one button is
+			// half the image height. drawLabel picks the lower half when focused.
+			sheight = sp.getHeight() / 2;
+		}
+
+		// An unknown slot is appended at index buttonCount, but the count only grows at the end.
+		// Every array must have room for one more entry.
+		if (drawIndex == -1) {
+			append = true;
+			drawIndex = buttonCount;
+		}
+		
+		/* ボタンの座標・大きさを控えておく */
+		slotX[drawIndex] = x;
+		slotY[drawIndex] = y;
+		slotAlpha[drawIndex] = swidth;
+		slotHeight[drawIndex] = sheight;
+
+
+		// Horizontal scaling by getBarY percent. Left of 200 it shrinks toward the left edge:
+		// x=150 at 80 becomes 120. Otherwise x is first moved relative to baseY2 and shrinks
+		// toward that anchor.
+		if ( !compactLayout2 ) {
+			if ( isEmulatorPortrait() ) {
+				if ( x < 200 ) {
+					x = x*getBarY()/100;
+				} else {
+					x = x-(400-baseY2);
+					x = baseY2-(baseY2-x)*getBarY()/100;
+				}
+			}
+		}
+
+		if( isEmulatorPortrait() ) {
+			if( 19 <= button && button <= 28 ) {
+				x += 2;
+			}
+		}
+		{
+			/* 変形 */
+			int d = 132;
+			// Scales y about the line y=132 rather than the top edge. At 80 percent, y=232 becomes
+			// 212 and y=132 stays put.
+			y -= d;
+			y = (y*(getBarY()))/100;
+			y += d;
+		}
+
+		{
+			swidth = percentOf( swidth );
+			sheight = percentOf( sheight );
+		}
+
+		// With a label, the whole slot is recorded. Without one, only a changed position is
+		// stored, and the side-button hints are cleared first.
+		if (label != null) {
+			buttonX[drawIndex] = x;
+			buttonY[drawIndex] = y;
+			buttonWidth[drawIndex] = swidth;
+			buttonHeight[drawIndex] = sheight;
+			buttonIds[drawIndex] = button;
+			slotLocked[drawIndex] = locked;
+			slotLabels[drawIndex] = new StringBuffer(label);
+		} else if (buttonX[drawIndex] != x || buttonY[drawIndex] != y) {
+			/* 位置変更時はヒントを設定し直す */
+			setHintFlags("", "", "", "");
+			buttonX[drawIndex] = x;
+			buttonY[drawIndex] = y;
+		}
+
+		/* 新しく登録したらボタン数を増やす */
+		if (append)
+			buttonCount++;
+	}
+
+	//リストの配置と各項目の有効状態を設定する
+	private void setListLayout(int listLeft, int listTop, int listWidth, int listRowHeight, int listItemCount, boolean firstEnabled, boolean secondEnabled, boolean thirdEnabled) {
+		listState = state;
+		this.listLeft = listLeft;
+		this.listTop = listTop;
+		this.listWidth = listWidth;
+		this.listRowHeight = listRowHeight;
+		this.listItemCount = listItemCount;
+		// Items past the third are always enabled. listItemEnabled must hold at least
+		// listItemCount entries.
+		for (int i = 0; i < listItemCount; i++) {
+			listItemEnabled[i] = true;
+		}
+		if (listItemCount > 0) {
+			listItemEnabled[0] = firstEnabled;
+		}
+		if (1 < listItemCount) {
+			listItemEnabled[1] = secondEnabled;
+		}
+		if (2 < listItemCount) {
+			listItemEnabled[2] = thirdEnabled;
+		}
+		initListCursor();
+	}
+
+	//はい／いいえの確認枠
+	private void drawYesNoDialog(int x, int y, int width, int height, boolean yesSelected) {
+		drawPanel(x, y, width, height);
+		if (yesSelected) {
+			drawHighlightedText("はい", 80, y + height - 20, Color.rgb(0, 0, 0), Color.rgb(255, 255, 0));
+			drawColoredText("いいえ", 132, y + height - 20, Color.rgb(255, 255, 255));
+			clearChoices();
+			// Choice positions are identical in both branches: index 0 is yes and index 1 is no.
+			addPopup(80, y + height - 20, 0);
+			addPopup(132, y + height - 20, 1);
+		} else {
+			drawColoredText("はい", 80, y + height - 20, Color.rgb(255, 255, 255));
+			drawHighlightedText("いいえ", 132, y + height - 20, Color.rgb(0, 0, 0), Color.rgb(255, 255, 0));
+			clearChoices();
+			addPopup(80, y + height - 20, 0);
+			addPopup(132, y + height - 20, 1);
+		}
+	}
+	
+	private void addArrowButton(int x, int y, int direction, boolean shifted) {
+		String label = "";
+		if ( shifted ) {
+			if ( x>120 ) x-=8;
+		}
+		switch( direction ) {
+			case 3 :
+				label = "←";
+				break;
+			case 4 :
+				label = "→";
+				break;
+			case 5 :
+				label = "↑";
+				break;
+			case 6 :
+				label = "↓";
+				break;
+			default:
+		}
+		//ボタン設定
+		buttonX2[entryCount] = x; buttonY2[entryCount] = y;
+		menuLabels[entryCount] = label;
+		buttonHint[entryCount] = null;
+		// Button size is text size plus 8 by 4 padding. Shifted buttons get a further 8 by 4 and
+		// are nudged left when on the right half.
+		buttonW[entryCount] = ((shifted)?8:0)+(canvas.stringWidth(label)+8);
+		buttonTarget[entryCount] = canvas.getFontHeight();
+		buttonH[entryCount] = ((shifted)?4:0)+(buttonTarget[entryCount]+4);
+		buttonIds2[entryCount] = direction;
+		switch( direction ) {
+			case 3 :
+			case 4 :
+				// Only left and right arrows record the state they belong to.
+				arrowAnchor = this.state;
+				arrowActive = true;
+		}
+		// entryCount only grows here, so the entry arrays must have room for every arrow added.
+		entryCount++;
+		//ボタンを表示
+		drawDiagButton( direction, (findHitItem(lastX[0], lastY[0],false) == direction ? true : false));
+	}
+
+	private void drawCursor(int col, int row, boolean dimmed) {
+		int x = rowOffset(col, row);
+		int y = rowY(col,row);
+		if( !dimmed ) {
+			// Copies the 28x34 base-image patch back to erase the cursor. The invalidated area is
+			// 2 pixels larger on each side, and the 3x3 neighbouring cells are redrawn because the
+			// patch overlaps them.
+			renderer.drawImage(baseImage,x-5,y-5,
+					x-5,y-5,
+					28,34);
+			/* 領域無効化 */
+			renderer.invalidate(x-7,y-7,33,39);
+			/* 周囲のセルを描き直す */
+			drawCell(col-1,row-1);drawCell(col,row-1);drawCell(col+1,row-1);
+			drawCell(col-1,row);drawCell(col,row);drawCell(col+1,row);
+			drawCell(col-1,row+1);drawCell(col,row+1);drawCell(col+1,row+1);
+			renderer.flush();
+		} else if( escapeFlag ) {
+			drawTrail(x-1,y-1,20,26,Color.rgb(255,255,0),3);
+		}
+	}
+	
+	private void drawLabel(int slot, String text, int x, int y, int width, int height, boolean focused) {
+		if (isEmulatorPortrait()) {
+			canvas.setFontSize(10);
+		}
+		int textWidth = maxLineWidth(text);
+		int textHeight = canvas.getFontHeight();
+		SpriteImage sp = getSprite(slot);
+
+		if (dpadLayout) {
+			switch (slot) {
+			case 0: // 上
+				x = menuX + (percentOf(14)) - offsetX2;
+				y = menuY + ( percentOf(4)) - offsetY2;
+				break;
+			case 1: // 下
+				x = menuX + (percentOf(14)) - offsetX2;
+				y = menuY + ( percentOf(51)) - offsetY2;
+				break;
+			case 2: // 左
+				x = menuX + (percentOf(4)) - offsetX2;
+				y = menuY + ( percentOf(13)) - offsetY2;
+				break;
+			case 3: // 右
+				x = menuX + (percentOf(51)) - offsetX2;
+				y = menuY + ( percentOf(13)) - offsetY2;
+				break;
+			default:
+				break;
+			}
+		}
+
+		int top = y+1;
+		if( sp != null ) {
+			/* スプライトを使って描画 */
+			canvas.drawImageScaled(sp,x,y,0,((focused)?sp.getHeight()/2:0),
+					sp.getWidth(),sp.getHeight()/2,getBarY());
+		} else {
+			drawBar(x, y, width, height, focused ? Color.rgb(102,102,102) : Color.rgb(51,51,51));
+		}
+
+		// Slots 14 to 18 use a font 2 smaller and grey text. The size is reset to 12 at the end
+		// whatever it was on entry.
+		if( (14 <= slot && slot <= 18) ) {
+			canvas.setFontSize(canvas.getFontHeight()-2);
+			textWidth = maxLineWidth(text);
+			textHeight = canvas.getFontHeight();
+		}
+			/* ２段表示 */
+		if( text.indexOf("\n") >= 0 ) {
+			// Only the first newline splits the text; th2 is the height of both lines plus 1.
+			int p =  text.indexOf("\n");
+			int th2 = textHeight+((canvas.getFontHeight()+1));
+
+			String line1 = text.substring(0,p);
+			String line2 = text.substring(p+1);
+			if( (14 <= slot && slot <= 18) ) {
+				drawColoredText(line1, x+(width-textWidth)/2,y+(height-th2)/2+0,Color.rgb(170,170,170));
+				drawColoredText(line2, x+(width-textWidth)/2,y+(height-th2)/2+canvas.getFontHeight()+0,Color.rgb(170,170,170));
+			} else {
+				drawOutlinedText(line1, x+(width-textWidth)/2,0+top-1+(height-th2)/2,Color.rgb(255,255,255),Color.rgb(0,0,0));
+				drawOutlinedText(line2, x+(width-textWidth)/2,0+top+canvas.getFontHeight()+(height-th2)/2,Color.rgb(255,255,255),Color.rgb(0,0,0));
+			}
+		} else 
+			if( (14 <= slot && slot <= 18) ) {
+				drawColoredText(text, x+(width-textWidth)/2,y-1+(height-textHeight)/2+0,Color.rgb(170,170,170));
+			} else {
+				drawOutlinedText(text,x+(width-textWidth)/2, top-2+(height-textHeight)/2+0,Color.rgb(255,255,255),Color.rgb(0,0,0));
+			}
+		canvas.setFontSize(12);
+	}
+	
+	private void setSlotFlag(int slot,boolean flag) {
+		int n = indexOfSlot(slot);
+		// Slots not yet registered are ignored.
+		if ( n >= 0 ) {
+			slotLocked[n] = flag;
+		}
+	}
+	
+	private void expireTimers(long newLock) {
+		int i;
+		// Slot 0 is never checked. Only the first expired timer is handled per call; it is marked
+		// matched, cleared, and its bit removed from cellCount.
+		for ( i =1; i < 26; i++ ) {
+			if ( cardTimes[i] != 0 && cardTimes[i] <= newLock ) {
+				cardMatched[i] = true;
+				cardTimes[i] = 0;
+				cellCount &= ~(1<<i);
+				break;
+			}
+		}
+	}
+
+	private void showMessage(String text) {
+		drawPanel(text, measureText(text) + 24);
+	}
+
+	private void drawCenteredText(String text, int y) {
+		drawCenteredText(text, y, true);
+	}
+
+	private void drawText(String text, int x, int y) {
+		drawText(text, x, y, true);
+	}
+
+	//文字の背景を塗る
+	private void fillTextBackground(String text, int x, int y, int color) {
+		renderer.setColor(color);
+		renderer.fillRect(x, y, measureText(text), renderer.getFontHeight());
+	}
+
+	private void drawHighlightedText(String text, int x, int y, int color, int background) {
+		fillTextBackground(text, x, y, background);
+		renderer.setColor(color);
+		drawMultilineText(text, x, y);
+	}
+
+	private void drawText(String text, int x, int y, boolean enabled) {
+		if (enabled) {
+			drawOutlinedText(text, x, y, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+		} else {
+			drawOutlinedText(text, x, y, Color.rgb(170, 170, 170), Color.rgb(0, 0, 0));
+		}
+	}
+
+	private void drawCenteredText(String text, int y, boolean enabled) {
+		drawText(text, (240 - measureText(text)) / 2, y, enabled);
+	}
+
+	private void setTitles(String blankLabelLeft, String blankLabelRight) {
+		this.blankLabelLeft = blankLabelLeft;
+		this.blankLabelRight = blankLabelRight;
+		setTextField(1, blankLabelLeft);
+		setTextField(2, blankLabelRight);
+		flushClicks();
+	}
+
+	//ボタンを描画する（右側のラベルは右寄せ）
+	private void drawButton(String text, String rightText, int x, int y, int width, int height, int fontSize, boolean selected) {
+		// The previous font height is saved and restored so the caller's size is unchanged.
+		int oldHeight = canvas.getFontHeight();
+		canvas.setFontSize(fontSize);
+		int textW = maxLineWidth(text);
+		drawButtonBackground(x, y, width, height, selected);
+		if (rightText == null) {
+			if (selected) {
+				drawColoredText(text, (width - textW) / 2 + x, (height - fontSize) / 2 + y, Color.rgb(0, 0, 0));
+			} else {
+				drawOutlinedText(text, x + (width - textW) / 2, y + (height - fontSize) / 2, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+			}
+		} else {
+			int rightW = maxLineWidth(rightText);
+			if (selected) {
+				drawColoredText(text, x + 8, (height - fontSize) / 2 + y, Color.rgb(0, 0, 0));
+				drawColoredText(rightText, x + width - rightW - 8, (height - fontSize) / 2 + y, Color.rgb(0, 0, 0));
+			} else {
+				drawOutlinedText(text, x + 8, y + (height - fontSize) / 2, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+				drawOutlinedText(rightText, x + width - rightW - 8, y + (height - fontSize) / 2, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+			}
+		}
+		canvas.setFontSize(oldHeight);
+	}
+
+	private void setHintFlags(String hint7, String hint8, String hint9, String hint10) {
+		// Hints are not touched while frozen in landscape. In portrait compact layout with flag
+		// bit 2, they update only in the listed states.
+		if (!hintsFrozen || !landscape) {
+			if (!landscape && compactLayout2 && (flagBits & 2) != 0) {
+				/* 特定の状態でのみ更新する */
+				switch (state) {
+					case -10399:
+					case -10398:
+					case 0:
+					case 5:
+						break;
+					default:
+						return;
+				}
+			}
+			pendingSlot7 = setItemLabel(7, hint7);
+			pendingSlot8 = setItemLabel(8, hint8);
+			pendingSlot9 = setItemLabel(9, hint9);
+			pendingSlot10 = setItemLabel(10, hint10);
+			flushButtons();
+		}
+	}
+
+	private void drawCenteredMenu(String[] items, int selected) {
+		// The frame is 14 pixels per item plus 11, centred in 240: 3 items give height 53 at y=93.
+		drawMenu(items, (240 - (items.length * 14 + 11)) / 2, selected);
+	}
+
+	private void drawMenu(String[] items, int y, int selected) {
+		int maxWidth = 0;
+		int length = items.length;
+		for (int i = 0; i < length; i++) {
+			if (maxWidth <= renderer.stringWidth(items[i])) {
+				maxWidth = renderer.stringWidth(items[i]);
+			}
+		}
+		// Width is the widest item plus 32 for the arrow and margins, centred horizontally.
+		drawMenu(items, (240 - (maxWidth + 32)) / 2, y, selected, maxWidth + 32, null);
+	}
+
+	private void drawMenu(String[] items, int x, int y, int selected, int width, boolean[] enabled) {
+		drawPanel(x, y, width, items.length * 14 + 11);
+		drawMenuItems(items, x, y, selected, enabled);
+	}
+
+	private void drawMenuItems(String[] items, int x, int y, int selected, boolean[] enabled) {
+		drawMenuItems(items, x, y, selected, enabled, 0);
+	}
+
+	private void drawMenuItems(String[] items, int x, int y, int selected, boolean[] enabled, int arrowOffset) {
+		int length = items.length;
+		// The list hit area is re-registered on every draw so touches match the rows drawn, 14
+		// pixels apart.
+		setListLayout(x + 20, y + 7, maxTextWidth(items), 14, length, true, true, true);
+		for (int i = 0; i < length; i++) {
+			if (enabled != null && !enabled[i]) {
+				drawText(items[i], x + 32 - 8, y + 7, false);
+			} else {
+				drawText(items[i], x + 32 - 8, y + 7, true);
+			}
+			if (i == selected) {
+				drawMark(x + 10 + arrowOffset, y + 7);
+			}
+			/* カーソル位置の項目を反転表示 */
+			if (selectedIndex() == i) {
+				drawBar(x + 32 - 8 - 2, y + 7 - 1, maxTextWidth(items) + 4, renderer.getFontHeight() + 2, Color.rgb(255, 255, 0));
+				drawColoredText(items[i], x + 32 - 8, y + 7, Color.rgb(0, 0, 0));
+			}
+			y += 14;
+		}
+	}
+
+	private boolean onDrag(int no, float x, float y, int mp) {
+		return false;
+	}
+
+	private boolean handleTouch(int type, int no, int mp, float[] x, float[] y) {
+		boolean f = false;
+		int i;
+		// Touch handling is serialised with the game loop through LockHolder.lock. Input arriving
+		// while the canvas is busy is dropped and reported as unhandled.
+		synchronized( LockHolder.lock ) {
+			if( !canvas.isBusy() ) {
+				switch( type ) {
+				case 0: // ACTION_DOWN
+					updatePointer((int)x[no],(int)y[no],no);
+					break;
+				case 1: // ACTION_UP
+					updateTouch((int)x[no],(int)y[no],no);
+					break;
+				case 2: // ACTION_MOVE
+					// A move updates every active pointer, so mp must not exceed the x and y array
+					// lengths.
+					for( i = 0; i < mp; i++ ) {
+						moveTouch( (int)x[i],(int)y[i],i);
+					}
+					break;
+				default:
+					break;
+				}
+				f = true;
+			}
+			return f;
+		}
+	}
+	
+	private boolean submitScore(int score, int reserved, String comment, int mode) {
+		boolean result = false;
+		// The comment is cut to 20 characters before it is encoded.
+		if( comment.length() > 20 ) { comment = comment.substring(0,20); }
+		// mode becomes 1-based for the query, while levelBonus is still indexed by the caller's
+		// 0-based mode.
+		String s; mode++;
+		
+		s = "http://ranking.example/app/Jansui/rankingreg.php?app=Jansui" + ("_" + mode) +
+				("&score=" + generateCode(score)) +
+				("&id=" + levelBonus[mode - 1]) + 
+				("&comment=" + urlEncode(comment));
+		
+		s += "&ver=1";
+		String[] s2=splitString('|',fetchPageText(s));
+		// Success only when the first '|' field of the reply is exactly "OK". splitString
+		// guarantees element 0 exists.
+		if ( s2[0].equals("OK") ) {
+			result = true;
+		}
+		
+		return result;
+	}
+	
+	private byte[] readAll(InputStream stream) throws IOException {
+		// Reads into a fixed 20 KB buffer. Once it is full, read is asked for 0 bytes and returns
+		// 0, so at most 20480 bytes are returned and the rest stays in the stream.
+		final int SIZE = 20*1024;
+		byte[] readBytes= new byte[SIZE];
+		int offset=0, size=0;
+		
+		while ((size = stream.read(readBytes, offset, readBytes.length - offset))>0) {
+			offset+=size;
+		}
+		byte[] result = new byte[offset];
+		System.arraycopy(readBytes, 0, result, 0, result.length);
+		return result;
+	}
+	
+	private String[] splitString(char del, String input) {
+		int i=0, count=0;
+
+		/* 足りない項目を空文字で埋めるため区切りを追加する */
+		for (i=0; i<22; i++) {
+			input+=del;
+		}
+
+		i = input.indexOf(del);
+		while ( i>=0 ) {
+			count++;
+			i = input.indexOf(del, i+1);
+		}
+
+		String[] result = new String[count];
+		int start=0, end;
+		i=input.indexOf(del);
+		int row=0;
+		while ( i>=0 ) {
+			end=i;
+			result[row++]=input.substring(start, end);
+			start=end+1;
+			i = input.indexOf(del, start);
+		}
+		return result;
+	}
+	
+	private void loadImages2() {
+		// One failed load skips every later image and the music, leaving them null.
+		try {
+			GifLoader loader;
+
+			loader= ImageStore.open("Title.gif");
+			loader.load();
+			titleImage = loader.getImage();
+			loader= ImageStore.open("HaiAll.gif");
+			loader.load();
+			tileImage = loader.getImage();
+			loader= ImageStore.open("HaiPut.gif");
+			loader.load();
+			tileBaseImage = loader.getImage();
+			loader= ImageStore.open("HaiPutU.gif");
+			loader.load();
+			tileBackImage = loader.getImage();
+			loader= ImageStore.open("Congra.gif");
+			loader.load();
+			cardImage = loader.getImage();
+			loader= ImageStore.open("Base.gif");
+			loader.load();
+			baseImage = loader.getImage();
+			loader= ImageStore.open("Time.gif");
+			loader.load();
+			glyphSprites = loader.getImage();
+			loader= ImageStore.open("Score.gif");
+			loader.load();
+			digitImage = loader.getImage();
+			loader= ImageStore.open("Left.gif");
+			loader.load();
+			leftImage = loader.getImage();
+			loader= ImageStore.open("MenuArrow.gif");
+			loader.load();
+			menuArrowImage = loader.getImage();
+			loader= ImageStore.open("RightArrow.gif");
+			loader.load();
+			headerImage = loader.getImage();
+			MldSequence mld = ImageStore.openSound("Main.mld");
+			mld.load();
+			board2 = Timer.getInstance();
+			board2.setSequence(mld);
+			board2.setLoop(true);
+			toggleMusic(true );
+		} catch( Exception e ) { 
+			//読み込みに失敗しても続行する
+		}
+		
+		// Runs even when loading failed.
+		markCardRevealed(0);
+		markCardRevealed(1);
+	}
+	
+	private void showHelp() {
+		// The left soft key gets a label only on page 2.
+		setTitles(gameStage == 2?"ｱｸｾｽ":"", "戻る");
+		drawLogo();
+		drawMarkedLabel("遊び方 " +gameStage+"/2", 15, true);
+
+		String message = ("");
+		switch( gameStage ) {
+		case 1:
+			message +="■ゲーム説明\n";
+			message +="同じ麻雀牌を見つけていってください。\n\n";
+			message +="ゲームモード2は、最初に牌が表示されるモードです。\n\n";
+			message +="注意！ 上級はかなり難しいです！\n\n";
+			break;
+		case 2:
+			message +="■他のゲーム\n";
+			message +="Kumoゲームでは、他にもいろいろ麻雀ゲームや麻雀牌を使ったゲーム、それ以外のゲームをたくさん無料で公開しています。\n\n";
+			message +="興味のある方は、アクセスキーでアクセスして下さい。";
+			break;
+		}
+		drawTextColored(message,12,36,Color.rgb(255,255,255),240-12-12);
+	}
+
+	/**
+	 * Reads in exactly the order saveData writes. A failed read stops part way: fields already
+	 * read keep their new values and the rest keep their old ones.
+	 */
+	private void loadData() {
+		int listener = 0;
+		DataInputStream data = null;
+
+		try {
+			data = AdManager.openInput("0", 0);
+			colorA = data.readByte();
+			colorB = data.readByte();
+			colorC = data.readByte();
+			colorD = data.readByte();
+
+			// ベストスコアを読み込む
+			for (int i = 0; i < 4; i++) {
+				for (int j = 0; j < 10; j++) {
+					grid[i][j] = data.readInt();
+				}
+				levelBest[i] = data.readInt();
+				levelBonus[i] = data.readInt();
+			}
+
+			for (int i = 0; i < 8; i++) {
+				for (int j = 0; j < 11; j++) {
+					board[i][j] = data.readInt();
+				}
+			}
+
+			cursorCol = data.readInt();
+			cursorRow = data.readInt();
+			cardsLeft = data.readInt();
+			elapsedMillis = data.readInt();
+			pageIndex = data.readInt();
+			boardType = data.readInt();
+			nextAction = data.readByte();
+			boardLocked = data.readBoolean();
+			clearOnStart = data.readBoolean();
+			needsUpdate = data.readBoolean();
+			lifeCount = data.readInt();
+			comboCount = data.readInt();
+			bestStep = data.readInt();
+			bestCount = data.readInt();
+			for (; listener < 20; listener++) {
+				infoLines[listener] = data.readUTF();
+			}
+
+			data.close();
+
+		} catch (Exception e) {
+			try {
+				data.close();
+			} catch (Exception e2) {
+			}
+		}
+
+	}
+
+	private void saveData() {
+		int listener = 0;
+		DataOutputStream data = null;
+
+		try {
+			data = AdManager.openOutput("0", 0);
+			// These marker bytes are what loadDefaults compares with colorA, colorB and colorD, so
+			// changing one makes that part of the save reset on the next start.
+			data.writeByte(1);
+			data.writeByte(2);
+			data.writeByte(1);
+			data.writeByte(1);
+
+			// ベストスコアを保存する
+			for (int i = 0; i < 4; i++) {
+				for (int j = 0; j < 10; j++) {
+					data.writeInt(grid[i][j]);
+				}
+				data.writeInt(levelBest[i]);
+				data.writeInt(levelBonus[i]);
+			}
+
+			for (int i = 0; i < 8; i++) {
+				for (int j = 0; j < 11; j++) {
+					data.writeInt(board[i][j]);
+				}
+			}
+
+			data.writeInt(cursorCol);
+			data.writeInt(cursorRow);
+			data.writeInt(cardsLeft);
+			data.writeInt(elapsedMillis);
+			data.writeInt(pageIndex);
+			data.writeInt(boardType);
+			data.writeByte(nextAction);
+			data.writeBoolean(boardLocked);
+			data.writeBoolean(clearOnStart);
+			data.writeBoolean(needsUpdate);
+			data.writeInt(lifeCount);
+			data.writeInt(comboCount);
+			data.writeInt(bestStep);
+			data.writeInt(bestCount);
+
+			for (; listener < 20; listener++) {
+				data.writeUTF(infoLines[listener]);
+			}
+
+			data.close();
+			AdManager.commit();
+
+		} catch (Exception e) {
+			try {
+				data.close();
+				AdManager.commit();
+			} catch (Exception e2) {
+			}
+		}
+
+	}
+
+	private void onExtraInit() {
+	}
+
+	private int getExtraMode() {
+		return 1;
+	}
+
+	private void onExtraRelease() {
+	}
+
+	private int getListTop() {
+		return isCompactLayout() ? 83 : 100;
+	}
+
+	private void onExtraDraw() {
+	}
+
+	private int getTouchedItem() {
+		// Returns -1 when the first pointer is not down.
+		return buttonEnabled[0] ? touchedItem : -1;
+	}
+
+	private void selectDefaultFont() {
+		selectFont(false);
+	}
+
+	private void resetTouchState() {
+		touchPhase = 0;
+		touchIndex = -1;
+		moveCount = 0;
+		targetIndex = -1;
+		startIndex = -1;
+		pressedItem = -1;
+		dragging = false;
+	}
+
+	// 画面の余白部分を黒で塗りつぶす
+	private void drawMargins() {
+		// Covers the area outside the 240 by 240 field. Nothing is drawn in immersive portrait.
+		if (!compactLayout2 || !Jansui.immersive) {
+			activity.setOverlayVisible(true);
+			if (compactLayout2) {
+				if (topBarVisible) {
+					renderer.beginBlock();
+					drawBar(0, -hintX, 240, hintX, Color.rgb(0, 0, 0));
+					renderer.endBlock();
+				}
+			} else {
+				renderer.beginBlock();
+				drawBar(-offsetX2, 0, offsetX2, 240, Color.rgb(0, 0, 0));
+				drawBar(240, 0, adHeightPx, 240, Color.rgb(0, 0, 0));
+				renderer.endBlock();
+			}
+		}
+	}
+
+	private void updateHoldTimer() {
+		// 60秒ごとにボタン13の表示を切り替える
+		if (indexOfSlot(13) != -1 && state != -4) {
+			// Zero means the 60-second period has not started yet.
+			if (blinkStart == 0L) {
+				blinkStart = System.currentTimeMillis();
+			}
+			if (System.currentTimeMillis() - blinkStart >= 60000L) {
+				blinking ^= true;
+				blinkStart = System.currentTimeMillis();
+				setItemLabel(13, blinking ? " \u7121\u6599\n\u30b2\u30fc\u30e0" : " Moco\n\u30b2\u30fc\u30e0");
+			}
+		}
+		// 1秒以上の長押しを検出する
+		if (state != -4 && !bannerShowing && dayCount >= 3) {
+			if (isAllowed(state)) {
+				if (!holding) {
+					holding = true;
+					holdStart = System.currentTimeMillis();
+				}
+			} else {
+				holding = false;
+				longPressed = false;
+			}
+			if (buttonEnabled[0]) {
+				holding = false;
+				longPressed = false;
+			}
+			if (holding && System.currentTimeMillis() - holdStart >= 1000L) {
+				longPressed = true;
+			} else {
+				longPressed = false;
+			}
+			if (Jansui.immersive) {
+				activity.setOverlayVisible(longPressed);
+			}
+		}
+	}
+
+	private void drawToast() {
+		if (dialogUntil != 0L) {
+			String text = hintText(toastFlag);
+			// Adds 18 pixels of padding on each side and centres on the 240-pixel screen. y 108
+			// with height 24 centres it vertically.
+			int width = measureText(text) + 36;
+			int x = (240 - width) / 2;
+			drawFrame(x, 108, width, 24, Color.rgb(51, 51, 51));
+			strokeRect(x, 108, width, 24, Color.rgb(255, 255, 0));
+			drawColoredText(text, x + 18, 114, Color.rgb(255, 255, 255));
+		}
+	}
+
+	private void updateCountdown() {
+		// A dialogUntil of 0 means no toast is shown.
+		if (System.currentTimeMillis() >= dialogUntil && dialogUntil != 0L) {
+			dialogUntil = 0L;
+			forceRedraw = true;
+		}
+	}
+
+	private void updateBanner() {
+		updateCountdown();
+		if (!bannerDone) {
+			// 8秒経過したらバナーを閉じる
+			if (bannerShowing && System.currentTimeMillis() - holdStart >= 8000L) {
+				bannerShowing = false;
+				bannerDone = true;
+				forceRedraw = true;
+			}
+			switch (state) {
+			case -10399:
+			case 0:
+				if (buttonEnabled[0] && bannerShowing) {
+					int x = lastX[0];
+					int y = lastY[0];
+					if (inRect(boxX, boxW + boxX, boxY, boxH + boxY, x, y)) {
+						// msgIndex + 1 must be below 20, the number of infoLines entries that are
+						// read and saved.
+						openUrl((new String[] { infoLines[msgIndex + 1] })[0]);
+					}
+				}
+				// The banner stays while in state 0 without skipBanner, or while the top bar is
+				// hidden and scrollOffset is past 82. Otherwise it closes now.
+				if (state != -10399 && !skipBanner || !topBarVisible && scrollOffset > 82) {
+					break;
+				}
+				bannerShowing = false;
+				bannerDone = true;
+				forceRedraw = true;
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	private String getPresenceText() {
+		return (flagBits & 1) != 0 ? "\u6709\u308a" : "\u7121\u3057";
+	}
+
+	private String getSleepText() {
+		return coins == 0 ? "\u7aef\u672b\u8a2d\u5b9a" : "\u3057\u306a\u3044";
+	}
+
+	private String getSoftKeyPositionText() {
+		return (flagBits & 4) != 0 ? "\u4e0b\u5074" : "\u4e0a\u5074";
+	}
+
+	/**
+	 * Builds two or three entries: 0 only in landscape, 1 only in portrait with room above the game, then
+	 * always 2 and 3.
+	 */
+	private void buildOptionList() {
+		optionCount = 0;
+		if (!compactLayout2) {
+			optionIds[optionCount++] = 0;
+		}
+		if (compactLayout2 && hintOnTop) {
+			optionIds[optionCount++] = 1;
+		}
+		optionIds[optionCount++] = 2;
+		optionIds[optionCount++] = 3;
+	}
+
+	private void drawSystemDialog() {
+		if (settingsDialog) {
+			// Each option row takes 26 pixels, plus 44 for padding and the note. Three options
+			// give a height of 122 starting at y 59.
+			int height = optionCount * 26 + 44;
+			int top = (240 - height) / 2;
+			canvas.startPaint();
+			drawDialogFrame(10, top, 220, height);
+			selectDefaultFont();
+			int y = top + 14;
+			for (int row = 0; row < optionCount; row++) {
+				drawSettingRow(row, y);
+				y += 26;
+			}
+			y += 8;
+			drawCenteredOutlined("\u203b\u30b9\u30ea\u30fc\u30d7\u306f\u518d\u8d77\u52d5\u5f8c\u6709\u52b9", y,
+					Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+			canvas.endPaint();
+		} else {
+			canvas.startPaint();
+			drawDialogFrame(10, 80, 220, 80);
+			drawCenteredOutlined("\u672c\u5f53\u306b\u30a2\u30d7\u30ea\u3092\u7d42\u4e86\u3057\u307e\u3059\u304b\uff1f", 90,
+					Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+			selectDefaultFont();
+			addDiagButton(40, 120, 70, 26, 0);
+			addDiagButton(130, 120, 70, 26, 1);
+			canvas.endPaint();
+		}
+	}
+
+	// 設定または終了確認ダイアログを表示し、キー入力が終わるまで待つ
+	private boolean showSystemDialog() {
+		boolean result = false;
+		if (Jansui.immersive) {
+			activity.setOverlayVisible(true);
+		}
+		dialogShowing = true;
+		// The quit dialog starts with yes selected.
+		confirmQuit = true;
+		// Polled in the loops below. It is volatile so that a write from another thread ends the
+		// settings wait.
+		calibrationRequested = false;
+		savedLabelLeft = new String(logBuffer);
+		savedLabelRight = new String(inputBuffer);
+		boardSnapshot = SpriteImage.create(getWidth(), getHeight());
+		new GameCanvas(boardSnapshot).drawImage(backBuffer, 0, 0);
+		if (settingsDialog) {
+			setTextField(1, "OK");
+			setTextField(2, "");
+		} else {
+			setTextField(1, "");
+			setTextField(2, "");
+		}
+		flushClicks();
+		updateButtonHighlights();
+		canvas.setFontSize(12);
+		drawSystemDialog();
+		// Waits until every key is released, so the key that opened the dialog is not taken as a
+		// choice.
+		while (updateTimer() != 0) {
+			pauseFor(15L);
+		}
+		if (settingsDialog) {
+			while (!calibrationRequested && (updateTimer() & 0x40) == 0) {
+				// Flips the sleep setting between 0 and 1. menuLabels[2] holds its display text.
+				if ((updateTimer() & 0x80000) != 0) {
+					coins ^= 1;
+					menuLabels[2] = getSleepText();
+					drawSystemDialog();
+					while (updateTimer() != 0) {
+						pauseFor(15L);
+					}
+				}
+			}
+			while ((updateTimer() & 0x40) != 0) {
+				pauseFor(15L);
+			}
+		} else {
+			// Bits 0x10 and 0x20 flip the yes/no choice, and bit 2 confirms it.
+			while ((updateTimer() & 2) == 0) {
+				if ((updateTimer() & 0x10) == 0 && (updateTimer() & 0x20) == 0) {
+					continue;
+				}
+				confirmQuit ^= true;
+				drawSystemDialog();
+				while (updateTimer() != 0) {
+					pauseFor(15L);
+				}
+			}
+		}
+		resetTouchState();
+		clearClicks();
+		redrawMode = 3;
+		// When calibration was requested the snapshot is not restored, because the calibration
+		// screen redraws the whole display.
+		if (!calibrationRequested) {
+			new GameCanvas(backBuffer).drawImage(boardSnapshot, 0, 0);
+			canvas.setMode(3);
+			setTextField(1, savedLabelLeft);
+			setTextField(2, savedLabelRight);
+			flushClicks();
+		}
+		dialogShowing = false;
+		saveConfig();
+		if (settingsDialog) {
+			activity.setOverlayVisible(false);
+			saveConfig();
+			if (calibrationRequested) {
+				startCalibration();
+			}
+		} else {
+			if (!confirmQuit) {
+				activity.setOverlayVisible(false);
+			}
+			saveConfig();
+			result = confirmQuit;
+		}
+		// The settings dialog always returns false. The quit dialog returns true when yes was
+		// chosen.
+		return result;
+	}
+
+	private void updateButtonHighlights() {
+		for (int button = -1; button < 29; button++) {
+			// Only buttons 14 to 18 are affected. Each one is redrawn only when its highlight
+			// changes, under LockHolder.lock.
+			if (14 <= button && button <= 18) {
+				int index = indexOfSlot(button);
+				if (index >= 0) {
+					switch (state) {
+					case -10399:
+					case 0:
+						if (!dialogShowing) {
+							// A button is highlighted in states -10399 and 0 when no dialog is
+							// shown and at least one soft key has a label. Everywhere else the
+							// highlight is cleared.
+							if (!slotLocked[index]
+									&& (!logBuffer.toString().equals("") || !inputBuffer.toString().equals(""))) {
+								slotLocked[index] = true;
+								synchronized (LockHolder.lock) {
+									canvas.beginBlock();
+									drawButton(button, false);
+									canvas.endBlock();
+								}
+							}
+							continue;
+						}
+						break;
+					default:
+						break;
+					}
+					if (slotLocked[index]) {
+						slotLocked[index] = false;
+						synchronized (LockHolder.lock) {
+							canvas.beginBlock();
+							drawButton(button, false);
+							canvas.endBlock();
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private void startCalibration() {
+		activity.setOverlayVisible(false);
+		initStep = 0;
+		// Kept so calibration can return to the state it interrupted.
+		stateBeforeCalibration = state;
+		calibrationReset = false;
+		state = -10340;
+		calibrationStarted = true;
+	}
+
+	// タッチ位置調整画面を描画する
+	private void drawCalibration() {
+		renderer.setFontSize(12);
+		if (initStep >= 9) {
+			setTextField(1, "\u8a2d\u5b9a");
+			setTextField(2, "\u623b\u308b");
+		} else {
+			setTextField(1, initStep == 0 ? "\u521d\u671f\u5316" : "");
+			setTextField(2, "\u623b\u308b");
+		}
+		flushClicks();
+		drawBar(0, 0, 240, 240, Color.rgb(64, 64, 64));
+		drawCenteredLabel("9\u3064\u306e\u25a1\u306e\u4e2d\u5fc3\u3092\u5de6\u4e0a\u304b\u3089\u9806\u306b\u30bf\u30c3\u30d7\u3002", 12,
+				Color.rgb(255, 255, 255));
+		if (calibrationReset) {
+			drawBar(40, 152, 160, 28, Color.rgb(0, 0, 0));
+			drawCenteredLabel("\u521d\u671f\u5316\u3057\u307e\u3057\u305f\u3002", 160, Color.rgb(255, 255, 255));
+		} else if (initStep >= 9) {
+			drawBar(10, 144, 220, 44, Color.rgb(0, 0, 0));
+			drawCenteredLabel("\u5b8c\u5168\u306a\u8abf\u6574\u3092\u3057\u305f\u3044\u5834\u5408\u3001\u753b\u9762\u306e\u5411\u304d\n\u3092\u5909\u3048\u305f\u969b\u306b\u306f\u518d\u5b9f\u884c\u3057\u3066\u304f\u3060\u3055\u3044\u3002",
+					152, Color.rgb(255, 255, 255));
+		}
+		for (int point = 0; point < 9; point++) {
+			int x = calibrationPoints[point][0];
+			int y = calibrationPoints[point][1];
+			// Points already tapped are filled and the rest are outlined.
+			if (point >= initStep) {
+				strokeRect(x - 5, y - 5, 10, 10, Color.rgb(255, 255, 255));
+			} else {
+				drawBar(x - 5, y - 5, 10, 10, Color.rgb(255, 255, 0));
+			}
+			drawColoredText("" + (point + 1), x - 3, y + 8, Color.rgb(255, 255, 255));
+		}
+	}
+
+	// 設定を読み込み、起動回数と起動日を更新して保存する
+	private void onLaunch() {
+		loadConfig();
+		lastScreenMode = orientation;
+		// This is whole days since 1970, in UTC.
+		int today = (int) (System.currentTimeMillis() / 86400000L);
+		dayCount++;
+		// The first three launches set seedValue to -2, -1 and 0. Later launches add 1 each time
+		// and reset it to 0 after a gap of five days or more, e.g. last day 19000 and today 19005.
+		if (dayCount > 3) {
+			seedValue++;
+			if (today - lastDay >= 5) {
+				seedValue = 0;
+				dayPassed = true;
+			}
+		} else {
+			seedValue = dayCount - 3;
+		}
+		// A lastDay of 0 means no earlier launch was recorded, so this launch counts as a new day.
+		if (lastDay == 0) {
+			dayPassed = true;
+		}
+		lastDay = today;
+		saveConfig();
+	}
+
+	private String getDeviceName() {
+		return Build.PRODUCT + " " + Build.MODEL;
+	}
+
+	/**
+	 * Reads in saveConfig's order. If the record is missing or short, fields keep their current
+	 * values and the clamping below still runs.
+	 */
+	private void loadConfig() {
+		int maxOrientation = 8;
+
+		try {
+			DataInputStream dis = AdManager.openInput("config", 0);
+
+			// 画面モード取得
+			orientation = dis.readInt();
+			flagBits = dis.readInt();
+			coins = dis.readInt();
+			dayCount = dis.readInt();
+			lastDay = dis.readInt();
+			seedValue = dis.readInt();
+
+			// タッチ位置の補正値
+			for (int listener = 0; listener < 3; listener++) {
+				cellX[listener] = dis.readInt();
+				cellY[listener] = dis.readInt();
+			}
+
+			String andConfigKishu = dis.readUTF();
+
+			dis.close();
+
+			Log.i("MyTrace", "andConfigOrient = " + orientation + " kishu = " + andConfigKishu + " getConfigKishu() = " + getDeviceName());
+
+			// API23以上で機種が変わっていた場合は座標設定を初期化する。
+			if (Build.VERSION.SDK_INT >= 23 && !andConfigKishu.equals("") && !andConfigKishu.equals(getDeviceName())) {
+				Log.i("MyTrace", "Init Config!");
+
+				orientation = 0;
+				for (int listener = 0; listener < 3; listener++) {
+					cellX[listener] = 0;
+					cellY[listener] = 0;
+				}
+			}
+		} catch (Exception e) {
+		}
+
+		// 旧形式の画面モードを flagBits に変換する
+		switch (orientation) {
+
+		// Legacy modes 3, 4, 5 and 7 become mode 2 or 6 plus a flag bit.
+		case 3: {
+			flagBits |= 0x80;
+			orientation = 2;
+			break;
+		}
+
+		case 4: {
+			flagBits |= 0x200;
+			orientation = 2;
+			break;
+		}
+
+		case 5: {
+			flagBits |= 0x100;
+			orientation = 2;
+			break;
+		}
+
+		case 7: {
+			flagBits |= 0x80;
+			orientation = 6;
+			break;
+		}
+
+		default: {
+			break;
+		}
+
+		}
+
+		// 不正値処理
+		orientation = (orientation < 8) ? orientation : maxOrientation;
+		orientation = (orientation > 0) ? orientation : 0;
+
+		coins = (coins < 1) ? coins : 1;			// 0～1
+		coins = (coins > 0) ? coins : 0;
+
+		for (int listener = 0; listener < 3; listener++) {
+			// Offsets beyond 16 in either direction are discarded.
+			if ((cellX[listener] > 0 ? cellX[listener] : -cellX[listener]) > 16) {
+				cellX[listener] = 0;
+			}
+			if ((cellY[listener] > 0 ? cellY[listener] : -cellY[listener]) > 16) {
+				cellY[listener] = 0;
+			}
+		}
+
+	}
+
+	private void saveConfig() {
+
+		try {
+			int listener = 0;
+			DataOutputStream dos = AdManager.openOutput("config", 0);
+
+			// Both branches write lastScreenMode, so a change to orientation alone is not stored.
+			if (lastScreenMode != orientation) {
+				dos.writeInt(lastScreenMode);
+			} else {
+				dos.writeInt(orientation);
+			}
+			dos.writeInt(flagBits);
+			dos.writeInt(coins);
+			dos.writeInt(dayCount);
+			dos.writeInt(lastDay);
+			dos.writeInt(seedValue);
+			for (; listener < 3; listener++) {
+				dos.writeInt(cellX[listener]);
+				dos.writeInt(cellY[listener]);
+			}
+			// The device name is stored so that loadConfig can clear the touch offsets after a
+			// device change.
+			dos.writeUTF(getDeviceName());
+			dos.close();
+			AdManager.commit();
+
+		} catch (Exception e) {
+		}
+
+	}
+
+	private void endThread() {
+		// State -4 marks the end, and updateHoldTimer skips its work in that state.
+		state = -4;
+		activity.exitApp();
+		gameThread = null;
+	}
+
+	/**
+	 * Handles at most one pending item per call, dialogOpen2 first. Returns false when nothing was
+	 * pending.
+	 */
+	private boolean consumePending() {
+		boolean consume = true;
+
+		if (dialogOpen2) {
+			dialogOpen2 = false;
+			pendingInputType = 1;
+			pendingInputText = "";
+		}
+
+		else if (inputPending) {
+			inputPending = false;
+			showTextInputDialog(nameText);
+		}
+
+		else {
+			consume = false;
+		}
+
+		return consume;
+	}
+
+	private void loadDefaults() {
+		loadData();
+		byte lastPhase = phase;
+
+		// セーブ領域を初期化する
+		if (colorA != 1) {
+			// The 6500 zero bytes cover the 592-byte fixed part of the layout plus two length
+			// bytes for each of the twenty strings, so the reload below reads zero for every
+			// field.
+			clearSlot(0, 6500, 0);
+			loadData();
+			nextAction = 4;
+			phase = lastPhase;
+			saveData();
+			// saveData does not update the markers in memory, so colorB is forced away from 2 to
+			// make the next block also reset the best scores.
+			colorB = -1;
+		}
+
+		// Sets every grid entry and levelBest to 8800. levelBonus keeps its loaded value.
+		if (colorB != 2) {
+			for (int icol = 0; icol < 4; icol++) {
+				for (int level = 0; level < 10; level++) {
+					grid[icol][level] = 8800;
+				}
+				levelBest[icol] = 8800;
+			}
+			saveData();
+		}
+
+		// After a wipe colorD is still 0 from the reload, so clearOnStart is cleared and saved
+		// too.
+		if (colorD != 1) {
+			clearOnStart = false;
+			saveData();
+		}
+
+		if (clearOnStart) {
+			menuCursor = 1;
+		}
+
+		// The cursor and current index both start on the saved board type.
+		cursor = currentIndex = boardType;
+
+		setSlotValue(0, 100, true);
+		setSlotValue(1, 1000, true);
+		setSlotValue(2, 500, false);
+		random = new Random();
+		state = -2;
+	}
+
+	// 改行を含むテキストの最大行幅を求める
+	private int measureText(String text) {
+		int start = 0;
+		int maxWidth = 0;
+
+		while (true) {
+			int posNewLine = text.indexOf('\n', start);
+			if (posNewLine == -1) {
+				break;
+			}
+			int lineWidth = renderer.stringWidth(text.substring(start, posNewLine));
+			if (lineWidth >= maxWidth) {
+				maxWidth = lineWidth;
+			}
+			start = posNewLine + 1;
+		}
+
+		// The last line has no trailing newline, so it is measured after the loop.
+		int lineWidth = renderer.stringWidth(text.substring(start));
+		return lineWidth >= maxWidth ? lineWidth : maxWidth;
+
+	}
+
+	// 画面中央にウィンドウを表示して本文を描画し、本文の下端のY座標を返す
+	private int drawMultiline(String text, int extraHeight, int width, boolean highlighted) {
+		// Each newline adds a 14-pixel line. With one line and no extra height, the window is 48
+		// high at y 96 and the return value is 122.
+		int height = countChar(text, '\n') * 14 + 48 + extraHeight;
+		int x = (240 - width) / 2;
+		int y = (240 - height) / 2;
+		drawYesNoDialog(x, y, width, height, highlighted);
+		drawCenteredOutlined(text, y + 8, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+		return y + 8 + (countChar(text, '\n') + 1) * 14 + 4;
+	}
+
+	private String adjustSoftKeyLabel(int key, String label) {
+		// The key argument is not used. The label is only replaced in states 0, 1 and -1.
+		return (state == 0 || state == 1 || state == -1) && label.equals("\u7d42\u4e86") ? "\u7aef\u672b\n\u8a2d\u5b9a" : label;
+	}
+
+	private void drawMark(int x, int y) {
+		renderer.drawImage(menuArrowImage, x, y, 0, 0, 11, 11);
+	}
+
+	// 指定レコードを0で埋める
+	private void clearSlot(int record, int size, int mode) {
+		try {
+			DataOutputStream stream = AdManager.openOutput("" + record, mode);
+			while (size-- > 0) {
+				stream.writeByte(0);
+			}
+			stream.close();
+			AdManager.commit();
+		} catch (Exception e) {
+		}
+	}
+
+	private void drawTile(int x, int y, int tile, int unused) {
+		// A tile of 0 is an empty cell. Bit 0x1000 draws the back instead of a face.
+		if (tile != 0) {
+			if ((tile & 0x1000) != 0) {
+				renderer.drawImage(tileBackImage, x, y);
+			} else {
+				renderer.drawImage(tileBaseImage, x, y);
+				// The low nibble is a 1-based column of 16-pixel cells and the next nibble a row
+				// of 22-pixel cells, e.g. 0x23 draws from (32, 44). The face sits 1 pixel inside
+				// the base image.
+				renderer.drawImage(tileImage, x + 1, y + 1, ((tile & 0xf) - 1) * 16, ((tile & 0xf0) >> 4) * 22, 16, 22);
+			}
+		}
+	}
+
+	private void strokeRect(int x, int y, int width, int height, int color) {
+		renderer.setColor(color);
+		renderer.drawRect(x, y, width, height);
+	}
+
+	// 選択中は黄色、それ以外はグラデーションで塗る
+	private void drawButtonBackground(int x, int y, int width, int height, boolean selected) {
+		int row = 0;
+		if (darkTheme) {
+			if (selected) {
+				drawBar(x, y, width, height, Color.rgb(255, 255, 0));
+			} else {
+				drawBar(x, y, width, height, Color.rgb(0, 0, 0));
+				int innerWidth = width - 1;
+				int innerHeight = height - 1;
+				for (; row < innerHeight; row++) {
+					// The divisor runs from 50 on the top row to 65 on the bottom, so the grey
+					// falls from 238 to 183. A height of exactly 2 makes innerHeight - 1 zero.
+					drawBar(x, y + row, innerWidth, 1,
+							Color.rgb(11900 / (row * 15 / (innerHeight - 1) + 50), 11900 / (row * 15 / (innerHeight - 1) + 50),
+									11900 / (row * 15 / (innerHeight - 1) + 50)));
+				}
+			}
+		} else if (selected) {
+			drawBar(x, y, width, height, Color.rgb(255, 255, 0));
+		} else {
+			drawBar(x, y, width, height, Color.rgb(0, 0, 0));
+			int innerWidth = width - 1;
+			int innerHeight = height - 1;
+			for (; row < innerHeight; row++) {
+				// The divisor runs from 50 to 85, so the colour goes from (80, 160, 255) at the
+				// top to (47, 94, 150) at the bottom.
+				drawBar(x, y + row, innerWidth, 1,
+						Color.rgb(4000 / (row * 35 / (innerHeight - 1) + 50), 8000 / (row * 35 / (innerHeight - 1) + 50),
+								12750 / (row * 35 / (innerHeight - 1) + 50)));
+			}
+		}
+	}
+
+	private void setSlotValue(int slot, int value, boolean enabled) {
+		cardValues[slot] = value;
+		channelLoaded[slot] = enabled;
+	}
+
+	private void drawButton(int i, boolean state) {
+		int key = indexOfSlot(i);
+		if(key < 0) return;
+		// A locked slot is redrawn as a label with the given pressed state. Otherwise the
+		// background is restored only when the flags allow that button id.
+		if(slotLocked[key]) {
+			drawLabel(i, new String(slotLabels[key]),
+					buttonX[key] - offsetX2, buttonY[key] - offsetY2,
+					buttonWidth[key], buttonHeight[key], state);
+			itemDown[key] = state;
+			return;
+		}
+		if((i != 4 || flagCG) && (i < 19 || i > 28 || flagCH) && (i < 11 || i > 12 || flagCJ || flagCI)
+				&& (i != 12 || flagCI || flagCJ) && (i < 7 || i > 10 || flagCL)) {
+			drawSprite(buttonX[key] - 1, buttonY[key] - 1, buttonWidth[key] + 2, buttonHeight[key] + 2);
+			itemDown[key] = false;
+		}
+	}
+
+	private void pauseFor(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch(Exception e1) {}
+	}
+
+	private void drawCenteredLine(String s, int y) {
+		int width = 20 + measureText(s);
+		drawTextBox(s, (240 - width) / 2, y);
+	}
+
+	private void drawTextBox(String s, int x, int y) {
+		int w = 20 + measureText(s);
+		// A single line needs 26 px; each newline adds 14. Text is inset 10 px horizontally and 7
+		// px from the top.
+		int h = 26 + countChar(s, '\n') * 14;
+		drawPanel(x, y, w, h);
+		drawOutlinedText(s, x + 10, y + 7, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+	}
+
+	private void drawColoredText(String s, int x, int y, int textColor) {
+		this.renderer.setColor(textColor);
+		this.drawMultilineText(s, x, y);
+	}
+
+	/**
+	 * Four one-pixel offset shadow copies make an outline; the text is drawn last so it sits on
+	 * top.
+	 */
+	private void drawOutlinedText(String text, int x, int y, int textColor, int shadowColor) {
+		drawColoredText(text, x, y + 1, shadowColor);
+		drawColoredText(text, x + 1, y, shadowColor);
+		drawColoredText(text, x, y - 1, shadowColor);
+		drawColoredText(text, x - 1, y, shadowColor);
+		drawColoredText(text, x, y, textColor);
+	}
+
+	private void drawMarkedLabel(String s, int lineY, boolean advanced) {
+		drawCenteredPopup(s, lineY);
+		if(advanced) {
+			drawArrowsForRow();
+			drawIconAt(40, lineY + 5, Color.rgb(255, 255, 0), 0, 0);
+			drawIconAt(200, lineY + 5, Color.rgb(255, 255, 0), 1, 0);
+		}
+	}
+
+	private void drawClock(boolean flag) {
+		// The clock strip lies right of the 240 px area, so compact layout has nowhere to draw it.
+		if(compactLayout2) return;
+		Calendar c = Calendar.getInstance();
+		int hh = c.get(11);
+		int mm = c.get(12);
+		int lineX = 240;
+		// Hour is padded with a space and minute with a zero, so 9:05 shows as " 9:05".
+		String s = (hh < 10 ? " " + hh : hh + "") + ":" + (mm < 10 ? "0" + mm : mm + "");
+		synchronized(LockHolder.lock) {
+			canvas.beginPaint();
+			canvas.drawImage(imageYBase2, 240, 0, 0, 0, adHeightPx, 14);
+			if(flag) {
+				drawOutlinedText(flagCo ? "*LMW*" : s, lineX + (adHeightPx - 30) / 2, 1, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+			}
+			canvas.endPaint();
+		}
+	}
+
+	private boolean inRect(int left, int right, int top, int bottom, int x, int y) {
+		return left <= x && x <= right && top <= y && y <= bottom;
+	}
+
+	private int maxLineWidth(String s) {
+		int prev = 0;
+		int i = 0;
+		int max = 0;
+		// Text after the last newline counts too, so a string without newlines returns its own
+		// width.
+		while((i = s.indexOf('\n', prev)) != -1) {
+			int w = canvas.stringWidth(s.substring(prev, i));
+			if(w >= max) max = w;
+			prev = i + 1;
+		}
+		int w = canvas.stringWidth(s.substring(prev));
+		if(w >= max) max = w;
+		return max;
+	}
+
+	private String scoreText(int id, int score) {
+		// The id is ignored. The score is shown as time remaining out of 10000, so 9000 is
+		// formatted as 1000.
+		return formatTime(10000 - score);
+	}
+
+	private void updatePointer(int x, int y, int id) {
+		int lineX = filterNearLeftTouch(x);
+		int lineY = filterNearBottomTouch(y);
+		if(compactLayout2) {
+			// Compact layout clamps x to 0..239 so a touch on the edge still maps into the play
+			// area.
+			if(lineX >= 239) lineX = 239;
+			if(lineX <= 0) lineX = 0;
+		}
+		lastX[id] = lineX;
+		lastY[id] = lineY;
+		boolean blinkPhase = false;
+		// True when the point lies in the 240 px wide play area, and in compact layout also within
+		// 0..240 vertically.
+		if(lineX >= 0 && lineX <= 240 && (!compactLayout2 || lineY >= 0 && lineY <= 240)) blinkPhase = true;
+		// Only the first down event of a pointer is handled; updateTouch clears pointerDown so the next
+		// press starts fresh. Pointer 0 also records the gesture origin and start time.
+		if(!pointerDown[id]) {
+			pointerDown[id] = true;
+			startX[id] = lastX[id];
+			startY[id] = lastY[id];
+			bigMove[id] = false;
+			flagDd = flagDe = false;
+			if(id == 0) {
+				firstX = lastX[id];
+				firstY = lastY[id];
+				lastTickTime2 = System.currentTimeMillis();
+				deltaX = deltaY = 0;
+				flagDd = blinkPhase;
+			}
+			// Order matters: tap handling may consume the event first. Next comes the gesture
+			// handler for pointer 0, then the key area, and only then a button press.
+			if(handleTapEvent(lastX[id], lastY[id], blinkPhase)) return;
+			if((flagDp || flagDq) || (id != 0 || !handleTouchUp(lastX[id], lastY[id], blinkPhase))) {
+				if(canTouchAt(lineX, lineY) && blinkPhase) {
+					pressKeyTimed(1);
+					flagDe = true;
+				} else if(state != -4 || compactLayout2 || lineX >= 0 && 240 > lineX) {
+					buttonHidden[id] = false;
+					buttonEnabled[id] = true;
+					handleTouchDown(lastX[id], lastY[id], id);
+				}
+			}
+		}
+	}
+
+	private void drawSprite(int x, int y, int width, int height) {
+		// Picks the backing image to copy from: rows past 240 in compact layout, or columns past
+		// 240 otherwise, come from the second image shifted back by 240.
+		if(compactLayout2) {
+			if(y >= 240) {
+				if(hintY > 0)
+					canvas.drawImage(imageBase, x, y - offsetY2, x, y - offsetY2 - 240, width, height);
+			} else {
+				if(hintX > 0)
+					canvas.drawImage(imageBase, x, y - offsetY2, x, y, width, height);
+			}
+		} else {
+			if(x >= 240) {
+				canvas.drawImage(imageYBase2, x - offsetX2, y, x - offsetX2 - 240, y, width, height);
+			} else {
+				canvas.drawImage(imageYBase1, x - offsetX2, y, x, y, width, height);
+			}
+		}
+	}
+
+	private void drawFrame(int x, int y, int w, int h, int color) {
+		// Draws a box with one-pixel cut corners: the top and bottom rows are one pixel shorter at
+		// each end than the body. For w=10, h=5 they span 8 px and the body spans 10 px over 3
+		// rows.
+		int x2 = x + 2, w2 = w - 2;
+		drawBar(x2, y, w2, 1, color);
+		x2 -= 1;
+		y += 1;
+		w2 += 2;
+		drawBar(x2, y, w2, h - 2, color);
+		x2 += 1;
+		w2 -= 2;
+		y += h - 2;
+		drawBar(x2, y, w2, 1, color);
+	}
+
+	private void drawIcon(int x, int y, int color, int icon, int offsetX, int offsetY) {
+		boolean shouldShow = false;
+		if(flagBF || landscape) shouldShow = true;
+		switch(state) {
+		case -10398:
+		case 5:
+		case 12:
+			shouldShow = true;
+		}
+		switch(icon) {
+		// Icon 0 is placed 20 px left of x and icon 1 at x, both 7 px above y.
+		case 0:
+			addArrowButton(x - 20 + offsetX, y + offsetY - 7, 3, shouldShow);
+			break;
+		case 1:
+			addArrowButton(x + offsetX, y + offsetY - 7, 4, shouldShow);
+		}
+	}
+
+	/**
+	 * Only ids 0..3 and the combined ids 29..32 store a pending code. Passing yes=false clears the
+	 * flag for any id.
+	 */
+	private void setPendingCode(int id, int code, boolean yes) {
+		if(yes) {
+			switch(id) {
+				case 0:
+				case 1:
+				case 2:
+				case 3:
+				case 29:
+				case 30:
+				case 31:
+				case 32:
+					flagEh = true;
+					pendingCode2 = code;
+			}
+		} else {
+			flagEh = false;
+		}
+	}
+
+	private void setTextField(int id, String value) {
+		value = passThroughText(id, value);
+		value = adjustSoftKeyLabel(id, value);
+		switch(id) {
+			case 1:
+				// Slots are touched only when the text really changes; an empty string turns the
+				// slot flag off instead of showing text.
+				if(!logBuffer.toString().equals(value)) {
+					logBuffer = new StringBuffer(value);
+					pendingSlot5 = true;
+					if(indexOfSlot(5) >= 0) {
+						if(!value.equals("")) {
+							setSlotFlag(5, true);
+							setItemLabel(5, value);
+						} else {
+							setSlotFlag(5, false);
+						}
+					}
+				}
+				break;
+			case 2:
+				if(!inputBuffer.toString().equals(value)) {
+					inputBuffer = new StringBuffer(value);
+					pendingSlot6 = true;
+					if(indexOfSlot(6) >= 0) {
+						if(!value.equals("")) {
+							setSlotFlag(6, true);
+							setItemLabel(6, value);
+						} else {
+							setSlotFlag(6, false);
+						}
+					}
+				}
+				break;
+		}
+	}
+
+	/**
+	 * Ids 29..32 press two buttons at once, one of 0/1 and one of 2/3.
+	 */
+	private void setButtonGroup(int id, boolean state) {
+		switch(id) {
+		case 29:
+			drawButton(0, state);
+			drawButton(2, state);
+			break;
+		case 30:
+			drawButton(0, state);
+			drawButton(3, state);
+			break;
+		case 31:
+			drawButton(1, state);
+			drawButton(2, state);
+			break;
+		case 32:
+			drawButton(1, state);
+			drawButton(3, state);
+			break;
+		default:
+			drawButton(id, state);
+		}
+	}
+
+	private void drawPanel(String s, int w) {
+		int x = (240 - w) / 2;
+		// Wraps the text to the panel width minus 24 and centers the panel on the 240x240 area.
+		int h = 13 + 14 * countChar(wrapText(s, w - 24), '\n');
+		int y = (240 - h) / 2;
+		drawPanel(x, y, w, h);
+		drawCenteredOutlined(wrapText(s, w - 24), y + 8, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+	}
+
+	private void drawPopup(String s, int x, int y) {
+		this.drawShadowText(s, x, y, Color.rgb(170, 255, 255), Color.rgb(0, 0, 0));
+	}
+
+	private void drawShadowPopup(String s, int x, int y, int width) {
+		drawMultilineText(wrapText(s, width), x, y);
+	}
+
+	private void drawShadowText(String s, int x, int y, int textColor, int shadowColor) {
+		drawColoredText(s, x + 1, y + 1, shadowColor);
+		drawColoredText(s, x, y, textColor);
+	}
+
+	private void drawWrappedLabel(String text, int y, boolean flag) {
+		String s = wrapText(text, y);
+		y += 16;
+		drawMultiline(s, 0, y, flag);
+	}
+
+	private void resetInput(boolean confirmed) {
+		elCount = 0;
+		entryCount2 = -1;
+		entryCount = 0;
+		// Remembers the state that owns these dialog entries; hit tests stop answering once the
+		// state moves on.
+		popupMode = state;
+		this.confirmed = confirmed;
+		bestCount2 = -1;
+		arrowActive = false;
+	}
+
+	/**
+	 * Two passes: first a tight rectangle with a 4 px side margin, then a wider one only when flag
+	 * is set. A precise hit on one entry wins over a loose hit on an earlier entry. The method
+	 * returns -1 unless the state is still the one saved by resetInput and pointer 0 is down.
+	 */
+	private int findHitItem(int x, int y, boolean flag) {
+		if(state != popupMode || !buttonEnabled[0]) return -1;
+		for(int i = 0; i < entryCount; i++) {
+			if(buttonX2[i] - 4 <= x && x <= buttonX2[i] + buttonW[i] + 4
+					&& buttonY2[i] <= y && y <= buttonY2[i] + buttonH[i] + 2)
+				return buttonIds2[i];
+		}
+		if(!flag) return -1;
+		for(int i = 0; i < entryCount; i++) {
+			if(buttonX2[i] - 12 <= x && x <= buttonX2[i] + buttonW[i] + 12
+					&& buttonY2[i] - 4 <= y && y <= buttonY2[i] + buttonH[i] + 6)
+				return buttonIds2[i];
+		}
+		return -1;
+	}
+
+	private String optionText(int i, int option) {
+		return scoreText(i, grid[i][option]);
+	}
+
+	private String hintText(boolean s) {
+		String s1 = "";
+		if(s) {
+			switch(orientation) {
+			case 4:
+				s1 = "縦向き表示（ガラケー風操作）";
+				break;
+			case 2:
+				s1 = (flagBits & 0x200) != 0 ? "縦向き表示（ガラケー風操作）": "縦向き表示でプレイ";
+				break;
+			case 1:
+				s1 = "横向き表示でプレイ";
+				break;
+			case 6:
+				s1 = hasKeyboard ? "場面に応じて自動回転表示": "場面に応じて自動回転表示（推奨）";
+				break;
+			}
+		} else {
+			s1 = ((flagBits & 0x100) != 0) && !hasKeyboard ? "タッチ操作（推奨）" : ((flagBits & 0x200) != 0) && hasKeyboard ? "ガラケー風操作（推奨）" : "キー/タッチ操作併用";
+		}
+		return s1;
+	}
+
+	private void updateTouch(int x, int y, int id) {
+		int lineX = filterNearLeftTouch(x);
+		int lineY = filterNearBottomTouch(y);
+		if(compactLayout2) {
+			if(lineX >= 239) lineX = 239;
+			if(lineX <= 0) lineX = 0;
+		}
+		lastX[id] = lineX;
+		lastY[id] = lineY;
+		// Marks the pointer as up so its next down is handled again by updatePointer.
+		pointerDown[id] = false;
+		flagCN = false;
+		if(id == 0) updateDelta();
+		if(flagDp || flagDq || flagDe || (id != 0 || !handleTouchMove(lastX[id], lastY[id], flagDd)) || laneX[id] != -1) {
+			handleRelease(lastX[id], lastY[id], id);
+			buttonHidden[id] = false;
+			buttonEnabled[id] = false;
+			flagEi = false;
+		}
+	}
+
+	private void drawGradientBox(int x, int y, int height, int h) {
+		drawBar(x, y, height, h, Color.rgb(0, 0, 0));
+		height--;
+		h--;
+		for(int i = 0; i < h; i++) {
+			// sub runs from 0 on the first row to 35 on the last. The gray level 3200/(50+sub)
+			// therefore fades from 64 at the top to 37 at the bottom.
+			int sub = i * 35 / (h - 1);
+			drawBar(x, y + i, height, 1, Color.rgb(3200 / (50 + sub), 3200 / (50 + sub), 3200 / (50 + sub)));
+		}
+	}
+
+	private void addDiagButton(int x, int y, int width, int height, int id) {
+		String hint = id == 0 ? "はい" : "いいえ";
+		int nextId = entryCount;
+		buttonX2[nextId] = x + 2;
+		buttonY2[nextId] = y + 2;
+		menuLabels[nextId] = hint;
+		buttonHint[nextId] = null;
+		buttonW[nextId] = width - 4;
+		buttonTarget[nextId] = canvas.getFontHeight();
+		buttonH[nextId] = height - 4;
+		buttonIds2[nextId] = id;
+		// The currently selected answer gets a yellow highlight; the entry itself is inset 2 px
+		// from the given box.
+		if(confirmQuit && id == 0 || !confirmQuit && id == 1) {
+			drawBar(x + 1, y + 1, buttonW[nextId] + 1, buttonH[nextId] + 1, Color.rgb(255, 255, 0));
+			drawBar(x, y, buttonW[nextId] + 3, buttonH[nextId] + 3, Color.rgb(255, 255, 0));
+		}
+		entryCount++;
+		// Drawn pressed when pointer 0 is over it, using the tight hit test only.
+		drawDiagButton(id, findHitItem(lastX[0], lastY[0], false) == id);
+	}
+
+	private void updateTextField(int id, String value) {
+		setTextField(id, value);
+		refreshScreen();
+	}
+
+	private void drawDiagButton(int id, boolean selected) {
+		int index = findEntry(id);
+		if(index == -1) {
+			Log.i("MyTrace", "id = " + id + " idiagEntry = " + entryCount);
+		} else {
+			drawButton(menuLabels[index], buttonHint[index], buttonX2[index], buttonY2[index],
+					buttonW[index], buttonH[index], buttonTarget[index], selected);
+		}
+	}
+
+	private void openUrl(String s) {
+		if(s.length() > 0) {
+			String url = replaceAll(s, "//pt.studio.example/", "//android.studio.example/app/");
+			// The bare portal top page is sent to the main site instead
+			Uri uri = Uri.parse(url.equals("http://android.studio.example/") || url.equals("https://android.studio.example/")
+					? "https://studio.example/" : url);
+			Intent intent = new Intent("android.intent.action.VIEW", uri);
+			activity.startActivity(intent);
+		}
+	}
+
+	private void drawCenteredPopup(String s, int y) {
+		drawPopup(s, (240 - measureText(s)) / 2, y);
+	}
+
+	private void drawTextLeftAt(String s, int x, int y) {
+		drawMultilineText(s, x - renderer.stringWidth(s), y);
+	}
+
+	private void drawCenteredOutlined(String s, int y, int textColor, int shadowColor) {
+		drawOutlinedText(s, (240 - measureText(s)) / 2, y, textColor, shadowColor);
+	}
+
+	private void drawOutlinedAt(String s, int x, int y, int textColor, int shadowColor) {
+		drawShadowText(s, x - measureText(s), y, textColor, shadowColor);
+	}
+
+	/**
+	 * Every byte is percent-encoded, letters included, using the platform default charset.
+	 * Negative bytes are shifted into 0..255 and single hex digits get a leading zero, so byte -1
+	 * becomes "%ff" and byte 10 becomes "%0a".
+	 */
+	private String urlEncode(String s) {
+		byte[] abyte0 = s.getBytes();
+		String s1 = "";
+		for(int i = 0; i < abyte0.length; i++) {
+			s1 = s1 + "%";
+			int l = abyte0[i];
+			if(l < 0) l += 256;
+			if(l >= 16)
+				s1 = s1 + Integer.toHexString(l);
+			else
+				s1 = (s1 + "0") + Integer.toHexString(l);
+		}
+		return s1;
+	}
+
+	private void moveTouch(int x, int y, int id) {
+		int lineX = filterNearLeftTouch(x);
+		int lineY = filterNearBottomTouch(y);
+		if(compactLayout2) {
+			if(lineX >= 239) lineX = 239;
+			if(lineX <= 0) lineX = 0;
+		}
+		lastX[id] = lineX;
+		lastY[id] = lineY;
+		// A move of more than 12 pixels from the touch start counts as a drag
+		if((startX[id] - lastX[id] > 0 ? startX[id] - lastX[id] : -(startX[id] - lastX[id])) > 12
+				|| (startY[id] - lastY[id] > 0 ? startY[id] - lastY[id] : -(startY[id] - lastY[id])) > 12) {
+			bigMove[id] = true;
+		}
+		if(id == 0) updateDelta();
+		if(flagDp || flagDq || id != 0 || !handleDragGesture(lastX[id], lastY[id], flagDd) || laneX[id] != -1) {
+			buttonHidden[id] = true;
+			updateButtonHover(lastX[id], lastY[id], id);
+		}
+	}
+
+	private void drawShade(int x, int y, int w, int h) {
+		for(int i = 0; i < h; i++) {
+			drawBar(x, y + i, w, 1, Color.rgb(48, 48, 48));
+		}
+	}
+
+	private void drawIconAt(int x, int y, int color, int icon, int offsetX) {
+		drawIcon(x, y, color, icon, offsetX, 0);
+	}
+
+	private boolean setItemLabel(int id, String text) {
+		int key = indexOfSlot(id);
+		if(key < 0) return false;
+		boolean changed = !slotLabels[key].toString().equals(text);
+		slotLabels[key] = new StringBuffer(text);
+		// The label is always stored, but a repaint happens only for a locked slot whose text
+		// changed.
+		if(changed && slotLocked[key]) {
+			synchronized(LockHolder.lock) {
+				canvas.beginPaint();
+				drawButton(id, false);
+				canvas.endPaint();
+			}
+		}
+		return changed;
+	}
+
+	private void drawCenteredMultiline(String text, int y) {
+		int w = measureText(text);
+		int x = (240 - w) / 2;
+		drawMultilineText(text, x, y);
+	}
+
+	private void drawMultilineText(String s, int x, int y) {
+		// Moves y from the box top to the first baseline. Lines are 14 px apart, which matches the
+		// box heights computed elsewhere.
+		y += renderer.getFontHeight() - renderer.getFontDescent();
+		int prev = 0;
+		int i = 0;
+		while((i = s.indexOf('\n', prev)) != -1) {
+			renderer.drawString(s.substring(prev, i), x, y);
+			prev = i + 1;
+			y += 14;
+		}
+		renderer.drawString(s.substring(prev), x, y);
+	}
+
+	private void drawCenteredBox(String s, int y, int textColor, int shadowColor) {
+		int lineX = (240 - measureText(s)) / 2;
+		drawShadowText(s, lineX, y, textColor, shadowColor);
+	}
+
+	private void drawTextColored(String text, int x, int y, int color, int width) {
+		this.renderer.setColor(color);
+		this.drawShadowPopup(text, x, y, width);
+	}
+
+	/**
+	 * The rank is sent one-based in the app name. A score of -1 adds getonly, which reads the
+	 * ranking without registering a score.
+	 */
+	private boolean submitScore(int score, int rank) {
+		String url = "http://studio.example/app/Jansui/rankingreg.php?app=" + "Jansui" + "_" + (rank + 1)
+				+ "&score=" + generateCode(score)
+				+ "&id=" + levelBonus[rank] + "&ver=1";
+		if(score == -1) url += "&getonly=on";
+		loadNewsInfo(false);
+		String as[] = splitString('|', fetchPageText(url));
+		// Fields 1..8 are stored whenever at least 9 arrive, even if field 0 is not "OK". Only
+		// "OK" makes this return true.
+		if(as == null || as.length < 9) return false;
+		animFrame = parseLeadingInt(as[1]);
+		ended = parseLeadingInt(as[2]) == 1;
+		animFrame2 = parseLeadingInt(as[3]);
+		animDelay = parseLeadingInt(as[4]);
+		animSteps = parseLeadingInt(as[5]);
+		animCount = parseLeadingInt(as[6]);
+		levelBonus[rank] = parseLeadingInt(as[7]);
+		blinkPhase = parseLeadingInt(as[8]);
+		// A server id of 0 is replaced by a random negative id, so the next request still sends a
+		// nonzero id for this rank.
+		if(levelBonus[rank] == 0) levelBonus[rank] = -randomBelow(Integer.MAX_VALUE / 2);
+		return as[0].equals("OK");
+	}
+
+	private boolean handleTapEvent(int lineX, int lineY, boolean blinkPhase) {
+		boolean blinkFlag = false;
+		if(blinkPhase) {
+			switch(state) {
+			case -10398:
+			case 5:
+				if(getPopupAt(lineX, lineY) == -1) {
+					pressKeyTimed(1);
+					blinkFlag = true;
+				}
+				break;
+			case -10340:
+				calibrationReset = false;
+				// Calibration accepts at most 9 points. A tap counts only if it lands within 32 px
+				// of the current target on both axes. Its offset is then stored for that point and
+				// the next target becomes active; farther taps are ignored.
+				if(initStep < 9) {
+					int x1 = lineX - calibrationPoints[initStep][0];
+					int y1 = lineY - calibrationPoints[initStep][1];
+					Log.i("MyTrace", "andSetTPosTimes = " + initStep + " xzure = " + x1 + " yzure = " + y1);
+					if((x1 > 0 ? x1 : -x1) <= 32 && (y1 > 0 ? y1 : -y1) <= 32) {
+						menuRows[initStep] = x1;
+						menuCols[initStep] = y1;
+						initStep++;
+						dirty = true;
+						blinkFlag = true;
+					}
+				}
+				break;
+			}
+		}
+		return blinkFlag;
+	}
+
+	private boolean loadNewsInfo(boolean flag) {
+		boolean flag1 = false;
+		Calendar c = Calendar.getInstance();
+		// Builds a year-month key from Calendar.MONTH, which counts from zero: March 2024 gives
+		// 202400 + 2 + 1 = 202403.
+		int yy = c.get(1) * 100;
+		int mm = c.get(2) + yy + 1;
+		// Skips the fetch if this month's info is already stored and the day has not changed. When
+		// flag is set, it also skips while the key is below the nonzero bestCount the server sent.
+		if(mm == bestStep && !dayPassed || mm < bestCount && bestCount != 0 && flag && !dayPassed) {
+			flag1 = true;
+		} else {
+			if(flag) {
+				renderer.setFontSize(12);
+				drawBar(0, 0, 240, 240, Color.rgb(0, 0, 0));
+				renderer.flush();
+			}
+			String s = fetchPageText("http://android.studio.example/common/getinfo.php?last=" + bestStep + "&app=Jansui&type=2");
+			if(flag) {
+				renderer.resetFont();
+			}
+			String as[] = splitString('|', s);
+			// The reply needs at least 22 '|' fields, starting with "OK". Field 1 becomes
+			// bestCount and fields 2..21 fill the 20 info lines. Any other reply leaves the stored
+			// month, so the next call fetches again.
+			if(as != null && as.length >= 22 && as[0].equals("OK")) {
+				for(int i = 0; i < 20; i++)
+					infoLines[i] = as[i + 2];
+				bestStep = mm;
+				bestCount = parseLeadingInt(as[1]);
+				saveData();
+				flag1 = true;
+			}
+		}
+		return flag1;
+	}
+
+	private int rowTop(int row, int column) {
+		// The column is ignored; rows are 19 px apart.
+		return rowTopY + row * 19;
+	}
+
+    private void updateButtonHover(int x, int y, int index) {
+        int screenX;
+        if (buttonEnabled[index]) {
+            // laneX[index] holds the button this pointer is on, or -1. The old button is redrawn
+            // up, its effect played and its key released before the new one is pressed.
+            if (!tryPlaceTile(x, y, index)) {
+                screenX = findHoveredButton(x, y, index);
+                if (screenX != -1) {
+                    if (screenX != laneX[index]) {
+                        if (laneX[index] != -1) {
+                            canvas.beginUpdate();
+                            setButtonGroup(laneX[index], false);
+                            canvas.endUpdate();
+                            playEffect(laneX[index]);
+                            releaseKey(laneY[index]);
+                        }
+                        handleTouchDown(x, y, index);
+                    }
+                } else if (laneX[index] != -1) {
+                    canvas.beginUpdate();
+                    setButtonGroup(laneX[index], false);
+                    canvas.endUpdate();
+                    playEffect(laneX[index]);
+                    releaseKey(laneY[index]);
+                    laneX[index] = -1;
+                }
+            }
+            // Only the first pointer drives banner rows and dialog items.
+            if (index == 0) {
+                screenX = getRowAt(x, y);
+                if (screenX != -1) {
+                    if (screenX != downIndex) {
+                        handleTouchDown(x, y, 0);
+                    }
+                } else if (downIndex != -1) {
+                    dirty = true;
+                    downIndex = -1;
+                }
+                screenX = findHitItem(x, y, true);
+                if (screenX != -1) {
+                    if (screenX != pendingMenu) {
+                        if (pendingMenu != -1) {
+                            canvas.beginUpdate();
+                            drawDiagButton(pendingMenu, false);
+                            canvas.endUpdate();
+                        }
+                        handleTouchDown(x, y, 0);
+                    }
+                } else if (pendingMenu != -1) {
+                    canvas.beginUpdate();
+                    drawDiagButton(pendingMenu, false);
+                    canvas.endUpdate();
+                    pendingMenu = -1;
+                }
+            }
+        }
+    }
+
+    private void drawCenteredLabel(String text, int y, int color) {
+        canvas.setColor(color);
+        // Centers the text on the 240-wide screen.
+        drawMultilineText(text, (240 - maxLineWidth(text)) / 2, y);
+    }
+
+    private void waitFrames(int millis) {
+        try {
+            // An interrupted sleep just ends the wait early.
+            Thread.sleep(millis);
+        } catch (Exception e) {}
+    }
+
+    private void handleTouch(int x, int y) {
+        if (!handleStateTransition(x, y)) {
+            handleEvent(x, y);
+        }
+    }
+
+    private void showMessageDialog(String message, int x, int y) {
+        int lineCount;
+        lineCount = 0;
+        // While dialogOpen is set, touches inside the box return id 7 from hitTestButton and are
+        // refused by canTouchAt.
+        dialogOpen = true;
+        if (!dialogShown) {
+            setTextField(2, "終了");
+            flushClicks();
+        }
+        for (int j = 0; j < message.length(); j++) {
+            if (message.charAt(j) == '\n') {
+                lineCount++;
+            }
+        }
+        // The box pads the text by 12 on each side and stays centered. For example, text 100 wide
+        // gives boxX 58 and boxW 124.
+        boxX = (240 - measureText(message)) / 2 - 12;
+        boxY = 142;
+        boxW = 240 - boxX * 2;
+        // Each line takes 14, plus 14 of padding. Two lines ("a\nb") give 42.
+        boxH = (lineCount + 1) * 14 + 14;
+        drawShade(boxX, boxY, boxW, boxH);
+        drawCenteredLabel(message, 150, Color.rgb(255, 255, 255));
+    }
+
+    private int[] getButtonOffsets(int index, int buttonId, int unusedX) {
+        int[] res;
+        res = new int[2];
+        // setupMenu passes -1, so it always gets {0, 0}. The third argument is never read.
+        if (!(index == -1 || !Jansui.shiftButtons || compactLayout2)) {
+            switch (index) {
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                    if (buttonId == 4 || buttonId == 52) {
+                        res[1] = 6;
+                    }
+                    break;
+            }
+        }
+        return res;
+    }
+
+    private int findHoveredButton(int x, int y, int index) {
+        int screenX;
+        if (!buttonEnabled[index]) {
+            return -1;
+        }
+        screenX = hitTestButton(x, y, index);
+        if (!dpadLayout) {
+            return screenX;
+        }
+        return screenX;
+    }
+
+    private void playCloseAnimation(int closeMode) {
+        setTextField(1, "");
+        setTextField(2, "");
+        flushClicks();
+        int thickness = 10;
+        // Eight frames of 25 ms each, with thickness 10, 8 … -4. Each of the 12 bands at pos 5…115
+        // is (thickness - band/2)*2 wide; on the first frame that is 20 down to 10. The last three
+        // frames draw no bars, so the plain scene is left on screen.
+        for (int step = 30; step >= 0; step -= 4) {
+            renderer.beginDraw();
+            switch (closeMode) {
+                case 0:
+                    drawLogo();
+                    break;
+                case 1:
+                    refreshBoard();
+                    break;
+            }
+            int band = 0;
+            for (int pos = 5; pos < 120; pos += 10) {
+                int size = (thickness - band / 2) * 2;
+                // Subtracting half the size centers each bar on pos, and the far copy mirrors it
+                // across the 240-wide screen.
+                int near = pos - size / 2;
+                int far = 240 - pos - size / 2;
+                if (size > 0) {
+                    drawBar(near, 0, size, 240, Color.rgb(0, 0, 0));
+                    drawBar(far, 0, size, 240, Color.rgb(0, 0, 0));
+                    drawBar(0, near, 240, size, Color.rgb(0, 0, 0));
+                    drawBar(0, far, 240, size, Color.rgb(0, 0, 0));
+                }
+                band++;
+            }
+            renderer.endDraw();
+            waitFrames(25);
+            thickness -= 2;
+        }
+        resetIdleTimer();
+    }
+
+    private boolean beginBusy() {
+        // beginBusy and endBusy work as a pair. A repeated call returns false and does not open or
+        // close a second draw.
+        if (inputLocked) {
+            return false;
+        }
+        inputLocked = true;
+        renderer.beginDraw();
+        return true;
+    }
+
+    private boolean canTouchAt(int x, int y) {
+        // Precedence: flagDq blocks every touch and flagDp allows every touch. After that, an open
+        // banner or popup in the current state blocks, then the bannerShowing box, then the message box.
+        if (flagDq) {
+            return false;
+        }
+        if (flagDp) {
+            return true;
+        }
+        if (listItemCount > 0 && listState == state) {
+            return false;
+        }
+        if (entryCount > 0 && popupMode == state) {
+            return false;
+        }
+        switch (state) {
+            case -10399:
+                if (bannerShowing && inRect(boxX, boxX + boxW, boxY, boxY + boxH, x, y)) {
+                    return false;
+                }
+                break;
+            case 0:
+                if (bannerShowing && inRect(boxX, boxX + boxW, boxY, boxY + boxH, x, y)) {
+                    return false;
+                }
+                break;
+        }
+        if (!dialogOpen || !inRect(boxX, boxX + boxW, boxY, boxY + boxH, x, y)) {
+            return true;
+        }
+        return false;
+    }
+
+    // Turns a list index into a 1-based code; later groups are tagged with 0x10 or 0x30.
+    private int getIconIndex(int value) {
+        // Boards of type 2 or 3 use groups of 9, others groups of 4. For example, on type 2, value
+        // 10 gives 2|16 = 0x12 and value 20 gives 3|0x30 = 0x33. On other types, value 5 gives
+        // 0x12.
+        if (boardType == 2 || boardType == 3) {
+            if (value < 9) {
+                return (value & -1) + 1;
+            }
+            if (value < 18) {
+                return ((value - 9) & -1) + 1 | 16;
+            }
+            return ((value - 18) & -1) + 1 | 0x30;
+        } else if (value < 4) {
+            return (value & -1) + 1;
+        } else {
+            if (value < 8) {
+                return ((value - 4) & -1) + 1 | 16;
+            }
+            return ((value - 8) & -1) + 1 | 0x30;
+        }
+    }
+
+    // Returns the id of the button under the point, or -1 if none is hit.
+    private int hitTestButton(int x, int y, int index) {
+        // The checks run in priority order and the first hit wins. An open message box swallows
+        // the touch as id 7 before any button is tested.
+        if (dialogOpen && inRect(boxX, boxX + boxW, boxY, boxY + boxH, x, y)) {
+            return 7;
+        }
+        // Touch points are shifted by offsetX2/offsetY2 into layout coordinates. Every hit also
+        // needs slotLocked for that slot.
+        int screenX = x + offsetX2;
+        int screenY = y + offsetY2;
+        if (flagCM) {
+            if (inRect(menuX, menuX + percentOf(47), menuY - percentOf(20), menuY - percentOf(20) + percentOf(134), screenX, screenY) && slotLocked[2]) {
+                return 2;
+            }
+            if (inRect(menuX + percentOf(47), menuX + percentOf(96), menuY - percentOf(20), menuY - percentOf(20) + percentOf(134), screenX, screenY) && slotLocked[3]) {
+                return 3;
+            }
+        }
+        if (!flagEi) {
+            for (int i = 0; i < buttonCount; i++) {
+                int extendRight = 0;
+                int extendBottom = 8;
+                int extendTop = 0;
+                int id = buttonIds[i];
+                if (id == 0) {
+                    extendBottom = -2;
+                }
+                if (id == 1) {
+                    extendTop = -2;
+                }
+                if (!compactLayout2 && 19 <= id && id <= 28) {
+                    extendBottom = 2;
+                }
+                if (!compactLayout2) {
+                    int narrowExtra = id == 11 ? 8 : 0;
+                    // In the full layout, buttons reached right of x 200 get 24 extra units to the
+                    // right, or 6 for ids 5/6 with flagBH. Elsewhere only id 11 gets 8.
+                    extendRight = 200 < screenX ? flagBH && (id == 5 || id == 6) ? 6 : 24 : narrowExtra;
+                }
+                if (inRect(buttonX[i], buttonX[i] + buttonWidth[i] + percentOf(extendRight), buttonY[i] + percentOf(extendTop), buttonY[i] + buttonHeight[i] + percentOf(extendBottom), screenX, screenY) && slotLocked[i]) {
+                    return buttonIds[i];
+                }
+            }
+        }
+        for (int i = 0; i < buttonCount; i++) {
+            int id = buttonIds[i];
+            boolean edgeButton = false;
+            switch (id) {
+                case 4:
+                    edgeButton = !compactLayout2;
+                    break;
+                case 5:
+                case 6:
+                    if (!compactLayout2 && !flagBH) {}
+                    edgeButton = false;
+                    break;
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                    edgeButton = !compactLayout2 && buttonY[i] >= getSlotValue(id) + 88;
+                    break;
+                case 11:
+                case 12:
+                    edgeButton = true;
+                    break;
+                default:
+                    break;
+            }
+            // Edge buttons are tested against the button state of the touching pointer, index, not
+            // of slot i.
+            if (edgeButton && (!buttonHidden[index] || buttonEnabled[index] && id == laneX[index])) {
+                int left = buttonX[i];
+                int right = buttonWidth[i] + buttonX[i];
+                int top = buttonY[i];
+                int bottom = buttonHeight[i] + buttonY[i];
+                if (compactLayout2) {
+                    left -= 32;
+                    right += 32;
+                    top -= 32;
+                    bottom += 32;
+                } else if (buttonX[i] < 200) {
+                    left = -percentOf(32);
+                    right = offsetX2;
+                    top -= percentOf(16);
+                    bottom += percentOf(32);
+                } else {
+                    top -= percentOf(16);
+                    bottom += percentOf(32);
+                    left = offsetX2 + 240;
+                    right = percentOf(32) + baseY2;
+                }
+                if (inRect(left, right, top, bottom, screenX, screenY) && slotLocked[i]) {
+                    // Once an edge hit is taken, flagEi stays set here and the plain button loop
+                    // is skipped on later calls.
+                    flagEi = true;
+                    return buttonIds[i];
+                }
+            }
+        }
+        // The dpadLayout areas come last, so they only take touches that no button box above has
+        // claimed.
+        if (dpadLayout) {
+            percentOf(32);
+            int reach = percentOf(26);
+            if (!compactLayout2 && !Jansui.narrowHitAreas) {
+                if (inRect(-8, buttonX[2] + 20, buttonY[2] - 8, buttonY[2] + buttonHeight[2] + 8, screenX, screenY) && slotLocked[2]) {
+                    return 2;
+                }
+                if (inRect(buttonX[3] + buttonWidth[3] - 20, adWidthPx, buttonY[3] - 8, buttonY[3] + buttonHeight[3] + 8, screenX, screenY) && slotLocked[3]) {
+                    return 3;
+                }
+            } else {
+                if (inRect(buttonX[2] - 4, buttonX[2] + 20, buttonY[2] - 8, buttonY[2] + buttonHeight[2] + 8, screenX, screenY) && slotLocked[2]) {
+                    return 2;
+                }
+                if (inRect(buttonX[3] + buttonWidth[3] - 20, buttonX[3] + buttonWidth[3] + 4, buttonY[3] - 8, buttonY[3] + buttonHeight[3] + 8, screenX, screenY) && slotLocked[3]) {
+                    return 3;
+                }
+            }
+            if (inRect(buttonX[0] - 8, buttonX[0] + buttonWidth[0] + 8, buttonY[0], buttonY[0] + 20, screenX, screenY) && slotLocked[0]) {
+                return 0;
+            }
+            if (inRect(buttonX[1] - 8, buttonX[1] + buttonWidth[1] + 8, buttonY[1] + buttonHeight[1] - 20, buttonHeight[1] + buttonY[1], screenX, screenY) && slotLocked[1]) {
+                return 1;
+            }
+            int upperTop = compactLayout2 ? 240 : buttonY[0] - percentOf(26);
+            if (inRect(buttonX[0] - 24, buttonX[0] + buttonWidth[0] + 24, upperTop, buttonY[0] + reach, screenX, screenY) && slotLocked[0]) {
+                return 0;
+            }
+            if (inRect(buttonX[1] - 24, buttonX[1] + buttonWidth[1] + 24, buttonY[1] + buttonHeight[1] - reach, buttonY[1] + buttonHeight[1] + 32, screenX, screenY) && slotLocked[1]) {
+                return 1;
+            }
+            if (inRect(menuX + percentOf(40), menuX + percentOf(96), menuY - percentOf(20), menuY - percentOf(20) + percentOf(134), screenX, screenY) && slotLocked[3]) {
+                return 3;
+            }
+        }
+        return -1;
+    }
+
+    private void setupMenu(int slotA, int slotB) {
+        int[] offsets = getButtonOffsets(-1, slotA, slotB);
+        dpadLayout = true;
+        menuX = offsets[0] + slotA;
+        menuY = offsets[1] + slotB;
+        menuOffsetA = percentOf(88);
+        menuOffsetB = percentOf(88);
+        // Mirrors the 94-wide block across the screen. For example, menuX 10 becomes 136.
+        if (compactLayout2 && demoMode) {
+            menuX = 240 - (menuX + 47 + 47);
+        }
+        // Four tiles form a cross: two 20x38 vertical tiles 50 apart and two 38x26 horizontal
+        // tiles 50 apart.
+        drawTile(0, slotA + 34, slotB, 20, 38, true, "");
+        drawTile(1, slotA + 34, slotB + 50, 20, 38, true, "");
+        drawTile(2, slotA, slotB + 34, 38, 26, true, "");
+        drawTile(3, slotA + 50, slotB + 34, 38, 26, true, "");
+    }
+
+    private boolean endBusy() {
+        if (!inputLocked) {
+            return false;
+        }
+        inputLocked = false;
+        renderer.endDraw();
+        return true;
+    }
+
+    private int getRowAt(int x, int y) {
+        if (state != listState || !buttonEnabled[0]) {
+            return -1;
+        }
+        // With listRowHeight 0 this test is true for every y, so the division below is never reached
+        // with a zero divisor. The strict upper bound keeps the row below listItemCount.
+        if (listLeft > x || x > listLeft + listWidth || listTop > y || y >= listTop + (listItemCount * listRowHeight)) {
+            return -1;
+        }
+        // The row is the offset from listTop in whole listRowHeight steps. For example, with
+        // listTop 100, listRowHeight 20 and y 145, the row is 2.
+        int i = (y - listTop) / listRowHeight;
+        if (listItemEnabled[i]) {
+            return i;
+        }
+        return -1;
+    }
+
+    private void drawRankingScreen() {
+        drawLogo();
+        drawCenteredBox("ベスト５(" + endMenuItems[currentIndex] + ")", 16, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        drawMultilineText("1位", 40, 38);
+        drawTextLeftAt(optionText(currentIndex, 0), 200, 38);
+        drawMultilineText("2位", 40, 54);
+        drawTextLeftAt(optionText(currentIndex, 1), 200, 54);
+        drawMultilineText("3位", 40, 70);
+        drawTextLeftAt(optionText(currentIndex, 2), 200, 70);
+        drawMultilineText("4位", 40, 86);
+        drawTextLeftAt(optionText(currentIndex, 3), 200, 86);
+        drawMultilineText("5位", 40, 102);
+        drawTextLeftAt(optionText(currentIndex, 4), 200, 102);
+        switch (state) {
+            case 5:
+                if (blinkOn) {
+                    if (canRegister) {
+                        drawCenteredBox("ネットランキング登録可能", 142, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+                    } else {
+                        drawCenteredBox("ネットランキング見れます", 142, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+                    }
+                    // The ranks sit 16 apart from y 38. For example, counter 3 highlights row 2 at
+                    // y 70. The highlight is drawn only on blinkOn frames, so it blinks.
+                    int lastRank = counter - 1;
+                    if (1 <= counter && counter <= 5) {
+                        drawShadowText(counter + "位", 40, (lastRank * 16) + 38, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+                        drawOutlinedAt(optionText(currentIndex, lastRank), 200, (lastRank * 16) + 38, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+                        drawCenteredLabel("ランキングIN!", 128, Color.rgb(255, 255, 0));
+                    }
+                }
+                break;
+            case 7:
+                // On error the top-three list is skipped.
+                if (dialogResult == -1) {
+                    drawCenteredLabel("エラー", 138, Color.rgb(255, 0, 0));
+                    drawCenteredLabel(wrapText("通信に失敗しました。電波・通信設定を確認して下さい。ﾊﾞｰｼﾞｮﾝｱｯﾌﾟが必要な可能性があります。\n", 196), 160, Color.rgb(255, 255, 255));
+                    break;
+                } else if (dialogResult == 1) {
+                    drawCenteredLabel("ネットランキング", 118, Color.rgb(255, 255, 255));
+                    drawCenteredMultiline(animFrame2 + "位" + (ended ? "以下" : "") + "です", 136);
+                    drawCenteredMultiline("最新" + 100 + "人中" + blinkPhase + "位", 220);
+                } else {
+                    drawCenteredLabel("ネットランキング", 132, Color.rgb(255, 255, 255));
+                }
+                drawMultilineText("1位", 40, 152);
+                drawTextLeftAt(scoreText(currentIndex, animDelay), 200, 152);
+                drawMultilineText("2位", 40, 168);
+                drawTextLeftAt(scoreText(currentIndex, animSteps), 200, 168);
+                drawMultilineText("3位", 40, 184);
+                drawTextLeftAt(scoreText(currentIndex, animCount), 200, 184);
+                drawCenteredMultiline("登録者数 " + animFrame + "人", 206);
+                // Only ranks 1 to 3 have a row to highlight.
+                if (dialogResult == 1 && blinkOn && 1 <= animFrame2 && animFrame2 <= 3) {
+                    switch (animFrame2) {
+                        case 1:
+                            drawShadowText("1位", 40, 152, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+                            drawOutlinedAt(scoreText(currentIndex, animDelay), 200, 152, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+                            break;
+                        case 2:
+                            drawShadowText("2位", 40, 168, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+                            drawOutlinedAt(scoreText(currentIndex, animSteps), 200, 168, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+                            break;
+                        case 3:
+                            drawShadowText("3位", 40, 184, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+                            drawOutlinedAt(scoreText(currentIndex, animCount), 200, 184, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+                            break;
+                    }
+                }
+                return;
+            default:
+        }
+    }
+
+    private void handleMove(int direction) {
+        boolean jumpToEdge = true;
+        // A pending swap is finished by any input first. A select press is used up by that and
+        // does nothing more.
+        if (animating) {
+            animating = false;
+            hideCard(2);
+            checkPair();
+            beginBusy();
+            refreshBoard();
+            endBusy();
+            if (direction == 1) {
+                return;
+            }
+        }
+        // updateTimer is called twice. The cursor jumps to the edge only if bit 512 or bit 2048 is
+        // set.
+        if ((updateTimer() & 512) == 0 && (updateTimer() & 2048) == 0) {
+            jumpToEdge = false;
+        }
+        switch (direction) {
+            case 1:
+                if (!isDragging) {
+                    firstCol = cursorCol;
+                    firstRow = cursorRow;
+                    if (board[firstRow][firstCol] != 0) {
+                        // Clearing bit 0x1000 marks the picked cell. Empty cells (0) cannot be
+                        // picked.
+                        board[firstRow][firstCol] = board[firstRow][firstCol] & -4097;
+                        isDragging = true;
+                    }
+                } else if (firstCol != cursorCol || firstRow != cursorRow) {
+                    if (board[cursorRow][cursorCol] != 0) {
+                        board[cursorRow][cursorCol] = board[cursorRow][cursorCol] & -4097;
+                        dragCol = cursorCol;
+                        dragRow = cursorRow;
+                        animating = true;
+                        markCardRevealed(2);
+                    }
+                }
+                break;
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+                if (jumpToEdge) {
+                    switch (direction) {
+                        case 2:
+                            cursorRow = minRow;
+                            break;
+                        case 3:
+                            cursorRow = maxRow;
+                            break;
+                        case 4:
+                            cursorCol = minCol;
+                            break;
+                        case 5:
+                            cursorCol = maxCol;
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    switch (direction) {
+                        case 2:
+                            // Single steps wrap from one edge to the other.
+                            cursorRow = cursorRow <= minRow ? maxRow : cursorRow - 1;
+                            break;
+                        case 3:
+                            cursorRow = cursorRow >= maxRow ? minRow : cursorRow + 1;
+                            break;
+                        case 4:
+                            cursorCol = cursorCol <= minCol ? maxCol : cursorCol - 1;
+                            break;
+                        case 5:
+                            cursorCol = cursorCol >= maxCol ? minCol : cursorCol + 1;
+                            break;
+                    }
+                }
+                cursorMovePending = true;
+                break;
+            case 7:
+                menuIndex = 0;
+                state = 160;
+                break;
+            case 19:
+                // The combo count grows and is saved only when the board is locked, and before the
+                // board is rebuilt.
+                if (boardLocked) {
+                    comboCount++;
+                    saveData();
+                }
+                setupBoard();
+                break;
+            default:
+        }
+    }
+
+    private void addPopup(int x, int y, int option) {
+        String label;
+        if (option == 0) {
+            label = "はい";
+        } else {
+            label = "いいえ";
+        }
+        // The entry is appended at entryCount. Callers must keep entryCount below the length of
+        // the button arrays.
+        buttonX2[this.entryCount] = x - 4;
+        buttonY2[this.entryCount] = y - 4;
+        menuLabels[this.entryCount] = label;
+        buttonHint[this.entryCount] = null;
+        buttonW[this.entryCount] = canvas.stringWidth(label) + 8 + getZero(8);
+        buttonTarget[this.entryCount] = canvas.getFontHeight();
+        buttonH[this.entryCount] = buttonTarget[this.entryCount] + 4 + getZero(4);
+        buttonIds2[this.entryCount] = option;
+        // The double yellow frame marks the option matching confirmed: 0 (はい) when true, 1 (いいえ)
+        // when false.
+        if ((confirmed && option == 0) || (!confirmed && option == 1)) {
+            drawBar(x - 5, y - 5, buttonW[this.entryCount] + 1, buttonH[this.entryCount] + 1, Color.rgb(255, 255, 0));
+            drawBar(x - 6, y - 6, buttonW[this.entryCount] + 3, buttonH[this.entryCount] + 3, Color.rgb(255, 255, 0));
+        }
+        // The count is raised before the button is drawn, so the draw already sees the new entry.
+        this.entryCount++;
+        drawDiagButton(option, findHitItem(lastX[0], lastY[0], false) == option);
+    }
+
+    private int getPopupAt(int x, int y) {
+        for (int i = 0; i < entryCount; i++) {
+            // Each hit area has 12 units of slack on every side. Overlaps go to the earlier entry.
+            if (buttonX2[i] - 12 <= x && x <= buttonX2[i] + buttonW[i] + 12 && buttonY2[i] - 12 <= y && y <= buttonY2[i] + buttonH[i] + 12) {
+                return buttonIds2[i];
+            }
+        }
+        return -1;
+    }
+
+    private void showConnecting() {
+        showMessage("通信中…");
+        // Ends and reopens the draw so the message reaches the screen while a draw stays open for
+        // the caller.
+        renderer.endDraw();
+        renderer.beginDraw();
+    }
+
+    private void handleCommand(int action) {
+        switch (action) {
+            case 6:
+                this.state = 5;
+            default:
+        }
+    }
+
+    private void fetchRanking() {
+        // dialogResult stays -1 unless submitScore succeeds. It becomes 1 after a registered best
+        // and 0 after a view-only fetch, matching the three branches of the state 7 screen.
+        dialogResult = -1;
+        hideCard(0);
+        if (canRegister) {
+            // The local best is stored and saved only after a successful submit.
+            if (submitScore(grid[currentIndex][0], currentIndex)) {
+                levelBest[currentIndex] = grid[currentIndex][0];
+                saveData();
+                dialogResult = 1;
+            }
+        } else if (submitScore(-1, currentIndex)) {
+            dialogResult = 0;
+        }
+        hideCard(0);
+        markCardRevealed(0);
+        resetIdleTimer();
+    }
+
+	    private void handleSelectKey(int key) {
+	        switch (key) {
+	        case 1:
+	            switch (menuIndex) {
+	            case 0:
+	                setupBoard();
+	                return;
+
+	            case 1:
+	                menuCursor = 1;
+	                hideCard(1);
+	                state = 0;
+	                return;
+
+	            case 2:
+	                exitApp();
+	                return;
+
+	            default:
+	                return;
+	            }
+
+	        case 3:
+	            // The menu cursor wraps in both directions.
+	            menuIndex = menuIndex >= pageTitles.length - 1 ? 0 : menuIndex + 1;
+	            break;
+
+	        case 2:
+	            menuIndex = menuIndex <= 0 ? pageTitles.length - 1 : menuIndex - 1;
+	            break;
+
+	        case 7:
+	            setTitles("", "ﾒﾆｭｰ");
+	            resetPending = false;
+	            cursorMovePending = false;
+	            state = 110;
+	            break;
+
+	        default:
+	            break;
+	        }
+	        return;
+	    }
+
+	private void drawMessageBox(int x, int y) {
+	       drawToast();
+	        if (bannerDone || dayCount < 3) {
+	            return;
+	        }
+
+	        if (!noticeStarted) {
+	            noticeStarted = true;
+	            // The notice is chosen once per showing and is always an even index from 0 to 18,
+	            // so infoLines needs at least 19 entries.
+	            msgIndex = 2 * (seedValue % 10 <= 0 ? -(seedValue % 10) : seedValue % 10);
+	            holdStart = System.currentTimeMillis();
+	        }
+
+	        int savedState = canvas.getFontSize();
+	        canvas.setFontSize(12);
+
+	        String msgText = infoLines[msgIndex];
+
+	        int lineCount = 0;
+	        for (int i = 0; i < msgText.length(); i++) {
+	            if (msgText.charAt(i) == '\n') {
+	                lineCount++;
+	            }
+	        }
+
+	        int boxWidth = measureText(msgText) + 24;
+	        // One line per '\n' plus one. A two-line notice gives a box (1 + 1) * 14 + 32 = 60 px
+	        // high.
+	        int boxHeight = (lineCount + 1) * 14 + 32;
+
+	        drawBar(x, y, boxWidth, boxHeight, Color.argb(176, 0, 0, 0));
+
+	        boxX = x;
+	        boxY = y;
+	        boxW = boxWidth;
+	        boxH = boxHeight;
+
+	        drawColoredText("ミニお知らせ", x + 8, y + 6, Color.rgb(255, 255, 0));
+	        drawColoredText(infoLines[msgIndex], x + 12, y + 24, Color.rgb(255, 255, 255));
+
+	        // The caller's font size is restored so the notice's 12 pt size does not leak into
+	        // later drawing.
+	        canvas.setFontSize(savedState);
+	        bannerShowing = true;
+	        return;
+	    }
+
+	    private void exitApp() {
+	        confirmed = false;
+	        settingsDialog = false;
+	        // The exit is flagged as coming from a menu only for title-type states when BACK was
+	        // not requested.
+	        if (state == 0 || state == 1 || state == -1) {
+	            if (!backPressed) {
+	                settingsDialog = true;
+	            }
+	        }
+	        if (showSystemDialog()) {
+	            toggleMusic(false);
+	            renderer.beginFrame();
+	            drawBar(0, 0, 240, 240, Color.rgb(0, 0, 0));
+	            drawCenteredLabel("終了処理中...", 60, Color.rgb(255, 255, 255));
+	            renderer.endFrame();
+	            try {
+	                // The short pause lets the "終了処理中" frame be shown before the save runs.
+	                Thread.sleep(100L);
+	            } catch (Exception ignore) {
+	            }
+	            saveData();
+	            renderer.beginFrame();
+	            renderer.setFontSize(12);
+	            msgIndex = 2 * ((seedValue + 5) % 10);
+	            setTextField(1, "ｱｸｾｽ");
+	            setTextField(2, "");
+	            flushClicks();
+	            drawBar(0, 0, 240, 240, Color.rgb(0, 0, 0));
+	            drawCenteredLabel("アプリを終了しました", 60, Color.rgb(255, 255, 255));
+	            drawCenteredLabel("ミニお知らせ", 120, Color.rgb(255, 255, 255));
+	            showMessageDialog(infoLines[msgIndex], 150, Color.rgb(255, 255, 255));
+	            renderer.endFrame();
+	            // State -4 makes mapKeyForEnd remap keys on the final screen.
+	            state = -4;
+	            drawMargins();
+	        }
+	    }
+
+	    private void handleTitleKey(int key) {
+	        // All keys are ignored while an animation frame count is pending.
+	        if (frameDelay > 0) {
+	            needsRedraw = false;
+	            return;
+	        }
+
+	        switch (state) {
+	        default:
+	            break;
+
+	        case 0:
+	            // Title input is ignored until at least two inputs have been counted.
+	            if (inputCount < 2) {
+	                break;
+	            }
+
+	            switch (key) {
+	            case 1:
+	                // The first select only reveals the menu. A later select activates the
+	                // highlighted item.
+	                if (menuShown) {
+	                    switch (menuCursor) {
+	                    case 0:
+	                        state = 1;
+	                        break;
+
+	                    case 1:
+	                        counter = -99;
+	                        state = 2;
+	                        break;
+
+	                    case 2:
+	                        state = 12;
+	                        gameStage = 1;
+	                        break;
+
+	                    case 3:
+	                        String urlAd = new String[] { "http://www.maker.example/" }[0];
+	                        openUrl(urlAd);
+	                        break;
+
+	                    default:
+	                        break;
+	                    }
+	                } else {
+	                    menuShown = true;
+	                }
+	                break;
+
+	            case 6:
+	                // Cycles the sound setting 0..5, where 0 means muted, and saves it at once.
+	                nextAction = (byte) (nextAction >= 5 ? 0 : nextAction + 1);
+	                toggleMusic(nextAction > 0);
+	                saveData();
+	                break;
+
+	            case 7:
+	                exitApp();
+	                break;
+
+	            case 2:
+	                menuCursor = menuCursor <= 0 ? mainMenuItems.length - 1 : menuCursor - 1;
+	                break;
+
+	            case 3:
+	                menuCursor = menuCursor >= mainMenuItems.length - 1 ? 0 : menuCursor + 1;
+	                break;
+
+	            default:
+	                break;
+	            }
+	            break;
+
+	        case 1:
+	            switch (key) {
+	            case 7:
+	                state = 0;
+	                break;
+
+	            case 1:
+	                if (clearOnStart) {
+	                    confirmed = false;
+	                    state = 14;
+	                    confirmType = 2;
+	                } else {
+	                    setupBoard();
+	                }
+	                break;
+
+	            case 3:
+	                cursor = cursor >= levelNames.length - 1 ? 0 : cursor + 1;
+	                break;
+
+	            case 2:
+	                cursor = cursor <= 0 ? levelNames.length - 1 : cursor - 1;
+	                break;
+
+	            default:
+	                break;
+	            }
+	            break;
+
+	        case 2:
+	            switch (key) {
+	            case 1:
+	                counter = -99;
+	                state = 5;
+	                break;
+
+	            case 7:
+	                state = 0;
+	                break;
+
+	            case 3:
+	                currentIndex = currentIndex >= endMenuItems.length - 1 ? 0 : currentIndex + 1;
+	                break;
+
+	            case 2:
+	                currentIndex = currentIndex <= 0 ? endMenuItems.length - 1 : currentIndex - 1;
+	                break;
+
+	            default:
+	                break;
+	            }
+	            break;
+
+	        case 110:
+	            handleMove(key);
+	            break;
+
+	        case 150:
+	            handleCommand(key);
+	            break;
+
+	        case 160:
+	            handleSelectKey(key);
+	            break;
+
+	        case 5:
+	            switch (key) {
+	            case 1:
+	            case 6:
+	                // Asks before connecting: to register a new best, or only to see the ranking.
+	                confirmed = true;
+	                confirmType = 0;
+	                state = 14;
+	                break;
+
+	            case 7:
+	                // Back to the list of modes when the table was opened from there.
+	                state = counter == -99 ? 2 : 0;
+	                break;
+
+	            default:
+	                break;
+	            }
+	            break;
+
+	        case 7:
+	            switch (key) {
+	            case 1:
+	                // A registered rank in the top three may leave a comment.
+	                if (dialogResult == 1 && 1 <= animFrame2 && animFrame2 <= 3) {
+	                    confirmed = true;
+	                    confirmType = 1;
+	                    state = 14;
+	                } else {
+	                    state = 5;
+	                }
+	                break;
+
+	            case 7:
+	                state = 5;
+	                break;
+
+	            default:
+	                break;
+	            }
+	            break;
+
+	        case 10:
+	            if (key == 1) {
+	                state = 5;
+	            }
+	            break;
+
+	        case 12:
+	            switch (key) {
+	            case 4:
+	            case 5:
+	                gameStage = 3 - gameStage;
+	                break;
+
+	            case 6:
+	                if (gameStage == 2) {
+	                    openUrl(new String[] { "http://www.maker.example/" }[0]);
+	                }
+	                break;
+
+	            case 7:
+	                state = 0;
+	                break;
+
+	            default:
+	                break;
+	            }
+	            break;
+
+	        case 14:
+	            switch (key) {
+	            case 4:
+	            case 5:
+	                confirmed = !confirmed;
+	                break;
+
+	            case 1:
+	                if (confirmed) {
+	                    switch (confirmType) {
+	                    case 0:
+	                        state = 6;
+	                        break;
+
+	                    case 1:
+	                        // The text box opens when the key is released.
+	                        inputPending = true;
+	                        break;
+
+	                    default:
+	                        setupBoard();
+	                        break;
+	                    }
+	                    break;
+	                }
+	                // いいえ goes back as 戻る does.
+
+	            case 7:
+	                state = confirmType == 0 ? 5 : confirmType == 1 ? 7 : 1;
+	                break;
+
+	            default:
+	                break;
+	            }
+	            break;
+
+	        case -3:
+	            // Tries the update check again.
+	            if (key == 1) {
+	                state = -2;
+	            }
+	            break;
+
+	        case -4:
+	            // The screen after quitting: select ends the app, soft 1 opens the notice's link.
+	            switch (key) {
+	            case 1:
+	                endThread();
+	                break;
+
+	            case 6:
+	                openUrl(infoLines[msgIndex + 1]);
+	                break;
+
+	            default:
+	                break;
+	            }
+	            break;
+	        }
+
+	        return;
+	    }
+
+	    private void drawSettingRow(int row, int labelY) {
+	        String label = "";
+	        String value = "";
+
+	        // Only items 0..3 have labels. Any other value draws an empty label and value.
+	        switch (optionIds[row]) {
+	        case 0:
+	            label = "時計表示";
+	            value = getPresenceText();
+	            break;
+
+	        case 1:
+	            label = "サブキー位置";
+	            value = getSoftKeyPositionText();
+	            break;
+
+	        case 2:
+	            label = "画面スリープ" + (keyMode ? "(#)" : "");
+	            value = getSleepText();
+	            break;
+
+	        case 3:
+	            label = "タッチ位置";
+	            value = "調整する";
+	            break;
+	        }
+
+	        drawOutlinedText(label, 28, labelY + 6, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+	        addEntry(128, labelY, 80, 22, row, value);
+	    }
+
+	    private void refreshScreen() {
+	        drawCurrentScreen();
+	    }
+
+	private void handleTimerEvent(int event) {
+        if (event == 1) {
+            elapsedMillis += 1000;
+            long now = System.currentTimeMillis();
+            // 1秒を超えて遅れた分を加算する
+            long drift = (now - lastTickTime) - 1000L;
+            if (drift > 0L) {
+                elapsedMillis = (int) (drift + elapsedMillis);
+            }
+            lastTickTime = now;
+            resetPending = true;
+            needsRedraw = true;
+            return;
+        }
+        // Event 2 is acted on only while a pair animation is running, and the flag is cleared
+        // before checking so the pair is judged once.
+        if (event == 2 && animating) {
+            animating = false;
+            checkPair();
+            beginBusy();
+            refreshBoard();
+            endBusy();
+            // The screen is drawn again, so that a clear shows its result.
+            needsRedraw = true;
+            return;
+        }
+    }
+
+	    private boolean handleStateTransition(int mode, int param) {
+	        boolean handled = false;
+	        switch (mode) {
+	        case 0:
+	            // A state of -10340 handles the input and redraws. Any other state reports the
+	            // event as unhandled.
+	            if (state == -10340) {
+	                handleState(param);
+	                handled = true;
+	            }
+	            if (state == -10340) {
+	                renderer.beginFrame();
+	                drawCalibration();
+	                renderer.endFrame();
+	                handled = true;
+	            }
+	            return handled;
+
+	        case 3:
+	            if (state == -10340) {
+	                renderer.beginFrame();
+	                drawCalibration();
+	                renderer.endFrame();
+	                return true;
+	            }
+	            return false;
+
+	        default:
+	            return false;
+	        }
+	    }
+
+	/**
+	 * Each mode owns 48 bytes of record "0" starting after a 4-byte header, enough for the ten
+	 * 4-byte scores written here; mode 2, for example, starts at 4 + 2 * 48 = 100. Returns the new
+	 * 1-based rank, or 0 if the score does not make the table or the record cannot be opened.
+	 */
+	private int insertScore(int score, int mode) {
+		int rank = 0;
+		int offset = 4 + mode * 48;
+		DataOutputStream dos;
+
+		try {
+			dos = AdManager.openOutput("0", offset);
+		} catch (Exception e) {
+			return 0;
+		}
+
+		boolean placed = false;
+		int src = 0;
+
+		try {
+			// Exactly ten ints are always written. The new score goes into the first slot whose
+			// score it equals or beats, so it ranks ahead of ties. From then on src lags slot by
+			// one, so the old tenth score is dropped.
+			for (int slot = 0; slot < 10; ++slot) {
+				if (score >= grid[mode][slot] && !placed) {
+					dos.writeInt(score);
+					placed = true;
+					rank = slot + 1;
+				} else {
+					dos.writeInt(grid[mode][src]);
+					++src;
+				}
+			}
+
+			dos.close();
+			AdManager.commit();
+
+			// The table is read back from storage so grid matches what was actually saved. A
+			// failure here leaves the in-memory table unchanged but still returns the computed
+			// rank.
+			DataInputStream dis = AdManager.openInput("0", offset);
+
+			for (int i = 0; i < 10; i++) {
+				grid[mode][i] = dis.readInt();
+			}
+
+			dis.close();
+		} catch (Exception e) {
+			// 保存に失敗しても順位はそのまま返す
+		}
+
+		return rank;
+	}
+	private void drawTitleScreen() {
+		this.renderer.drawImage(this.titleImage, 0, 0);
+		if (menuShown) {
+			drawMenu(mainMenuItems, 110, menuCursor);
+		} else if (blinkOn) {
+			drawCenteredOutlined("PUSH SELECT!", 140, Color.rgb(255, 255, 255),
+					Color.rgb(0, 0, 0));
+		}
+		{
+			drawCenteredOutlined("(C)Sample-Studio Ver.1.2", 226,
+					Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+		}
+		drawMessageBox(4, 4);
+	}
+	private void applyOrientation(int orientParam) {
+	    Log.i("MyTrace", "orient = " + orientParam + " andConfigOrient = " + orientation);
+	    Configuration cfg = getResources().getConfiguration();
+	    orientation = orientParam;
+	    // The surface callbacks set running back to true. The loop below waits for that, and it
+	    // never returns if the surface is not recreated.
+	    running = false;
+	    pauseFor(250L);
+	    // A new orientation is requested only when the current configuration (2 = landscape) does
+	    // not already match. Otherwise no configuration change will arrive, so the surface is
+	    // rebuilt directly.
+	    if (((orientation == 1 || orientation == -1) && cfg.orientation != 2)
+	            || (orientation != 1 && orientation != -1 && cfg.orientation == 2)) {
+	        orientation = orientParam;
+	        switch (orientParam) {
+	        case -1:
+	        case 1:
+	            // 0 requests landscape and 1 requests portrait.
+	            activity.setRequestedOrientation(0);
+	            break;
+	        default:
+	            activity.setRequestedOrientation(1);
+	            break;
+	        }
+	        updateOrientation(orientation, (int) viewWidth, (int) viewHeight);
+	    } else {
+	        updateOrientation(orientation, (int) viewWidth, (int) viewHeight);
+	        createSurface(getWidth(), getHeight());
+	    }
+	    while (!running) {
+	        pauseFor(50L);
+	    }
+	    needsRedraw = true;
+	    logBuffer = null;
+	    inputBuffer = null;
+	    logBuffer = new StringBuffer("");
+	    inputBuffer = new StringBuffer("");
+	    buttonCount = 0;
+	    cellCount = 0;
+	    cornerHidden[0] = false;
+	    buildOptionList();
+	    // Per-slot touch state for all 29 slots is reset because the layout has changed.
+	    for (int i = 0; i < 29; ++i) {
+	        buttonIds[i] = 0;
+	        slotLocked[i] = false;
+	        itemDown[i] = false;
+	    }
+	    drawScreen();
+	}
+	private void drawOptionScreen() {
+		this.renderer.drawImage(this.titleImage, 0, 0);
+		drawMenu(levelNames, 110, cursor);
+		{
+			drawCenteredOutlined("(C)Sample-Studio Ver.1.2", 226,
+					Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+		}
+		drawCenteredLine("2は最初に牌が全て\n表示されるモードです。", 182);
+	}
+	private void markCardRevealed(int idx) {
+        cardRevealed[idx] = true;
+        // Revealing a card also copies its value into channelPan at the same index.
+        channelPan[idx] = cardValues[idx];
+    }
+	private boolean findTouchedCell(int touchX, int touchY) {
+	    // A ninth row is searched only when bigMove[0] is set. There are always 11 columns.
+	    int maxRow = 8;
+	    if (bigMove[0]) {
+	        maxRow = 9;
+	    }
+
+	    for (int r = 0; r < maxRow; r++) {
+	        for (int c = 0; c < 11; c++) {
+	            int cellX = rowOffset(c, r);
+	            int cellY = rowY(c, r);
+
+	            // The first pass uses the exact 20 x 26 px tile face and only non-empty cells. An
+	            // exact hit always wins over the wider passes below.
+	            if (cellX <= touchX && touchX <= cellX + 19 && cellY <= touchY
+	                    && touchY <= cellY + 25 && board[r][c] != 0) {
+	                hitX = c;
+	                hitY = r;
+	                return true;
+	            }
+	        }
+	    }
+
+	    // 見つからなければ判定範囲を広げて探す
+	    for (int r = 0; r < maxRow; r++) {
+	        for (int c = 0; c < 11; c++) {
+	            int cellX = rowOffset(c, r);
+	            int cellY = rowY(c, r);
+
+	            if (cellX - 8 <= touchX && touchX <= cellX + 11
+	                    && cellY <= touchY && touchY <= cellY + 41 && board[r][c] != 0) {
+	                hitX = c;
+	                hitY = r;
+	                return true;
+	            }
+	        }
+	    }
+
+	    for (int r = 0; r < maxRow; r++) {
+	        for (int c = 0; c < 11; c++) {
+	            int cellX = rowOffset(c, r);
+	            int cellY = rowY(c, r);
+
+	            // The last pass omits the board[r][c] != 0 check, so it can return an empty cell.
+	            if (cellX - 16 <= touchX && touchX <= cellX + 3
+	                    && cellY - 16 <= touchY && touchY <= cellY + 61) {
+	                hitX = c;
+	                hitY = r;
+	                return true;
+	            }
+	        }
+	    }
+
+	    return false;
+	}
+
+	private void drawEndScreen() {
+		this.renderer.drawImage(this.titleImage, 0, 0);
+		drawMenu(endMenuItems, 110, currentIndex);
+		{
+			drawCenteredOutlined("(C)Sample-Studio Ver.1.2", 226,
+					Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+		}
+	}
+
+	private void hideCard(int idx) {
+        cardRevealed[idx] = false;
+    }
+
+	/** 画面端の続けてのタッチを画面外のx座標に置き換える */
+	private int filterNearLeftTouch(int x) {
+		if (this.compactLayout2||Jansui.touchAssistOff) {
+			return x;
+		}
+		long nowTime = System.currentTimeMillis();
+		// Edge remapping stays off for 1200 ms after a touch in the central band (24..215), so
+		// ordinary play near the edge is not altered.
+		if (nowTime - lastTouchTime < 1200L) {
+			return x;
+		}
+		// A touch at 0..19 that comes within 600 ms of a touch just left of the screen (-24..-1)
+		// is moved to -8. The armed flag is computed after any remap, so a remapped -8 keeps the
+		// next touch armed as well.
+		if (nowTime - lastLeftTouchTime < 600L) {
+			if (leftEdgeArmed && 0 <= x && x < 20) {
+				Log.i("MyTrace", "getNearTouchX x=" + x + " -> x=-8");
+				x = -8;
+			}
+			leftEdgeArmed = -24 <= x && x < 0;
+		} else {
+			leftEdgeArmed = false;
+		}
+		lastLeftTouchTime = nowTime;
+		if (nowTime - lastRightTouchTime < 600L) {
+			if (rightEdgeArmed && 220 <= x && x < 240) {
+				Log.i("MyTrace", "getNearTouchX x=" + x + " -> x=248");
+				x = 248;
+			}
+			rightEdgeArmed = 240 <= x && x <= 263;
+		} else {
+			rightEdgeArmed = false;
+		}
+		lastRightTouchTime = nowTime;
+		if (24 <= x && x < 216) {
+			lastTouchTime = nowTime;
+		}
+		return x;
+	}
+	private void drawLogo() {
+		this.renderer.drawImage(this.baseImage, 0, 0);
+	}
+
+	/** 画面下端の続けてのタッチを画面外のy座標に置き換える */
+	private int filterNearBottomTouch(int y) {
+		// This filter works only in the compact layout, and the left/right filter only outside it,
+		// so a touch is remapped on at most one axis.
+		if (this.compactLayout2==false||Jansui.touchAssistOff) {
+			return y;
+		}
+		long nowTime = System.currentTimeMillis();
+		if (nowTime - lastTouchTime < 1200L) {
+			return y;
+		}
+		// Same rule as the left edge: 220..239 becomes 248 within 600 ms of a touch at 240..263.
+		if (nowTime - lastBottomTouchTime < 600L) {
+			if (bottomEdgeArmed && 220 <= y && y < 240) {
+				Log.i("MyTrace", "getNearTouchY y=" + y + " -> y=248");
+				y = 248;
+			}
+			bottomEdgeArmed = 240 <= y && y <= 263;
+		} else {
+			bottomEdgeArmed = false;
+		}
+		lastBottomTouchTime = nowTime;
+		if (24 <= y && y < 216) {
+			lastTouchTime = nowTime;
+		}
+		return y;
+	}
+	private void drawCardLogo() {
+        renderer.drawImage(baseImage, 0, 0);
+    }
+	/** 補正値を位置に応じて補間してx座標を補正する */
+	private int applyEaseA(int v) {
+        // Piecewise-linear correction: the full cellX[0] below 40, the full cellX[2] from 200 up,
+        // and a blend of neighbouring values between them. At v = 80 the correction is the average
+        // of cellX[0] and cellX[1]. Integer division truncates toward zero.
+        return v < 40 ? v - cellX[0]
+                : (v < 120)
+                        ? v
+                                - (cellX[1] * (v - 40) + cellX[0] * (120 - v))
+                                / 80
+                        : (v < 200)
+                                ? v
+                                        - (cellX[1] * (200 - v) + cellX[2]
+                                                * (v - 120)) / 80
+                                : v - cellX[2];
+    }
+	private void playTransitionEffect() {
+        int step = 0;
+
+        setTextField(1, "");
+        setTextField(2, "");
+        flushClicks();
+
+        // Eight frames are drawn. Each of the 12 bar positions, mirrored at 240 - pos on both
+        // axes, grows 4 px per frame and starts one frame later per pair of positions. At step 4
+        // the first bar is 8 px wide at x = 1.
+        for (int t = 0; t < 32; t += 4) {
+            renderer.beginFrame();
+
+            int idx = 0;
+            for (int pos = 5; pos < 120; pos += 10) {
+                int size = (step - idx / 2) * 2;
+                int x1 = pos - size / 2;
+                int x2 = 240 - pos - size / 2;
+
+                if (size > 0) {
+                    drawBar(x1, 0, size, 240, Color.rgb(0, 0, 0));
+                    drawBar(x2, 0, size, 240, Color.rgb(0, 0, 0));
+                    drawBar(0, x1, 240, size, Color.rgb(0, 0, 0));
+                    drawBar(0, x2, 240, size, Color.rgb(0, 0, 0));
+                }
+                idx++;
+            }
+
+            renderer.endFrame();
+            waitFrames(25);
+            step += 2;
+        }
+    }
+
+	/** 補正値を位置に応じて補間してy座標を補正する */
+	private int applyEaseB(int v) {
+        // Same interpolation as applyEaseA, using the cellY corrections for the y axis.
+        return v < 40 ? v - cellY[0]
+                : (v < 120)
+                        ? v
+                                - (cellY[1] * (v - 40) + cellY[0] * (120 - v))
+                                / 80
+                        : (v < 200)
+                                ? v
+                                        - (cellY[1] * (200 - v) + cellY[2]
+                                                * (v - 120)) / 80
+                                : v - cellY[2];
+    }
+
+    private void drawHeader() {
+        drawCardLogo();
+        // The header strip is the top 19 px of the 240 px wide screen. drawScoreBar clears only
+        // its right half.
+        drawBar(0, 0, 240, 19, Color.rgb(0, 0, 0));
+        renderer.drawImage(leftImage, 4, 2);
+        drawDigitString((new StringBuilder()).append("").append(cardsLeft).toString(), 64, 2);
+    }
+
+	private int mapKeyCode(int keyCode) {
+		int mapped = 1;
+		// 設定によりバックキーとメニューキーを入れ替える
+		if (swapBackMenu) {
+			// BACK (4) and MENU (82) are swapped before any mapping, so the custom lookup also
+			// sees the swapped code.
+			if (keyCode == 4) {
+				keyCode = 82;
+			} else if (keyCode == 82) {
+				keyCode = 4;
+			}
+		}
+
+		// D-pad and gamepad codes only record that directional input was used, then fall through
+		// to the normal mapping.
+		switch (keyCode) {
+		case 19:
+		case 20:
+		case 21:
+		case 22:
+		case 23:
+		case 99:
+		case 100:
+		case 108:
+		case 109:
+			dpadUsed = true;
+			// fall through
+		default: {
+			int custom = findKeyIndex(keyCode);
+			if (custom != -1) {
+				mapped = custom;
+			} else if (!KeyCharacterMap.deviceHasKey(108) || keyCode != 4) {
+				switch (keyCode) {
+				case 1:
+				case 29:
+				case 65:
+				case 82:
+				case 94:
+				case 100:
+				case 131:
+				case 133:
+					mapped = 6;
+					break;
+
+				case 2:
+				case 4:
+				case 27:
+				case 47:
+				case 95:
+				case 99:
+				case 132:
+				case 134:
+					mapped = 7;
+					break;
+
+				case 7:
+					mapped = 8;
+					break;
+
+				case 8:
+					mapped = 9;
+					break;
+
+				case 9:
+					mapped = 10;
+					break;
+
+				case 10:
+					mapped = 11;
+					break;
+
+				case 11:
+					mapped = 12;
+					break;
+
+				case 12:
+					mapped = 13;
+					break;
+
+				case 13:
+					mapped = 14;
+					break;
+
+				case 14:
+					mapped = 15;
+					break;
+
+				case 15:
+					mapped = 16;
+					break;
+
+				case 16:
+					mapped = 17;
+					break;
+
+				case 17:
+				case 50:
+				case 109:
+					mapped = 18;
+					break;
+
+				case 18:
+				case 30:
+				case 108:
+					mapped = 19;
+					break;
+
+				case 19:
+				case 37:
+					mapped = 2;
+					break;
+
+				case 20:
+				case 41:
+					mapped = 3;
+					break;
+
+				case 21:
+				case 38:
+				case 45:
+				case 102:
+					mapped = 4;
+					break;
+
+				case 22:
+				case 39:
+				case 40:
+				case 44:
+				case 103:
+					mapped = 5;
+					break;
+
+				// Centre, space and enter keep the default 1, the select key.
+				case 23:
+				case 62:
+				case 66:
+					break;
+
+				case 32:
+				case 96:
+					mapped = 20;
+					break;
+
+				case 34:
+				case 97:
+					mapped = 21;
+					break;
+
+				case 52:
+				case 101:
+					mapped = 23;
+					break;
+
+				case 54:
+				case 98:
+					mapped = 22;
+					break;
+
+				default:
+					mapped = -1;
+					break;
+				}
+			}
+			break;
+		}
+
+		// Volume keys map to -1 so they are not consumed as game input.
+		case 24:
+		case 25:
+			mapped = -1;
+			break;
+		}
+
+		return mapped;
+	}
+	private void drawScoreBar() {
+        drawBar(120, 0, 120, 19, Color.rgb(0, 0, 0));
+        drawDigitString(formatTime(elapsedMillis / 1000), 146, 2);
+    }
+
+	private int mapKeyForEnd(int key) {
+		// On the final screen, key 7 acts as select and key 20 as key 6.
+		if (state == -4) {
+			if (key == 7) {
+				return 1;
+			}
+			if (key == 20) {
+				return 6;
+			}
+		}
+		return passThrough(key);
+	}
+
+	private void drawBoardGrid() {
+        drawHeader();
+        drawScoreBar();
+        renderer.beginFrame();
+
+        int idx = 0;
+        for (int row = 0; row < boardHeight; row++) {
+            for (int col = 0; col < boardWidth; col++) {
+                drawCell(col, row);
+                // Every sixth cell, starting with the first, is flushed and followed by a pause so
+                // the board appears gradually.
+                if (idx++ % 6 == 0) {
+                    renderer.endFrame();
+                    waitFrames(30);
+                    renderer.beginFrame();
+                }
+            }
+        }
+
+        renderer.endFrame();
+        waitFrames(30);
+        // The method returns with a frame begun, so the caller must end it.
+        renderer.beginFrame();
+    }
+
+	public void drawCurrentScreen() {
+		renderer.beginFrame();
+		renderer.setFontSize(12);
+		switch (state) {
+		case -2:
+			drawBar(0, 0, 240, 240, Color.rgb(0, 0, 0));
+
+			if (!loadNewsInfo(true) && updateCheckNeeded) {
+				drawBar(0, 0, 240, 240, Color.rgb(0, 0, 0));
+
+				drawColoredText("\u901a\u4fe1\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002\n\u66f4\u65b0\u60c5\u5831\u53d6\u5f97\u306e\u70ba\u3001\u901a\u4fe1\u3092\u8a31\u53ef\u3057\u3066\n\u4e0b\u3055\u3044\u3002\u3053\u306e\u901a\u4fe1\u306f\u6570\u30f6\u6708\u306b1\u56de\u306e\u307f\n\u767a\u751f\u3057\u307e\u3059\u3002", 15,
+						76, Color.rgb(255, 255, 255));
+				state = -3;
+				break;
+			}
+			drawBar(0, 0, 240, 240, Color.rgb(0, 0, 0));
+
+			playTransitionEffect();
+			inputCount = 0;
+			// Ending and restarting the frame commits the cleared screen before the title is drawn
+			// on a fresh frame.
+			renderer.endFrame();
+			renderer.beginFrame();
+			state = 0;
+			// falls through to the title screen
+
+		case 0:
+			setTextField(1, "\u266a" + nextAction);
+			setTextField(2, "\u7d42\u4e86");
+			flushClicks();
+			renderer.setFontSize(12);
+			drawTitleScreen();
+			break;
+
+		case 1:
+
+			setTextField(1, "");
+			setTextField(2, "\u623b\u308b");
+			flushClicks();
+			drawOptionScreen();
+			break;
+		case 2:
+			setTextField(1, "");
+			setTextField(2, "\u623b\u308b");
+			flushClicks();
+			drawEndScreen();
+			break;
+		case 5:
+			if (canRegister) {
+				setTextField(1, "\u767b\u9332");
+			} else {
+				setTextField(1, "\u8868\u793a");
+			}
+			setTextField(2, "\u623b\u308b");
+			drawRankingScreen();
+			break;
+
+		case 6:
+
+			showConnecting();
+			fetchRanking();
+			// Falls through to draw the fetched ranking at once.
+			state = 7;
+
+		case 7:
+			setTextField(1, "");
+			setTextField(2, "\u623b\u308b");
+			flushClicks();
+			drawRankingScreen();
+			break;
+
+		case 8:
+
+			setTextField(1, "");
+			setTextField(2, "");
+			flushClicks();
+			showConnecting();
+			gradeSubmit = submitScore(grid[currentIndex][0], score, commentText, currentIndex) ? 1
+					: -1;
+
+			// Falls through so the result is drawn in the same frame. gradeSubmit is 1 when
+			// submitScore returned true and -1 when it returned false. onTextEntered sets it to 0
+			// when no submission is made.
+			state = 10;
+
+		case 10:
+			setTextField(1, "");
+			setTextField(2, "");
+			flushClicks();
+			switch (gradeSubmit) {
+			case -1:
+				showMessage("\u767b\u9332\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f");
+				break;
+			case 0:
+				showMessage("\u767b\u9332\u3057\u307e\u305b\u3093\u3067\u3057\u305f");
+				break;
+			case 1:
+				showMessage("\u767b\u9332\u3057\u307e\u3057\u305f");
+				break;
+			default:
+				break;
+			}
+			break;
+		case 12:
+			showHelp();
+			break;
+
+		case 14:
+			setTextField(1, "");
+			setTextField(2, "\u623b\u308b");
+			flushClicks();
+			switch (confirmType) {
+			case 0:
+				if (canRegister) {
+					drawWrappedLabel("\u30cd\u30c3\u30c8\u30e9\u30f3\u30ad\u30f3\u30b0\u306b\u767b\u9332(\u901a\u4fe1)\u3057\u307e\u3059\u304b\uff1f",
+							212, confirmed);
+				} else {
+					drawWrappedLabel("\u30cd\u30c3\u30c8\u30e9\u30f3\u30ad\u30f3\u30b0\u3092\u8868\u793a(\u901a\u4fe1)\u3057\u307e\u3059\u304b\uff1f",
+							212, confirmed);
+				}
+				break;
+			case 1:
+				drawWrappedLabel("\u4e0a\u4f4d\u306a\u306e\u3067\u30b3\u30e1\u30f3\u30c8\u6b8b\u305b\u307e\u3059\u3002\u30b3\u30e1\u30f3\u30c8\u6b8b\u3057\u307e\u3059\u304b\uff1f\n(20\u6587\u5b57\u4ee5\u5185 \u7d75\u6587\u5b57\u4e0d\u53ef)", 220, confirmed);
+				break;
+			case 2:
+				drawWrappedLabel("\u30bb\u30fc\u30d6\u4e2d\u30c7\u30fc\u30bf\u304c\u6d88\u3048\u307e\u3059\u304c\u672c\u5f53\u306b\u826f\u3044\u3067\u3059\u304b\uff1f", 180, confirmed);
+				break;
+			default:
+				break;
+			}
+			break;
+
+		default:
+			handleState();
+
+			break;
+		}
+		renderer.endFrame();
+	}
+
+	public void onTimerTick(int status) {
+		switch (status) {
+		case 0:
+			if (frameDelay > 0) {
+				frameDelay--;
+			}
+
+			if (isMenuState()) {
+				switch (actionType) {
+				case 2:
+				case 3:
+				case 4:
+				case 5:
+					// key held down: repeat the action on the 3rd tick and from the 5th on
+					if ((updateTimer() & (1 << actionType)) != 0) {
+						padding++;
+
+						if (padding == 3 || padding >= 5) {
+							needsRedraw = true;
+							handleTitleKey(actionType);
+						}
+
+					} else {
+						padding = 0;
+					}
+					break;
+				default:
+					break;
+				}
+			}
+			// Blinks every 5 ticks, but only states 0, 5 and 7 redraw for it.
+			if (inputCount++ % 5 == 0) {
+				blinkOn = !blinkOn;
+				switch (state) {
+				case 0:
+					needsRedraw = true;
+					break;
+				case 5:
+				case 7:
+					needsRedraw = true;
+					break;
+				default:
+					break;
+				}
+			}
+			break;
+
+		default:
+			handleTimerEvent(status);
+			break;
+		}
+	}
+
+	public void handleEvent(int eventType, int arg) {
+		// Only events that set needsRedraw cause a redraw, so the flag is cleared first.
+		needsRedraw = false;
+		switch (eventType) {
+		case 0:
+			needsRedraw = true;
+			padding = 0;
+			// Remembers the action for key repeat and restarts the hold count.
+			actionType = arg;
+			handleTitleKey(arg);
+			break;
+		case 1:
+			if (inputPending) {
+				inputPending = false;
+				showMessageScreen("", 0);
+			}
+			break;
+		case 2:
+			onTimerTick(arg);
+			break;
+		case 3:
+			needsRedraw = true;
+			break;
+		default:
+			break;
+		}
+		if (needsRedraw) {
+			drawCurrentScreen();
+			dirty = false;
+		}
+	}
+
+	public void updateOrientation(int updateOrientation, int w, int h) {
+		Log.i("MyTrace", "orient = " + updateOrientation + " width = " + w + " height = "
+				+ h);
+		// All three modes apply only in landscape, in priority order: 0x200 (keyMode), then 0x100
+		// (sideMode), then 0x80 (demoMode). autoFitSize is never set in keyMode.
+		landscape = updateOrientation != Configuration.ORIENTATION_PORTRAIT;
+		keyMode = landscape && (flagBits & 0x200) != 0;
+		sideMode = !keyMode && landscape && (flagBits & 0x100) != 0;
+		demoMode = landscape && !sideMode && (flagBits & 0x80) != 0;
+		autoFitSize = !keyMode && (updateOrientation == Configuration.ORIENTATION_PORTRAIT || sideMode);
+		viewWidth = w;
+		viewHeight = h;
+	}
+
+	public void onTextEntered(int arg, String s) {
+		if (arg == 2 || arg == 1) {
+			commentText = s;
+			// An empty comment skips the submission and goes straight to the result. A null
+			// comment counts as non-empty and is submitted.
+			if (!"".equals(commentText)) {
+				state = 8;
+			} else {
+				state = 10;
+				gradeSubmit = 0;
+			}
+			drawCurrentScreen();
+		}
+	}
+
+	public void setGame(Jansui g) {
+		activity = g;
+	}
+
+	public void toggleMusic(boolean flag) {
+		if (nextAction > 0) {
+			if (flag) {
+				// The volume is scaled by 20, so a setting of 5 plays at 100. A setting of 0 or
+				// less always stops playback.
+				board2.setVolume(nextAction * 20);
+				board2.play();
+			} else {
+				board2.stop();
+			}
+		} else
+			board2.stop();
+	}
+
+	public void waitUntilReady() {
+		int index = 0;
+		while (activity.paused) {
+			// give up after one day of waiting
+			if (index++ < (1000 * 60 * 60 * 24) / 500) {
+				try {
+					Thread.sleep(500);
+				} catch (Exception ex) {
+				}
+			} else {
+				endThread();
+				break;
+			}
+		}
+	}
+
+	public void pressKey(int theEvent) {
+		int value = mapKeyForEnd(theEvent);
+		if (value != -1) {
+			// The bitmask tracks held keys. cardFlipped marks a new press for the game loop, which
+			// clears it.
+			cellCount |= (1 << value);
+			cardFlipped[value] = true;
+		}
+	}
+
+	public void releaseAll() {
+		if (channelLoaded[0]) {
+			canvas.resetInput(3);
+			advanceFrame();
+		}
+		// Clears held keys only; press and release marks still waiting are kept.
+		cellCount = 0;
+		buttonResetPending = resetButtonsOnRelease;
+	}
+
+	public void releaseKey(int theEvent) {
+		int value = mapKeyForEnd(theEvent);
+		if (value != -1) {
+			cellCount &= ~(1 << value);
+			// Marks a new release for the game loop, which clears it after dispatch.
+			cardMatched[value] = true;
+		}
+	}
+
+	public void stopSound() {
+		if (board2 != null)
+			board2.stop();
+	}
+
+	public void pressKeyTimed(int theEvent) {
+		pressKey(theEvent);
+		scheduleKeyRelease(theEvent);
+	}
+
+	public void scheduleKeyRelease(int theEvent) {
+		int value = mapKeyForEnd(theEvent);
+		cardTimes[value] = System.currentTimeMillis() + 100L;
+	}
+
+	public boolean canExit() {
+		boolean flag = false;
+		// Exiting is allowed only outside autoMode and only in states -10399, -4 and 0.
+		if (!autoMode) {
+			switch (state) {
+			case -10399:
+			case -4:
+			case 0:
+				flag = true;
+				break;
+			default:
+				break;
+			}
+		}
+		return flag;
+	}
+
+	public boolean isEmulatorPortrait() {
+		return Jansui.isEmulator && !landscape;
+	}
+
+	public boolean isPlaying() {
+		boolean flag = false;
+		if (!Jansui.isEmulator) {
+			switch (state) {
+			case 110:
+				flag = true;
+				break;
+			default:
+				break;
+			}
+		}
+		return flag;
+	}
+
+	public void advanceFrame() {
+		hideCard(0);
+		markCardRevealed(0);
+		hideCard(1);
+		markCardRevealed(1);
+		switch (state) {
+		case 110:
+			roundActive = false;
+			// Leaving state 110 this way adds 10 seconds to waitTime.
+			waitTime += 10 * 1000;
+			if (animating) {
+				hideCard(2);
+				markCardRevealed(2);
+			}
+
+			break;
+		default:
+			break;
+		}
+		frameDelay = 0;
+	}
+
+	@Override
+	public boolean onKeyDown(int theEvent, KeyEvent keyShortcut) {
+		boolean retry = true;
+		if (theEvent == KeyEvent.KEYCODE_BACK) {
+			backPressed = true;
+		}
+		if (theEvent == KeyEvent.KEYCODE_MENU) {
+			menuPressed = true;
+		}
+		if (theEvent == KeyEvent.KEYCODE_VOLUME_UP) {
+			volumeUpPressed = true;
+		}
+		if (theEvent == KeyEvent.KEYCODE_VOLUME_DOWN) {
+			volumeDownPressed = true;
+		}
+		switch (state) {
+		case -10399:
+		case 0:
+
+			if (theEvent == KeyEvent.KEYCODE_BACK && !autoMode) {
+				exitRequested = true;
+			}
+			break;
+		default:
+			break;
+		}
+		// lastKeyCode drops auto-repeat of the same key. On an exit request the press is not
+		// recorded.
+		if (!exitRequested && lastKeyCode != theEvent) {
+
+			lastKeyCode = theEvent;
+			pressKey(mapKeyCode(theEvent));
+
+		}
+		// Back and Menu are always consumed, so the system never handles them.
+		if (theEvent == KeyEvent.KEYCODE_BACK
+				|| theEvent == KeyEvent.KEYCODE_MENU) {
+			retry = true;
+
+		} else {
+
+			retry = super.onKeyDown(theEvent, keyShortcut);
+		}
+
+		return retry;
+	}
+
+	@Override
+	public boolean onKeyUp(int theEvent, KeyEvent keyShortcut) {
+		boolean retry = true;
+
+		// In keyMode, a pending item takes the whole release, including the flag resets below.
+		if (keyMode && consumePending())
+			return retry;
+
+		if (theEvent == KeyEvent.KEYCODE_BACK) {
+			backPressed = false;
+		}
+		if (theEvent == KeyEvent.KEYCODE_MENU) {
+			menuPressed = false;
+		}
+
+		if (theEvent == KeyEvent.KEYCODE_VOLUME_UP) {
+			volumeUpPressed = false;
+		}
+
+		if (theEvent == KeyEvent.KEYCODE_VOLUME_DOWN) {
+			volumeDownPressed = false;
+		}
+
+		lastKeyCode = -1;
+
+		releaseKey(mapKeyCode(theEvent));
+		pluralTrigger = -1;
+		pluralInput = -1;
+		if (theEvent == KeyEvent.KEYCODE_BACK
+				|| theEvent == KeyEvent.KEYCODE_MENU)
+			retry = true;
+		else
+			retry = super.onKeyUp(theEvent, keyShortcut);
+
+		return retry;
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		// While touch is locked, only ACTION_UP gets through, so a release is never lost.
+		if (touchLocked && event.getAction() != MotionEvent.ACTION_UP) {
+			return true;
+		}
+		if (event.getAction() == MotionEvent.ACTION_UP && consumePending()) {
+			return true;
+		}
+
+		if (canvas == null) {
+			return true;
+		}
+
+		if (lastTouchTime != 0)
+			lastTouchTime = System.currentTimeMillis();
+
+		float x1[] = new float[4], y1[] = new float[4];
+
+		int actCount = 1;
+		int i = event.getAction();
+
+		int tapIndex = 0;
+
+		x1[0] = event.getX();
+		y1[0] = event.getY();
+
+		// From SDK 5 on, the tracker supplies up to 4 pointers and the changed slot. Before that,
+		// only the first pointer and the raw action are used.
+		if (sdkVersion >= 5) {
+			i = pointerTracker.handleEvent(event);
+
+			if (i == MotionEvent.ACTION_CANCEL) {
+				return true;
+			}
+
+			actCount = pointerTracker.getPointerCount();
+			tapIndex = pointerTracker.findChangedSlot();
+
+			pointerTracker.updateCoordinates(x1, y1);
+		}
+
+		// convert screen coordinates to the 240x240 game area
+		for (int n = 0; n < actCount; n++) {
+			x1[n] = (x1[n] - offsetX - offsetX2 * scale)
+					/ scale;
+			y1[n] = (y1[n] - offsetY - offsetY2 * scale)
+					/ scale - 2f;
+
+			if (state != -10340) {
+				x1[n] = applyEaseA((int) x1[n]);
+				y1[n] = applyEaseB((int) y1[n]);
+			}
+		}
+
+		{
+			int i1 = 0;
+			// Waits in 5 ms steps while the painter is busy. After 180 polls (about 0.9 s),
+			// endFrame is forced on every further poll.
+			while (canvas.isBusy()) {
+				pauseFor(5);
+				if (i1++ > 180)
+				{
+					Log.i("MyTrace", "Force unlock!!!");
+					canvas.endFrame();
+				}
+			}
+		}
+
+		{
+			int i1 = 0;
+			// A refused touch is retried 25 ms apart, up to four attempts in all, and is then
+			// dropped.
+			while (!handleTouch(i, tapIndex, actCount, x1, y1)) {
+				pauseFor(25);
+				if (i1++ > 2) {
+					return true;
+				}
+			}
+		}
+
+		return true;
+	}
+
+	@Override
+	public boolean onTrackballEvent(MotionEvent event) {
+		int newDir = 0;
+		int lzs = 0;
+
+		// Trackball events report relative motion, so the sign of x and y gives the direction.
+		oldX = event.getX();
+		oldY = event.getY();
+
+		switch (event.getAction()) {
+		case MotionEvent.ACTION_DOWN:
+			trackballPressed = true;
+			pressKey(1);
+			break;
+		case MotionEvent.ACTION_UP:
+			trackballPressed = false;
+			releaseKey(1);
+			break;
+		case MotionEvent.ACTION_MOVE:
+			{
+				boolean isHorizontal = (oldX > 0 ? oldX : -oldX) > (oldY > 0 ? oldY
+						: -oldY);
+				if (isHorizontal) {
+					if (oldX > 0) {
+						newDir = 5;
+					} else if (oldX < -0) {
+						newDir = 4;
+					}
+				} else {
+					if (oldY > 0) {
+						newDir = 3;
+					} else if (oldY < -0) {
+						newDir = 2;
+					}
+				}
+			}
+			long nPressTime = System.currentTimeMillis();
+
+			if (newDir == oldDir) {
+
+				// The repeat weight comes from the gap since the last move in the same direction.
+				// A change of direction counts as 1000 ms, and gaps are floored at 25 ms. So 40 ms
+				// gives 100/40+1 = 3, 25 ms or less gives 5, and a new direction gives 1. The
+				// weight is always between 1 and 5.
+				lzs = (int) (nPressTime - oldPressTime);
+			} else {
+				lzs = 1000;
+			}
+			if (lzs <= 25)
+				lzs = 25;
+			lzs = (100 / lzs) + 1;
+
+			if (onDrag(newDir, oldX, oldY, lzs)) {
+				oldDir = newDir;
+				oldPressTime = nPressTime;
+			}
+			else {
+				// If onDrag does not take the move, it becomes a key press that releases itself
+				// after 100 ms. At most one such press is made per 100 ms.
+				oldPressTime = nPressTime;
+				if (nPressTime - lastTrackballTime > 100) {
+					pressKeyTimed(newDir);
+					oldDir = newDir;
+					lastTrackballTime = nPressTime;
+				}
+			}
+
+			break;
+		default:
+			break;
+		}
+		return true;
+	}
+
+	@Override
+	public void run() {
+
+		while (gameThread == null) {
+			pauseFor(50);
+		}
+
+		drawSplash();
+
+		AdManager.init("0", 6500);
+
+		loadDefaults();
+
+		buildOptionList();
+
+		int time = 35;
+
+		if ((flagBits & 0x10) != 0) {
+			activity.setKeepScreenOn(true);
+		}
+
+		loadImages();
+
+		loadImages2();
+
+		initGame();
+
+		drawScreen();
+		drawCurrentScreen();
+
+		while (gameThread != null) {
+			long cTime = System.currentTimeMillis();
+
+			pauseFor(time);
+
+			waitUntilReady();
+
+			// Input is reset whenever the state changes between loop passes.
+			if (lastState != state) {
+				lastState = state;
+				canvas.resetInput(1);
+			}
+
+			onIdle();
+
+			updateClock();
+			updateHoldTimer();
+			if (state != 0 && state != -10399)
+				updateButtonHighlights();
+
+			updateBanner();
+
+			if (state == 0 || state == -10399) {
+
+				updateButtonHighlights();
+
+			}
+
+			if (skipCount > 0)
+				skipCount -= 1;
+
+			if (pendingInputType != 0) {
+				canvas.resetInput(3);
+				onTextEntered(pendingInputType, pendingInputText);
+				pendingInputType = 0;
+			}
+
+			int button = firstClickedA();
+			if (button != -1) {
+				cardFlipped[button] = false;
+				int f = applyKeyFlag(button);
+				// Presses are ignored while skipCount is above zero. It counts down by one each
+				// pass.
+				if (f != -1 && skipCount == 0) {
+					handlingKey = true;
+					handleTouch(0, f);
+					handlingKey = false;
+				}
+			}
+
+			button = firstClickedB();
+			if (button != -1) {
+				cardMatched[button] = false;
+				handlingKey = true;
+				handleTouch(1, button);
+				handlingKey = false;
+			}
+
+			if (exitRequested) {
+				exitApp();
+				exitRequested = false;
+				dirty = true;
+			}
+
+			if (dirty || forceRedraw) {
+				dirty = false;
+				forceRedraw = false;
+				handleTouch(3, 0);
+			}
+
+			if (deferredRedraw) {
+				deferredRedraw = false;
+
+				flushClicks();
+				flushButtons();
+			}
+
+			if (startRequested) {
+				startRequested = false;
+				startGame();
+			}
+
+			if (buttonResetPending) {
+				buttonResetPending = false;
+				// The three button groups are reset together under the shared lock, within a
+				// single painter update.
+				synchronized (LockHolder.lock) {
+					canvas.beginUpdate();
+
+					setButtonGroup(4, false);
+
+					setButtonGroup(5, false);
+
+					setButtonGroup(6, false);
+					canvas.endUpdate();
+				}
+			}
+
+			long frameEnd = System.currentTimeMillis();
+			long t = frameEnd - cTime;
+
+			// count down the active timers and sleep until the nearest one is due
+			time = 35;
+			// Each active slot i holds its remaining milliseconds in channelPan[i] and its period
+			// in cardValues[i]. The frame time is subtracted, and a slot fires once it drops below
+			// 15 ms. Repeating slots (channelLoaded) are reloaded; others are deactivated after
+			// firing once.
+			for (int i = 0; i < 7; i++)
+				if (cardRevealed[i]) {
+					channelPan[i] -= t;
+					if (channelPan[i] < 15) {
+						if (channelLoaded[i]) {
+							// The clamp at -100 keeps a long stall from piling up. With a period
+							// of 100 and a remaining time of -500, the slot reloads to 0 and fires
+							// again on the next pass rather than several passes in a row.
+							if (channelPan[i] < -100)
+								channelPan[i] = -100;
+							channelPan[i] += cardValues[i];
+						} else
+							cardRevealed[i] = false;
+						handlingTimer = true;
+
+						handleTouch(2, i);
+
+						handlingTimer = false;
+					}
+					// The next sleep is the smallest remaining time of any active slot, and never
+					// less than 15 ms.
+					if (time > channelPan[i])
+						time = channelPan[i];
+				}
+
+			if (time < 15)
+				time = 15;
+
+			long timerEnd = System.currentTimeMillis();
+			long timerCost = timerEnd - frameEnd;
+
+			// Time spent dispatching the timer events is also charged to the active slots, so the
+			// handlers do not stretch the periods.
+			for (int i = 0; i < 7; i++)
+				if (cardRevealed[i])
+					channelPan[i] -= timerCost;
+
+			expireTimers(timerEnd);
+
+		}
+	}
+
+	@Override
+	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
+		Log.i("MyTrace", "surfaceChanged is called!");
+
+		if (!running) {
+			createSurface(w, h);
+		}
+
+	}
+
+	@Override
+	public void surfaceCreated(SurfaceHolder holder) {
+		Log.i("MyTrace", "surfaceCreated is called!");
+		if (gameThread == null) {
+			createSurface(getWidth(), getHeight());
+			// The thread runs with a 1 MiB stack. Later surface creations resume the painter
+			// instead of starting a new thread.
+			gameThread = new Thread(new ThreadGroup("main"), this, "name",
+					1024 * 1024);
+			gameThread.start();
+		} else {
+			canvas.resume();
+		}
+
+	}
+
+	@Override
+	public void surfaceDestroyed(SurfaceHolder holder) {
+		Log.i("MyTrace", "surfaceDestroyed is called!");
+	}
+
+	void showAdIfDue() {
+		boolean flag = false;
+		// on the 3rd play and every 6th play after it, at most once per 10 minutes
+		if (activity.playCount + 1 == 3 || (activity.playCount + 1 - 3) % 6 == 0) {
+			Log.i("MyTrace", "System.currentTimeMillis() - andInterTimePrev = "
+					+ (System.currentTimeMillis() - interTimePrev));
+
+			if ((System.currentTimeMillis() - interTimePrev) < 10 * 60 * 1000) {
+				return;
+			}
+
+			flag = true;
+			interTimePrev = System.currentTimeMillis();
+		}
+
+		activity.showInterstitial();
+
+		if (flag) {
+
+			renderer.beginFrame();
+			drawBar(0, 0, 240, 240, Color.rgb(0, 0, 0));
+			renderer.endFrame();
+
+			while (Jansui.adShowing) {
+				pauseFor(30);
+			}
+
+		}
+
+	}
+
+	public int detectOrientation() {
+		onLaunch();
+		int orient = orientation;
+		Configuration config = getResources().getConfiguration();
+
+		// Orientation 0 means undecided. Detection sets it to 1, or to 2 only for a 12-key
+		// keyboard with D-pad navigation.
+		if (orientation == 0 && Jansui.isEmulator && !Jansui.ignoreKeyboard) {
+			Log.i("MyTrace", "Orient: ORIENT_YOKO (Emulator)");
+			orientation = 1;
+		}
+		if ((config.keyboard == Configuration.KEYBOARD_QWERTY && !Jansui.ignoreKeyboard)
+				|| KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BUTTON_START)) {
+			hasKeyboard = true;
+			if (orientation == 0) {
+				Log.i("MyTrace", "Orient: ORIENT_YOKO (Key)");
+				orientation = 1;
+			}
+		} else if (config.keyboard == Configuration.KEYBOARD_12KEY) {
+			hasKeyboard = true;
+			hasTenKey = true;
+			if (orientation == 0) {
+				orientation = 1;
+				if (config.navigation == Configuration.NAVIGATION_DPAD) {
+					flagBits |= 0x0200;
+					orientation = 2;
+				}
+				Log.i("MyTrace", "Orient: ANDROID_SCREEN_MUKI (10-Key)");
+			}
+		} else {
+			if (orientation == 0) {
+				orientation = 1;
+				Log.i("MyTrace", "Orient: ANDROID_SCREEN_MUKI (Default)");
+			}
+
+		}
+
+		// Flag 0x200 is kept only with a ten-key keypad, and flag 0x100 always clears it.
+		if ((flagBits & 0x0200) != 0 && !hasTenKey) {
+			flagBits &= ~0x0200;
+		}
+
+		if ((flagBits & 0x0100) != 0) {
+			flagBits &= ~0x0200;
+		}
+
+		return orientation;
+
+	}
+
+	// ****************************************
+	// 画面の用意、盤面、入力、通信（補完）
+	// ****************************************
+
+	/**
+	 * 画面の大きさから倍率と余白を決め、裏画面と描画用キャンバスを作る。縦画面は 240 x 240 の
+	 * ゲーム画面の下に高さ 128 のキー領域、余りは上の余白（hintX）。横画面は左に幅 100 の帯、
+	 * ゲーム画面の右に残りの帯（幅 60 以上）。
+	 */
+	private void createSurface(int width, int height) {
+		viewWidth = width;
+		viewHeight = height;
+		compactLayout2 = height > width;
+		dpadLayout = false;
+		if (compactLayout2) {
+			scale = Math.min(width / 240f, height / 368f);
+			hintX = (int) (height / scale) - 368;
+			hintY = 128;
+			offsetX2 = 0;
+			offsetY2 = hintX;
+			offsetX = (int) ((width - 240 * scale) / 2);
+			offsetY = 0;
+			hintOnTop = hintX >= 82;
+		} else {
+			scale = Math.min(height / 240f, width / 400f);
+			baseY2 = (int) (width / scale);
+			hintX = 0;
+			hintY = 0;
+			offsetX2 = adWidthPx = 100;
+			adHeightPx = baseY2 - 340;
+			offsetY2 = 0;
+			offsetX = 0;
+			offsetY = (int) ((height - 240 * scale) / 2);
+			hintOnTop = adHeightPx >= 104;
+		}
+		backBuffer = SpriteImage.create(width, height);
+		canvas = renderer = new GameCanvas(backBuffer, holder, scale, offsetX + offsetX2 * scale, offsetY + offsetY2 * scale);
+		running = true;
+	}
+
+	/**
+	 * キーの大きさと縦位置の倍率（百分率）。createSurface の配置ではいつも縮めずに収まる
+	 */
+	private int getBarY() {
+		return 100;
+	}
+
+	/**
+	 * 最初の画面向きを当てはめる（画面の用意を待つ）
+	 */
+	private void initGame() {
+		applyOrientation(orientation);
+	}
+
+	/**
+	 * 牌の左端のX座標（牌は 20 x 26 ごとに並ぶ）
+	 */
+	private int rowOffset(int col, int row) {
+		return frameTick + col * 20;
+	}
+
+	/**
+	 * 牌の上端のY座標
+	 */
+	private int rowY(int col, int row) {
+		return baseY + row * 26;
+	}
+
+	/**
+	 * 盤面の1マスを描画する（盤面の外は何もしない）
+	 */
+	private void drawCell(int col, int row) {
+		if (0 <= col && col < boardWidth && 0 <= row && row < boardHeight) {
+			drawTile(rowOffset(col, row), rowY(col, row), board[row][col], 0);
+		}
+	}
+
+	/**
+	 * 数字の列（残り牌数、時間）を描画する
+	 */
+	private void drawDigitString(String text, int x, int y) {
+		drawColoredText(text, x, y, Color.rgb(255, 255, 255));
+	}
+
+	/**
+	 * 秒数を「分:秒」にする
+	 */
+	private String formatTime(int seconds) {
+		return seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60;
+	}
+
+	private int randomBelow(int bound) {
+		return random.nextInt(bound);
+	}
+
+	/**
+	 * 先頭の整数を読む（数字がなければ 0）
+	 */
+	private int parseLeadingInt(String text) {
+		int i = text.startsWith("-") ? 1 : 0;
+		int value = 0;
+		for (; i < text.length() && '0' <= text.charAt(i) && text.charAt(i) <= '9'; i++) {
+			value = value * 10 + (text.charAt(i) - '0');
+		}
+		return text.startsWith("-") ? -value : value;
+	}
+
+	/**
+	 * 各行が width に収まるよう改行を入れる
+	 */
+	private String wrapText(String text, int width) {
+		StringBuffer result = new StringBuffer();
+		int lineStart = 0;
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c != '\n' && result.length() > lineStart
+					&& renderer.stringWidth(result.substring(lineStart) + c) > width) {
+				result.append('\n');
+				lineStart = result.length();
+			}
+			result.append(c);
+			if (c == '\n') {
+				lineStart = result.length();
+			}
+		}
+		return result.toString();
+	}
+
+	/**
+	 * URL に載せるスコア
+	 */
+	private String generateCode(int score) {
+		return Integer.toString(score);
+	}
+
+	/**
+	 * URL を取得して本文を返す。失敗したら空文字（呼び出し側はエラーとして扱う）
+	 */
+	private String fetchPageText(String url) {
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setConnectTimeout(10000);
+			connection.setReadTimeout(10000);
+			try {
+				return new String(readAll(connection.getInputStream()), "UTF-8");
+			} finally {
+				connection.disconnect();
+			}
+		} catch (IOException e) {
+			return "";
+		}
+	}
+
+	private String passThroughText(int id, String value) {
+		return value;
+	}
+
+	private void selectFont(boolean large) {
+		renderer.setFontSize(large ? 16 : 12);
+	}
+
+	private boolean isCompactLayout() {
+		return compactLayout;
+	}
+
+	/**
+	 * 押されている行がリストの外なら放す
+	 */
+	private void initListCursor() {
+		if (downIndex >= listItemCount) {
+			downIndex = -1;
+		}
+	}
+
+	/**
+	 * 指で押されているリストの行
+	 */
+	private int selectedIndex() {
+		return downIndex;
+	}
+
+	/**
+	 * ダイアログの枠を描き、その項目を登録し直す
+	 */
+	private void drawDialogFrame(int x, int y, int width, int height) {
+		resetInput(confirmed);
+		drawGradientBox(x, y, width, height);
+	}
+
+	/**
+	 * はい／いいえの項目を登録し直す
+	 */
+	private void clearChoices() {
+		resetInput(confirmed);
+	}
+
+	/**
+	 * 左右の矢印ボタンを登録し直す
+	 */
+	private void drawArrowsForRow() {
+		resetInput(confirmed);
+	}
+
+	/**
+	 * コメント入力の枠を出す（UIスレッドで呼ぶ）。OK で入力した文字列、キャンセルで空文字を渡す
+	 */
+	void showTextInputDialog(String text) {
+		inputField = new EditText(getContext());
+		inputField.setSingleLine();
+		inputField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(20) });
+		inputField.setText(text);
+		new AlertDialog.Builder(getContext())
+				.setView(inputField)
+				.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						pendingInputText = inputField.getText().toString();
+						pendingInputType = 2;
+					}
+				})
+				.setNegativeButton("キャンセル", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.cancel();
+					}
+				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						pendingInputText = "";
+						pendingInputType = 1;
+					}
+				})
+				.show();
+	}
+
+	/**
+	 * ゲームスレッドからコメント入力の枠を出す
+	 */
+	private void showMessageScreen(final String text, int type) {
+		post(new Runnable() {
+			public void run() {
+				showTextInputDialog(text);
+			}
+		});
+	}
+
+	/**
+	 * 盤面の牌に触れたらカーソルをそこへ移す（続くタップは選択キーになる）
+	 */
+	private boolean handleTouchUp(int x, int y, boolean inArea) {
+		if (state == 110 && inArea && findTouchedCell(x, y) && hitX < boardWidth && hitY < boardHeight) {
+			cursorCol = prevCursorX = hitX;
+			cursorRow = prevCursorY = hitY;
+		}
+		return false;
+	}
+
+	/**
+	 * 指1本目を離したときの独自の処理（なし）
+	 */
+	private boolean handleTouchMove(int x, int y, boolean inArea) {
+		return false;
+	}
+
+	/**
+	 * 指1本目を動かしたときの独自の処理（なし）
+	 */
+	private boolean handleDragGesture(int x, int y, boolean inArea) {
+		return false;
+	}
+
+	/**
+	 * 盤面で押した指は動かしてもキーを押さない
+	 */
+	private boolean tryPlaceTile(int x, int y, int index) {
+		return state == 110 && index == 0 && flagDd;
+	}
+
+	/**
+	 * 指の下の画面上のキー、リストの行、ダイアログの項目を押す
+	 */
+	private void handleTouchDown(int x, int y, int id) {
+		int button = findHoveredButton(x, y, id);
+		if (button != -1 && button != laneX[id]) {
+			laneX[id] = button;
+			laneY[id] = toSpriteIndex(button);
+			canvas.beginUpdate();
+			setButtonGroup(button, true);
+			canvas.endUpdate();
+			pressKey(laneY[id]);
+		}
+		if (id == 0) {
+			int row = getRowAt(x, y);
+			if (row != -1 && row != downIndex) {
+				downIndex = row;
+				setStateValue(row);
+				dirty = true;
+			}
+			int item = findHitItem(x, y, true);
+			if (item != -1 && item != pendingMenu) {
+				pendingMenu = item;
+				canvas.beginUpdate();
+				drawDiagButton(item, true);
+				canvas.endUpdate();
+			}
+		}
+	}
+
+	/**
+	 * 指を離す: キーを放し、同じ行や項目の上で離したらそれを選ぶ。レイアウトのボタン
+	 * （14〜16 ボタン反転、17 キー操作へ、18 向き）は画面を作り直す
+	 */
+	private void handleRelease(int x, int y, int id) {
+		int button = laneX[id];
+		if (button != -1) {
+			laneX[id] = -1;
+			canvas.beginUpdate();
+			setButtonGroup(button, false);
+			canvas.endUpdate();
+			playEffect(button);
+			releaseKey(laneY[id]);
+			switch (button) {
+			case 14:
+			case 15:
+			case 16:
+				flagBits ^= 0x40;
+				startRequested = true;
+				break;
+			case 17:
+				// キー操作のレイアウトへ。キー操作・タッチ操作からは十字キーのレイアウトへ戻る
+				flagBits = (flagBits & 0x300) != 0 ? flagBits & ~0x300 : flagBits | 0x200;
+				startRequested = true;
+				break;
+			case 18:
+				orientation = nextRotation(orientation);
+				startRequested = true;
+				break;
+			}
+		}
+		if (id == 0) {
+			if (downIndex != -1) {
+				if (getRowAt(x, y) == downIndex) {
+					pressKeyTimed(1);
+				}
+				downIndex = -1;
+				dirty = true;
+			}
+			if (pendingMenu != -1) {
+				int item = pendingMenu;
+				pendingMenu = -1;
+				canvas.beginUpdate();
+				drawDiagButton(item, false);
+				canvas.endUpdate();
+				if (findHitItem(x, y, true) == item) {
+					switch (item) {
+					case 0:
+					case 1:
+						// はい／いいえ: 選んで決定する
+						if (dialogShowing) {
+							confirmQuit = item == 0;
+						} else {
+							confirmed = item == 0;
+						}
+						pressKeyTimed(1);
+						break;
+					case 3:
+						pressKeyTimed(4);
+						break;
+					case 4:
+						pressKeyTimed(5);
+						break;
+					case 5:
+						pressKeyTimed(2);
+						break;
+					case 6:
+						pressKeyTimed(3);
+						break;
+					default:
+						// 設定の行
+						runMenuAction(item - 7);
+						drawSystemDialog();
+						break;
+					}
+				}
+			}
+		}
+	}
 }
