@@ -449,7 +449,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
   private boolean compactLayout;
   private boolean hintOnTop;
   private boolean imagesReady;
-  private int cellCount;
+  // Bits of the keys held. Volatile: the input thread sets it while the dialogs poll it.
+  private volatile int cellCount;
   private int hintY;
   private int offsetX2;
   private int offsetY2;
@@ -2383,8 +2384,8 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
   menuLabels[entryCount] = label;
   buttonHint[entryCount] = null;
   buttonW[entryCount] = width;
-  // Each entry keeps the canvas colour current when it was added.
-  buttonTarget[entryCount] = canvas.getColor();
+  // Each entry keeps the font height current when it was added, for its label.
+  buttonTarget[entryCount] = canvas.getFontHeight();
   buttonH[entryCount] = height;
   buttonIds2[entryCount] = itemID;
   entryCount++;
@@ -5476,7 +5477,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	            renderer.endFrame();
 	            // State -4 makes mapKeyForEnd remap keys on the final screen.
 	            state = -4;
-	            drawMargins();
+	            showAdIfDue();
 	        }
 	    }
 
@@ -7131,8 +7132,9 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			}
 
 			if (exitRequested) {
-				exitApp();
+				// Cleared first: keys are not taken while it is set, and the quit form needs them.
 				exitRequested = false;
+				exitApp();
 				dirty = true;
 			}
 

@@ -109,12 +109,27 @@ class Host {
 		}
 	}
 
+	/** Presses and releases a key, each time waiting until the game has taken it. */
 	void key(String name) {
 		int code = KEYS.get(name);
 		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		pass(150);
+		taken("cardFlipped");
 		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-		pass(350);
+		taken("cardMatched");
+		pass(100);
+	}
+
+	/** Waits (at most 400 ms) until the game loop has taken the presses or releases marked. */
+	private void taken(String marks) {
+		long end = System.currentTimeMillis() + 400;
+		boolean waiting = true;
+		while (waiting && System.currentTimeMillis() < end) {
+			pass(20);
+			waiting = false;
+			for (boolean mark : (boolean[]) get(marks)) {
+				waiting |= mark;
+			}
+		}
 	}
 
 	/** Touches a point of the game area: down, then up 150 ms later. */
@@ -149,6 +164,51 @@ class Host {
 		pass(1500);
 	}
 
+	/** Starts a game of the given mode (0: 普通1 … 3: 上級2) from the title, and waits for the board. */
+	void startGame(int mode) {
+		key("SELECT");
+		key("SELECT");
+		for (int i = 0; i < mode; i++) {
+			key("DOWN");
+		}
+		key("SELECT");
+		waitForState(110, 15000);
+	}
+
+	/** Clears the board with keys: each pair is found on the board, reached and turned. */
+	void clearWithKeys() {
+		int[][] board = (int[][]) get("board");
+		while ((Integer) get("state") == 110) {
+			int first = -1;
+			int second = -1;
+			for (int cell = 0; cell < 88 && second == -1; cell++) {
+				int value = board[cell / 11][cell % 11];
+				if (value == 0) {
+					continue;
+				}
+				if (first == -1) {
+					first = cell;
+				} else if ((value & 0xfff) == (board[first / 11][first % 11] & 0xfff)) {
+					second = cell;
+				}
+			}
+			turn(first % 11, first / 11);
+			turn(second % 11, second / 11);
+			pass(650);
+		}
+	}
+
+	/** Moves the cursor to the tile with keys and turns it. */
+	void turn(int col, int row) {
+		while ((Integer) get("cursorCol") != col) {
+			key((Integer) get("cursorCol") < col ? "RIGHT" : "LEFT");
+		}
+		while ((Integer) get("cursorRow") != row) {
+			key((Integer) get("cursorRow") < row ? "DOWN" : "UP");
+		}
+		key("SELECT");
+	}
+
 	/** Lets the given time pass, running the main thread's work and rotating as asked. */
 	void pass(long millis) {
 		long end = System.currentTimeMillis() + millis;
@@ -165,10 +225,13 @@ class Host {
 		idle();
 	}
 
-	/** Waits until the game's state is the one given, at most the given time. */
+	/**
+	 * Waits until the game's state is the one given, at most the given time, and then until it
+	 * takes keys (the title after a few ticks, any screen once frameDelay has run out).
+	 */
 	boolean waitForState(int state, long millis) {
 		long end = System.currentTimeMillis() + millis;
-		while ((Integer) get("state") != state) {
+		while ((Integer) get("state") != state || (Integer) get("frameDelay") > 0 || (Integer) get("inputCount") < 3) {
 			if (System.currentTimeMillis() > end) {
 				return false;
 			}
