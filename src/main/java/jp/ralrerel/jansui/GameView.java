@@ -7341,8 +7341,8 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 
 	/**
 	 * 画面の大きさから倍率と余白を決め、裏画面と描画用キャンバスを作る。縦画面は 240 x 240 の
-	 * ゲーム画面の下に高さ 128 のキー領域、余りは上の余白（hintX）。横画面は左に幅 100 の帯、
-	 * ゲーム画面の右に残りの帯（幅 60 以上）。
+	 * ゲーム画面の下に高さ 128 のキー領域、余りは上の余白（hintX、キー操作のレイアウトでは下）。
+	 * 横画面は左に幅 100 の帯、ゲーム画面の右に残りの帯（幅 60 以上）。
 	 */
 	private void createSurface(int width, int height) {
 		viewWidth = width;
@@ -7351,7 +7351,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		dpadLayout = false;
 		if (compactLayout2) {
 			scale = Math.min(width / 240f, height / 368f);
-			hintX = (int) (height / scale) - 368;
+			hintX = keyMode ? 0 : (int) (height / scale) - 368;
 			hintY = 128;
 			offsetX2 = 0;
 			offsetY2 = hintX;

@@ -113,6 +113,7 @@ class Host {
 	void key(String name) {
 		int code = KEYS.get(name);
 		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		pass(60);
 		taken("cardFlipped");
 		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		taken("cardMatched");
@@ -141,11 +142,17 @@ class Host {
 	}
 
 	void touch(int action, int x, int y) {
-		float scale = (Float) get("scale");
-		float sx = (Integer) get("offsetX") + (x + (Integer) get("offsetX2")) * scale;
-		float sy = (Integer) get("offsetY") + (y + (Integer) get("offsetY2") + 2) * scale;
 		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, sx, sy, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, screenX(x), screenY(y), 0));
+	}
+
+	/** Where a point of the game area lies on the view (the view takes 2 off y). */
+	float screenX(int x) {
+		return (Integer) get("offsetX") + (x + (Integer) get("offsetX2")) * (Float) get("scale");
+	}
+
+	float screenY(int y) {
+		return (Integer) get("offsetY") + (y + (Integer) get("offsetY2") + 2) * (Float) get("scale");
 	}
 
 	void trackball(String direction) {

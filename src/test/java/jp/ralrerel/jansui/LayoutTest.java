@@ -1,0 +1,208 @@
+package jp.ralrerel.jansui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import java.io.File;
+import java.util.Arrays;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Jobs 16 and 17: layouts and orientation, on-screen keys, hardware keys and the trackball. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h854dp")
+public class LayoutTest {
+
+	private Host host;
+
+	private void start() {
+		host = new Host(new File("target/test-shots"));
+		assertTrue(host.waitForState(0, 10000));
+	}
+
+	/** The on-screen key's box, in the layout's coordinates: x, y, width, height. */
+	private int[] box(int id) {
+		int[] ids = (int[]) host.get("buttonIds");
+		for (int i = 0; i < (Integer) host.get("buttonCount"); i++) {
+			if (ids[i] == id) {
+				return new int[] { ((int[]) host.get("buttonX"))[i], ((int[]) host.get("buttonY"))[i],
+						((int[]) host.get("buttonWidth"))[i], ((int[]) host.get("buttonHeight"))[i] };
+			}
+		}
+		return null;
+	}
+
+	/** The middle of an on-screen key, in the game area's coordinates. */
+	private int[] middle(int id) {
+		int[] box = box(id);
+		return new int[] { box[0] + box[2] / 2 - (Integer) host.get("offsetX2"), box[1] + box[3] / 2 - (Integer) host.get("offsetY2") };
+	}
+
+	private void tapKey(int id) {
+		host.tap(middle(id)[0], middle(id)[1]);
+	}
+
+	@Test
+	public void theFirstStartIsLandscapeWithKeysInTheSideStrips() {
+		start();
+		assertEquals(1, host.get("orientation"));
+		assertFalse((Boolean) host.get("compactLayout2"));
+		// the d-pad left of the game area, the soft keys right of it
+		assertTrue(box(0)[0] < 100);
+		assertTrue(box(5)[0] >= 340);
+		assertEquals("向き\n(横)", ((StringBuffer[]) host.get("slotLabels"))[indexOf(18)].toString());
+	}
+
+	private int indexOf(int id) {
+		int[] ids = (int[]) host.get("buttonIds");
+		for (int i = 0; i < (Integer) host.get("buttonCount"); i++) {
+			if (ids[i] == id) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	@Config(qualifiers = "w480dp-h854dp-12key-dpad")
+	public void aTenKeyPhoneStartsInPortraitWithTheKeyLayout() {
+		start();
+		assertEquals(2, host.get("orientation"));
+		assertTrue((Boolean) host.get("compactLayout2"));
+		assertTrue((Boolean) host.get("keyMode"));
+		// soft keys under the game area, no d-pad
+		assertEquals(248, box(5)[1] - (Integer) host.get("offsetY2"));
+		assertEquals(-1, indexOf(0));
+	}
+
+	@Test
+	public void theOrientationKeyTurnsTheLayoutAndTheGameGoesOn() {
+		start();
+		tapKey(18);
+		assertTrue(host.waitForState(0, 10000));
+		host.pass(1500);
+		assertEquals(2, host.get("orientation"));
+		assertTrue((Boolean) host.get("compactLayout2"));
+		// the portrait keypad: a 3 x 3 grid under the game area
+		assertEquals(56, box(0)[0]);
+		assertEquals(248, box(0)[1] - (Integer) host.get("offsetY2"));
+		host.key("SELECT");
+		assertTrue((Boolean) host.get("menuShown"));
+		host.restart();
+		assertTrue(host.waitForState(0, 10000));
+		assertEquals(2, host.get("orientation"));
+	}
+
+	@Test
+	public void onScreenKeysActAsTheKeys() {
+		start();
+		tapKey(4);
+		assertTrue((Boolean) host.get("menuShown"));
+		tapKey(1);
+		assertEquals(1, host.get("menuCursor"));
+		tapKey(0);
+		assertEquals(0, host.get("menuCursor"));
+
+		// a finger sliding from up to down moves the press; a second finger presses select too
+		int[] up = middle(0);
+		int[] down = middle(1);
+		int[] enter = middle(4);
+		host.touch(MotionEvent.ACTION_DOWN, up[0], up[1]);
+		host.pass(100);
+		assertEquals(1 << 2, host.get("cellCount"));
+		host.touch(MotionEvent.ACTION_MOVE, down[0], down[1]);
+		host.pass(100);
+		assertEquals(1 << 3, host.get("cellCount"));
+		twoFingers(MotionEvent.ACTION_POINTER_DOWN, down, enter);
+		host.pass(100);
+		assertEquals(1 << 3 | 1 << 1, host.get("cellCount"));
+		twoFingers(MotionEvent.ACTION_POINTER_UP, down, enter);
+		host.touch(MotionEvent.ACTION_UP, down[0], down[1]);
+		host.pass(300);
+		assertEquals(0, host.get("cellCount"));
+	}
+
+	/** The second finger goes down or up on b while the first stays on a. */
+	private void twoFingers(int action, int[] a, int[] b) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+		int[][] points = { a, b };
+		for (int i = 0; i < 2; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = host.screenX(points[i][0]);
+			coords[i].y = host.screenY(points[i][1]);
+		}
+		long now = SystemClock.uptimeMillis();
+		host.view.dispatchTouchEvent(MotionEvent.obtain(now, now, action | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2,
+				properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	@Test
+	public void hardwareKeysMapToTheGamesKeys() {
+		start();
+		// Menu acts as soft 1 (the sound), # deals a new board, volume keys are left alone
+		host.key("MENU");
+		assertEquals(5, host.get("nextAction"));
+		assertFalse(host.view.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		host.view.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals(0, host.get("cellCount"));
+		host.startGame(0);
+		int[][] board = (int[][]) host.get("board");
+		int[] before = board[0].clone();
+		host.key("POUND");
+		assertTrue(host.waitForState(110, 5000));
+		assertFalse(Arrays.equals(before, board[0]));
+	}
+
+	@Test
+	public void theTrackballMovesTheCursorAndItsPressSelects() {
+		start();
+		long now = SystemClock.uptimeMillis();
+		host.view.dispatchTrackballEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		host.view.dispatchTrackballEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+		host.pass(300);
+		assertTrue((Boolean) host.get("menuShown"));
+		host.trackball("DOWN");
+		assertEquals(1, host.get("menuCursor"));
+	}
+
+	@Test
+	public void theClockShowsInTheLandscapeStripWhenItIsOn() {
+		start();
+		Bitmap before = strip();
+		host.key("SOFT2");
+		host.tap(168, 84);
+		host.key("SOFT1");
+		host.pass(500);
+		assertNotEquals(0, differences(before, strip()));
+	}
+
+	/** The top of the strip right of the game area, where the clock is drawn. */
+	private Bitmap strip() {
+		Bitmap screen = ((SpriteImage) host.get("backBuffer")).getBitmap();
+		int x = (int) host.screenX(240);
+		return Bitmap.createBitmap(screen, x, 0, screen.getWidth() - x, (int) host.screenY(12));
+	}
+
+	private static int differences(Bitmap a, Bitmap b) {
+		int count = 0;
+		for (int y = 0; y < a.getHeight(); y++) {
+			for (int x = 0; x < a.getWidth(); x++) {
+				count += a.getPixel(x, y) != b.getPixel(x, y) ? 1 : 0;
+			}
+		}
+		return count;
+	}
+}

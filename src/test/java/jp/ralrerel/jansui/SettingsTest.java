@@ -1,0 +1,137 @@
+package jp.ralrerel.jansui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import java.io.File;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Jobs 10 to 14: help, site, settings, touch calibration and quit. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h854dp")
+public class SettingsTest {
+
+	private Host host;
+
+	@Before
+	public void start() {
+		host = new Host(new File("target/test-shots"));
+		assertTrue(host.waitForState(0, 10000));
+	}
+
+	private void menu(int item) {
+		host.key("SELECT");
+		for (int i = 0; i < item; i++) {
+			host.key("DOWN");
+		}
+		host.key("SELECT");
+	}
+
+	private void assertOpened(String url) {
+		host.pass(300);
+		Intent intent = host.intents.get(host.intents.size() - 1);
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals(url, intent.getDataString());
+	}
+
+	@Test
+	public void helpHasTwoPagesAndItsSecondOpensTheSite() {
+		menu(2);
+		assertEquals(12, host.get("state"));
+		assertEquals(1, host.get("gameStage"));
+		host.key("SOFT1");
+		assertTrue(host.intents.isEmpty());
+		host.key("RIGHT");
+		assertEquals(2, host.get("gameStage"));
+		// the ← button left of the page's title
+		host.tap(30, 22);
+		assertEquals(1, host.get("gameStage"));
+		host.key("LEFT");
+		assertEquals(2, host.get("gameStage"));
+		host.key("SOFT1");
+		assertOpened("http://www.maker.example/");
+		host.key("SOFT2");
+		assertEquals(0, host.get("state"));
+	}
+
+	@Test
+	public void siteOpensTheMakersPage() {
+		menu(3);
+		assertOpened("http://www.maker.example/");
+	}
+
+	@Test
+	public void settingsChangeAndSurviveARestart() {
+		host.key("SOFT2");
+		assertTrue((Boolean) host.get("dialogShowing"));
+		assertTrue((Boolean) host.get("settingsDialog"));
+		// landscape: 時計表示, 画面スリープ, タッチ位置 in rows 26 apart from y 73
+		host.tap(168, 84);
+		assertEquals(1, (Integer) host.get("flagBits") & 1);
+		host.tap(168, 110);
+		assertEquals(1, host.get("coins"));
+		host.key("POUND");
+		assertEquals(0, host.get("coins"));
+		host.key("POUND");
+		host.key("SOFT1");
+		assertFalse((Boolean) host.get("dialogShowing"));
+		host.restart();
+		assertTrue(host.waitForState(0, 10000));
+		assertEquals(1, (Integer) host.get("flagBits") & 1);
+		assertEquals(1, host.get("coins"));
+	}
+
+	@Test
+	public void calibrationCorrectsLaterTouches() {
+		host.key("SOFT2");
+		host.tap(168, 136);
+		assertTrue(host.waitForState(-10340, 3000));
+		int[][] points = (int[][]) host.get("calibrationPoints");
+		for (int[] point : points) {
+			host.tap(point[0] + 6, point[1] + 4);
+		}
+		assertEquals(9, host.get("initStep"));
+		host.key("SOFT1");
+		assertEquals(0, host.get("state"));
+		assertEquals(6, ((int[]) host.get("cellX"))[0]);
+		assertEquals(4, ((int[]) host.get("cellY"))[2]);
+		host.tap(100, 150);
+		assertEquals(94, ((int[]) host.get("lastX"))[0]);
+		assertEquals(146, ((int[]) host.get("lastY"))[0]);
+
+		// 初期化 with no taps clears the offsets and keeps the screen
+		host.key("SOFT2");
+		host.tap(168, 136);
+		assertTrue(host.waitForState(-10340, 3000));
+		host.key("SOFT1");
+		assertEquals(-10340, host.get("state"));
+		assertEquals(0, ((int[]) host.get("cellX"))[0]);
+		host.key("SOFT2");
+		assertEquals(0, host.get("state"));
+	}
+
+	@Test
+	public void quitEndsTheActivityOnYesOnly() {
+		host.key("BACK");
+		assertTrue((Boolean) host.get("dialogShowing"));
+		assertFalse((Boolean) host.get("settingsDialog"));
+		host.key("RIGHT");
+		host.key("SELECT");
+		assertEquals(0, host.get("state"));
+		assertFalse(host.activity.isFinishing());
+		host.key("BACK");
+		host.key("SELECT");
+		assertEquals(-4, host.get("state"));
+		assertFalse(host.activity.isFinishing());
+		host.key("SELECT");
+		assertTrue(host.activity.isFinishing());
+	}
+}
