@@ -7443,7 +7443,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	}
 
 	/**
-	 * 各行が width に収まるよう改行を入れる
+	 * 各行が width に収まるよう改行を入れる（どの行も改行で終わる）
 	 */
 	private String wrapText(String text, int width) {
 		StringBuffer result = new StringBuffer();
@@ -7459,6 +7459,9 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			if (c == '\n') {
 				lineStart = result.length();
 			}
+		}
+		if (result.length() > lineStart) {
+			result.append('\n');
 		}
 		return result.toString();
 	}
