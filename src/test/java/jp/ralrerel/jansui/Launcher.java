@@ -1,8 +1,8 @@
 package jp.ralrerel.jansui;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.io.FileInputStream;
+import java.util.Scanner;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -14,17 +14,14 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: runs the game under Robolectric, which plays the host, and plays the input given on
- * the command line or in a file (steps apart by spaces: see Host.play). After each step it writes
- * what the screen shows to target/start/NN.png and prints the intents the activity started.
+ * the command line or in a file (steps apart by spaces: see Host.play), which is read as it is
+ * played, so that a pipe may feed it. After each step it writes what the screen shows to
+ * target/start/NN.png and prints the intents the activity started.
  */
 public class Launcher {
 
 	public static void main(String[] args) throws Exception {
-		String input = String.join(" ", args).trim();
-		if (args.length == 1 && new File(args[0]).isFile()) {
-			input = new String(Files.readAllBytes(new File(args[0]).toPath()), StandardCharsets.UTF_8);
-		}
-		System.setProperty("jansui.input", input);
+		System.setProperty("jansui.input", String.join(" ", args).trim());
 		Result result = new JUnitCore().run(Run.class);
 		for (Failure failure : result.getFailures()) {
 			System.out.println(failure.getTrace());
@@ -40,10 +37,10 @@ public class Launcher {
 		@Test
 		public void run() throws Exception {
 			Host host = new Host(new File("target/start"));
-			for (String step : System.getProperty("jansui.input").trim().split("\\s+")) {
-				if (step.isEmpty()) {
-					continue;
-				}
+			String input = System.getProperty("jansui.input");
+			Scanner steps = new File(input).exists() ? new Scanner(new FileInputStream(input), "UTF-8") : new Scanner(input);
+			while (steps.hasNext()) {
+				String step = steps.next();
 				host.play(step);
 				int seen = host.intents.size();
 				System.out.println(step + " -> " + host.screenshot() + "  (state " + host.get("state") + ")");
