@@ -7544,7 +7544,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	/**
 	 * コメント入力の枠を出す（UIスレッドで呼ぶ）。OK で入力した文字列、キャンセルで空文字を渡す
 	 */
-	void showTextInputDialog(String text) {
+	private void showTextInputDialog(String text) {
 		inputField = new EditText(getContext());
 		inputField.setSingleLine();
 		inputField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(20) });

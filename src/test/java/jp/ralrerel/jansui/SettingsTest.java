@@ -119,6 +119,21 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void calibrationIgnoresFarTapsAndClampsItsOffsets() {
+		host.key("SOFT2");
+		host.tap(168, 136);
+		assertTrue(host.waitForState(-10340, 3000));
+		host.tap(40 + 40, 40);
+		assertEquals(0, host.get("initStep"));
+		for (int[] point : (int[][]) host.get("calibrationPoints")) {
+			host.tap(point[0] - 24, point[1] + 20);
+		}
+		host.key("SOFT1");
+		assertEquals(-16, ((int[]) host.get("cellX"))[1]);
+		assertEquals(16, ((int[]) host.get("cellY"))[1]);
+	}
+
+	@Test
 	public void quitEndsTheActivityOnYesOnly() {
 		host.key("BACK");
 		assertTrue((Boolean) host.get("dialogShowing"));

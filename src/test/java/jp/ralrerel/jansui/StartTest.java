@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -22,9 +26,25 @@ public class StartTest {
 	private Host host;
 
 	@Before
-	public void start() {
+	public void start() throws Exception {
+		if (name.getMethodName().startsWith("aDamaged")) {
+			// a save record of another format
+			FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), "record_0"));
+			out.write(new byte[] { 7, 7, 7, 7, 1, 2, 3 });
+			out.close();
+		}
 		host = new Host(new File("target/test-shots"));
 		assertTrue(host.waitForState(0, 10000));
+	}
+
+	@Rule
+	public TestName name = new TestName();
+
+	@Test
+	public void aDamagedSaveIsMadeAgain() {
+		assertEquals(6500, new File(host.activity.getFilesDir(), "record_0").length());
+		assertEquals(8800, ((int[][]) host.get("grid"))[3][9]);
+		assertEquals(4, host.get("nextAction"));
 	}
 
 	@Test
