@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import java.io.File;
 import java.util.Arrays;
 import org.junit.Before;
@@ -136,7 +137,8 @@ public class PlayTest {
 		host.key("SELECT");
 		// 上級: 11 x 8; the tile in column 10, row 7 sits at (16 + 200, 29 + 182)
 		host.pass(2500);
-		int back = Color.back();
+		// the colour of a tile's back (HaiPutU)
+		int back = BitmapFactory.decodeResource(GameView.appContext.getResources(), R.drawable.haiputu).getPixel(9, 12);
 		assertNotEquals(back, pixel(16 + 200 + 9, 29 + 182 + 12));
 		assertTrue(host.waitForState(110, 10000));
 		host.pass(300);
@@ -150,13 +152,5 @@ public class PlayTest {
 		float scale = (Float) host.get("scale");
 		return screen.getPixel((int) ((Integer) host.get("offsetX") + (x + (Integer) host.get("offsetX2")) * scale),
 				(int) ((Integer) host.get("offsetY") + (y + (Integer) host.get("offsetY2")) * scale));
-	}
-
-	private static class Color {
-		/** The colour of a tile's back (HaiPutU). */
-		static int back() {
-			return android.graphics.BitmapFactory.decodeResource(GameView.appContext.getResources(), R.drawable.haiputu)
-					.getPixel(9, 12);
-		}
 	}
 }
