@@ -7523,7 +7523,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	 * ダイアログの枠を描き、その項目を登録し直す
 	 */
 	private void drawDialogFrame(int x, int y, int width, int height) {
-		resetInput(confirmed);
+		clearChoices();
 		drawGradientBox(x, y, width, height);
 	}
 
@@ -7538,7 +7538,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	 * 左右の矢印ボタンを登録し直す
 	 */
 	private void drawArrowsForRow() {
-		resetInput(confirmed);
+		clearChoices();
 	}
 
 	/**

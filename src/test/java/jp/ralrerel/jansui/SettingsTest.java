@@ -89,11 +89,16 @@ public class SettingsTest {
 		assertEquals(1, host.get("coins"));
 	}
 
-	@Test
-	public void calibrationCorrectsLaterTouches() {
+	/** From the title: the settings, then タッチ位置 (the third row). */
+	private void openCalibration() {
 		host.key("SOFT2");
 		host.tap(168, 136);
 		assertTrue(host.waitForState(-10340, 3000));
+	}
+
+	@Test
+	public void calibrationCorrectsLaterTouches() {
+		openCalibration();
 		int[][] points = (int[][]) host.get("calibrationPoints");
 		for (int[] point : points) {
 			host.tap(point[0] + 6, point[1] + 4);
@@ -108,9 +113,7 @@ public class SettingsTest {
 		assertEquals(146, ((int[]) host.get("lastY"))[0]);
 
 		// 初期化 with no taps clears the offsets and keeps the screen
-		host.key("SOFT2");
-		host.tap(168, 136);
-		assertTrue(host.waitForState(-10340, 3000));
+		openCalibration();
 		host.key("SOFT1");
 		assertEquals(-10340, host.get("state"));
 		assertEquals(0, ((int[]) host.get("cellX"))[0]);
@@ -120,9 +123,7 @@ public class SettingsTest {
 
 	@Test
 	public void calibrationIgnoresFarTapsAndClampsItsOffsets() {
-		host.key("SOFT2");
-		host.tap(168, 136);
-		assertTrue(host.waitForState(-10340, 3000));
+		openCalibration();
 		host.tap(40 + 40, 40);
 		assertEquals(0, host.get("initStep"));
 		for (int[] point : (int[][]) host.get("calibrationPoints")) {
