@@ -566,7 +566,6 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private boolean dialogShowing;
 	private boolean skipBanner;
 	private boolean forceRedraw;
-	private boolean calibrationStarted;
 	private boolean darkTheme;
 	private int pressedItem;
 	private boolean dragging;
@@ -3598,7 +3597,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		stateBeforeCalibration = state;
 		calibrationReset = false;
 		state = -10340;
-		calibrationStarted = true;
+		forceRedraw = true;
 	}
 
 	// タッチ位置調整画面を描画する

@@ -302,6 +302,14 @@ class Host {
 		return file;
 	}
 
+	/** The colour of a point of the game area on the screen. */
+	int pixel(int x, int y) {
+		Bitmap screen = ((SpriteImage) get("backBuffer")).getBitmap();
+		float scale = (Float) get("scale");
+		return screen.getPixel((int) ((Integer) get("offsetX") + (x + (Integer) get("offsetX2")) * scale),
+				(int) ((Integer) get("offsetY") + (y + (Integer) get("offsetY2")) * scale));
+	}
+
 	/** Reads a field of the game's view. */
 	Object get(String name) {
 		try {

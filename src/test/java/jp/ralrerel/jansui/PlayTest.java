@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import java.io.File;
 import java.util.Arrays;
@@ -139,18 +138,10 @@ public class PlayTest {
 		host.pass(2500);
 		// the colour of a tile's back (HaiPutU)
 		int back = BitmapFactory.decodeResource(GameView.appContext.getResources(), R.drawable.haiputu).getPixel(9, 12);
-		assertNotEquals(back, pixel(16 + 200 + 9, 29 + 182 + 12));
+		assertNotEquals(back, host.pixel(16 + 200 + 9, 29 + 182 + 12));
 		assertTrue(host.waitForState(110, 10000));
 		host.pass(300);
-		assertEquals(back, pixel(16 + 200 + 9, 29 + 182 + 12));
+		assertEquals(back, host.pixel(16 + 200 + 9, 29 + 182 + 12));
 		assertEquals(88, host.get("cardsLeft"));
-	}
-
-	/** The colour of a point of the game area on the screen. */
-	private int pixel(int x, int y) {
-		Bitmap screen = ((SpriteImage) host.get("backBuffer")).getBitmap();
-		float scale = (Float) host.get("scale");
-		return screen.getPixel((int) ((Integer) host.get("offsetX") + (x + (Integer) host.get("offsetX2")) * scale),
-				(int) ((Integer) host.get("offsetY") + (y + (Integer) host.get("offsetY2")) * scale));
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Color;
 import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +95,8 @@ public class SettingsTest {
 		host.key("SOFT2");
 		host.tap(168, 136);
 		assertTrue(host.waitForState(-10340, 3000));
+		// shown at once, before any tap: grey between the squares where the dialog stood
+		assertEquals(Color.rgb(64, 64, 64), host.pixel(120, 80));
 	}
 
 	@Test
