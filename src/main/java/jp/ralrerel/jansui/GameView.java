@@ -7660,7 +7660,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			case 14:
 			case 15:
 			case 16:
-				flagBits ^= 0x40;
+				flagBits ^= sideMode ? 0x40 : 0x80;
 				startRequested = true;
 				break;
 			case 17:

@@ -104,6 +104,27 @@ public class LayoutTest {
 	}
 
 	@Test
+	public void buttonReversalMirrorsThePortraitKeypad() {
+		start();
+		tapKey(18);
+		assertTrue(host.waitForState(0, 10000));
+		host.pass(1500);
+		tapKey(16);
+		assertTrue(host.waitForState(0, 10000));
+		host.pass(1500);
+		// the d-pad mirrored across the 240-wide area, the soft keys on the left
+		assertEquals(240 - 56 - box(0)[2], box(0)[0]);
+		assertTrue(box(5)[0] < 56);
+		host.key("SELECT");
+		tapKey(1);
+		assertEquals(1, host.get("menuCursor"));
+		tapKey(16);
+		assertTrue(host.waitForState(0, 10000));
+		host.pass(1500);
+		assertEquals(56, box(0)[0]);
+	}
+
+	@Test
 	public void onScreenKeysActAsTheKeys() {
 		start();
 		tapKey(4);
