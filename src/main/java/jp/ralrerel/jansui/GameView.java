@@ -3380,7 +3380,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 					if (inRect(boxX, boxW + boxX, boxY, boxH + boxY, x, y)) {
 						// msgIndex + 1 must be below 20, the number of infoLines entries that are
 						// read and saved.
-						openUrl((new String[] { infoLines[msgIndex + 1] })[0]);
+						handleBannerTap((new String[] { infoLines[msgIndex + 1] })[0]);
 					}
 				}
 				// The banner stays while in state 0 without skipBanner, or while the top bar is
@@ -3396,6 +3396,14 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 				break;
 			}
 		}
+	}
+
+	/** A tap on the notice opens its link and ends the notice, so that one tap opens one page. */
+	private void handleBannerTap(String url) {
+		openUrl(url);
+		bannerShowing = false;
+		bannerDone = true;
+		forceRedraw = true;
 	}
 
 	private String getPresenceText() {

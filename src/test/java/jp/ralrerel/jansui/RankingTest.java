@@ -127,6 +127,9 @@ public class RankingTest {
 		assertEquals(0, host.get("msgIndex"));
 		host.tap(20, 20);
 		host.pass(300);
+		// one tap opens one page and ends the notice
+		assertEquals(1, host.intents.size());
+		assertFalse((Boolean) host.get("bannerShowing"));
 		Intent intent = host.intents.get(0);
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("http://android.studio.example/app/Jansui/", intent.getDataString());
