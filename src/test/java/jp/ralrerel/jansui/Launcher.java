@@ -9,6 +9,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -36,6 +37,10 @@ public class Launcher {
 
 		@Test
 		public void run() throws Exception {
+			String qualifiers = System.getProperty("jansui.qualifiers", "");
+			if (!qualifiers.isEmpty()) {
+				RuntimeEnvironment.setQualifiers("+" + qualifiers);
+			}
 			Host host = new Host(new File("target/start"));
 			String input = System.getProperty("jansui.input");
 			Scanner steps = new File(input).exists() ? new Scanner(new FileInputStream(input), "UTF-8") : new Scanner(input);
