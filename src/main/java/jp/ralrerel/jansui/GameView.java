@@ -7674,10 +7674,14 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			case 17:
 				// キー操作のレイアウトへ。キー操作・タッチ操作からは十字キーのレイアウトへ戻る
 				flagBits = (flagBits & 0x300) != 0 ? flagBits & ~0x300 : flagBits | 0x200;
+				toastFlag = false;
+				dialogUntil = System.currentTimeMillis() + 2000L;
 				startRequested = true;
 				break;
 			case 18:
 				orientation = nextRotation(orientation);
+				toastFlag = true;
+				dialogUntil = System.currentTimeMillis() + 2000L;
 				startRequested = true;
 				break;
 			}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -90,7 +91,15 @@ public class LayoutTest {
 		start();
 		tapKey(18);
 		assertTrue(host.waitForState(0, 10000));
-		host.pass(1500);
+		// the toast naming the new orientation shows on the title, then goes
+		int toast = Color.rgb(51, 51, 51);
+		long end = System.currentTimeMillis() + 1500;
+		while (host.pixel(120, 110) != toast && System.currentTimeMillis() < end) {
+			host.pass(20);
+		}
+		assertEquals(toast, host.pixel(120, 110));
+		host.pass(2500);
+		assertNotEquals(toast, host.pixel(120, 110));
 		assertEquals(2, host.get("orientation"));
 		assertTrue((Boolean) host.get("compactLayout2"));
 		// the portrait keypad: a 3 x 3 grid under the game area
