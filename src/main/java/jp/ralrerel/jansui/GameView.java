@@ -2970,10 +2970,9 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 					updateTouch((int)x[no],(int)y[no],no);
 					break;
 				case 2: // ACTION_MOVE
-					// A move updates every active pointer, so mp must not exceed the x and y array
-					// lengths.
-					for( i = 0; i < mp; i++ ) {
-						moveTouch( (int)x[i],(int)y[i],i);
+					// A move updates every pointer that is down, by its slot.
+					for( i = 0; i < x.length; i++ ) {
+						if( pointerDown[i] ) moveTouch( (int)x[i],(int)y[i],i);
 					}
 					break;
 				default:
@@ -6934,8 +6933,9 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			pointerTracker.updateCoordinates(x1, y1);
 		}
 
-		// convert screen coordinates to the 240x240 game area
-		for (int n = 0; n < actCount; n++) {
+		// convert screen coordinates to the 240x240 game area, for every slot: a finger keeps its
+		// slot while others lift, so a slot may lie above the pointer count
+		for (int n = 0; n < x1.length; n++) {
 			x1[n] = (x1[n] - offsetX - offsetX2 * scale)
 					/ scale;
 			y1[n] = (y1[n] - offsetY - offsetY2 * scale)

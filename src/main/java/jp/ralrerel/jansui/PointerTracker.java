@@ -36,8 +36,7 @@ class PointerTracker {
 	private int findPointerIndex(int pId) {
 	  final int c = mPointerCount;
 	  for ( int i=0; i<c; i++ ) {
-		// Slot pId must be below mPointerCount; an empty slot (-1) matches no pointer, so the
-		// lookup falls back to index 0.
+		// An empty slot (-1) matches no pointer, so the lookup falls back to index 0.
 		if ( me.getPointerId(i) == mPointerIds[ pId ] ) return i;
 	  }
 	  return 0;
@@ -83,6 +82,12 @@ class PointerTracker {
 		  }
 		  break;
 
+		case MotionEvent.ACTION_CANCEL: // the gesture ends for every finger
+		  for ( int i=0; i<mMaxFingers; i++ ) {
+			mPointerIds[ i ] = -1;
+		  }
+		  break;
+
 		}
 
 		return mActionType;
@@ -90,9 +95,10 @@ class PointerTracker {
 
 	public void updateCoordinates( float[] x, float[] y ) {
 		int pointerCount = mPointerCount;
-		// x and y need at least mPointerCount entries and are filled by slot, so a finger keeps
-		// its array position while others lift.
-		for ( int i=0; i<pointerCount; i++ ) {
+		// x and y need an entry for each slot and are filled by slot, so a finger keeps its array
+		// position while others lift. A free slot's entries are left as they are.
+		for ( int i=0; i<mMaxFingers; i++ ) {
+		  if ( mPointerIds[ i ] == -1 ) continue;
 		  x[i] = me.getX(findPointerIndex( i ));
 		  y[i] = me.getY(findPointerIndex( i ));
 		}
@@ -102,7 +108,7 @@ class PointerTracker {
 		// The slot is freed only after coordinates are read, so the lifting finger's last position
 		// is still reported for this event.
 		case MotionEvent.ACTION_UP:
-		  for ( int i=0; i<pointerCount; i++ ) {
+		  for ( int i=0; i<mMaxFingers; i++ ) {
 			if ( mPointerIds[ i ] == mChangedPointerId ) {
 			  mPointerIds[ i ] = -1;
 			  break;

@@ -153,30 +153,68 @@ public class LayoutTest {
 		host.touch(MotionEvent.ACTION_MOVE, down[0], down[1]);
 		host.pass(100);
 		assertEquals(1 << 3, host.get("cellCount"));
-		twoFingers(MotionEvent.ACTION_POINTER_DOWN, down, enter);
+		int[] both = { 0, 1 };
+		host.view.dispatchTouchEvent(motion(MotionEvent.ACTION_POINTER_DOWN, 1, both, down, enter));
 		host.pass(100);
 		assertEquals(1 << 3 | 1 << 1, host.get("cellCount"));
-		twoFingers(MotionEvent.ACTION_POINTER_UP, down, enter);
+		host.view.dispatchTouchEvent(motion(MotionEvent.ACTION_POINTER_UP, 1, both, down, enter));
 		host.touch(MotionEvent.ACTION_UP, down[0], down[1]);
+		host.pass(300);
+		assertEquals(0, host.get("cellCount"));
+
+		// the first finger lifts first: the second, in the second slot, still moves its own press
+		host.touch(MotionEvent.ACTION_DOWN, up[0], up[1]);
+		host.view.dispatchTouchEvent(motion(MotionEvent.ACTION_POINTER_DOWN, 1, both, up, down));
+		host.view.dispatchTouchEvent(motion(MotionEvent.ACTION_POINTER_UP, 0, both, up, down));
+		host.pass(100);
+		assertEquals(1 << 3, host.get("cellCount"));
+		int[] second = { 1 };
+		host.view.dispatchTouchEvent(motion(MotionEvent.ACTION_MOVE, 0, second, enter));
+		host.pass(100);
+		assertEquals(1 << 1, host.get("cellCount"));
+		host.view.dispatchTouchEvent(motion(MotionEvent.ACTION_UP, 0, second, enter));
 		host.pass(300);
 		assertEquals(0, host.get("cellCount"));
 	}
 
-	/** The second finger goes down or up on b while the first stays on a. */
-	private void twoFingers(int action, int[] a, int[] b) {
-		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
-		int[][] points = { a, b };
-		for (int i = 0; i < 2; i++) {
+	@Test
+	public void aLiftedFingerFreesItsSlotWhicheverSlotItHeld() {
+		// three fingers, the first lifts and then the third; new fingers take the free slots
+		PointerTracker tracker = new PointerTracker();
+		assertEquals(0, track(tracker, MotionEvent.ACTION_DOWN, 0, 0));
+		assertEquals(1, track(tracker, MotionEvent.ACTION_POINTER_DOWN, 1, 0, 1));
+		assertEquals(2, track(tracker, MotionEvent.ACTION_POINTER_DOWN, 2, 0, 1, 2));
+		track(tracker, MotionEvent.ACTION_POINTER_UP, 0, 0, 1, 2);
+		track(tracker, MotionEvent.ACTION_POINTER_UP, 1, 1, 2);
+		assertEquals(0, track(tracker, MotionEvent.ACTION_POINTER_DOWN, 0, 0, 1));
+		assertEquals(2, track(tracker, MotionEvent.ACTION_POINTER_DOWN, 2, 0, 1, 2));
+		assertEquals(3, track(tracker, MotionEvent.ACTION_POINTER_DOWN, 3, 0, 1, 2, 3));
+	}
+
+	/** Hands the tracker an event as the view does and returns the slot of the finger that acted. */
+	private int track(PointerTracker tracker, int action, int index, int... ids) {
+		tracker.handleEvent(motion(action, index, ids));
+		int slot = tracker.findChangedSlot();
+		tracker.updateCoordinates(new float[4], new float[4]);
+		return slot;
+	}
+
+	/** A touch of the fingers with the ids given, each on its point of the game area; index is the finger that acts. */
+	private MotionEvent motion(int action, int index, int[] ids, int[]... points) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ids.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+		for (int i = 0; i < ids.length; i++) {
 			properties[i] = new MotionEvent.PointerProperties();
-			properties[i].id = i;
+			properties[i].id = ids[i];
 			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = host.screenX(points[i][0]);
-			coords[i].y = host.screenY(points[i][1]);
+			if (points.length > 0) {
+				coords[i].x = host.screenX(points[i][0]);
+				coords[i].y = host.screenY(points[i][1]);
+			}
 		}
 		long now = SystemClock.uptimeMillis();
-		host.view.dispatchTouchEvent(MotionEvent.obtain(now, now, action | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2,
-				properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		return MotionEvent.obtain(now, now, action | index << MotionEvent.ACTION_POINTER_INDEX_SHIFT, ids.length,
+				properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 
 	@Test
