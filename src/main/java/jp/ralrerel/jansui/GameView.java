@@ -6651,7 +6651,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		landscape = updateOrientation != Configuration.ORIENTATION_PORTRAIT;
 		keyMode = landscape && (flagBits & 0x200) != 0;
 		sideMode = !keyMode && landscape && (flagBits & 0x100) != 0;
-		demoMode = landscape && !sideMode && (flagBits & 0x80) != 0;
+		demoMode = landscape && !keyMode && !sideMode && (flagBits & 0x80) != 0;
 		autoFitSize = !keyMode && (updateOrientation == Configuration.ORIENTATION_PORTRAIT || sideMode);
 		viewWidth = w;
 		viewHeight = h;
@@ -7276,9 +7276,8 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			interTimePrev = System.currentTimeMillis();
 		}
 
-		activity.showInterstitial();
-
 		if (flag) {
+			activity.showInterstitial();
 
 			renderer.beginFrame();
 			drawBar(0, 0, 240, 240, Color.rgb(0, 0, 0));
