@@ -253,7 +253,11 @@ public class LayoutTest {
 		host.key("SOFT2");
 		host.tap(168, 84);
 		host.key("SOFT1");
-		host.pass(500);
+		// the dialog's snapshot covers the strip again, and the game loop draws the clock afresh
+		long end = System.currentTimeMillis() + 2000;
+		do {
+			host.pass(100);
+		} while (differences(before, strip()) == 0 && System.currentTimeMillis() < end);
 		assertNotEquals(0, differences(before, strip()));
 	}
 
