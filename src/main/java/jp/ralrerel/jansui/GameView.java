@@ -150,9 +150,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int[] stepCounts = new int[4];
     private int[] cardUseCount = new int[22];
     private int[][] board = new int[8][11]; // game board data
-    private boolean[] cardFlipped = new boolean[26];
-    private boolean[] cardMatched = new boolean[26];
-    private long[] cardTimes = new long[26];
+    private boolean[] keyPressMarks = new boolean[26];
+    private boolean[] keyReleaseMarks = new boolean[26];
+    private long[] keyReleaseTimes = new long[26];
 
     private final String[] mainMenuItems = {
         "ゲーム開始",
@@ -450,7 +450,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
   private boolean hintOnTop;
   private boolean imagesReady;
   // Bits of the keys held. Volatile: the input thread sets it while the dialogs poll it.
-  private volatile int cellCount;
+  private volatile int heldKeys;
   private int hintY;
   private int offsetX2;
   private int offsetY2;
@@ -505,7 +505,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private boolean swapSideButtons;
 	private boolean compactLayout2;
 	private int baseY2;
-	Timer board2;
+	Timer musicPlayer;
 	private boolean hintsFrozen;
 	private boolean arrowActive;
 
@@ -585,8 +585,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	SpriteImage menuImage;
 	private int[] levelBest = new int[4];
 	private int[] counters;
-	private boolean[] channelLoaded = new boolean[7];
-	private int[] cardValues = new int[7];
+	private boolean[] timerRepeats = new boolean[7];
+	private int[] timerPeriod = new int[7];
 	private int animCount2;
 	private boolean error;
 	private int randomSeed;
@@ -616,7 +616,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private int elCount;
 	private boolean[] buttonHidden = new boolean[4];
 	private boolean[] bigMove = new boolean[4];
-	private int[] laneX = {-1, -1, -1, -1};
+	private int[] pointerButton = {-1, -1, -1, -1};
 	private int[] startX = new int[4];
 	private int[] startY = new int[4];
     private int confirmType;
@@ -630,7 +630,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int pendingMenu;
     public int externalValue;
     public int externalState;
-    private int[] laneY = new int[4];
+    private int[] pointerKey = new int[4];
 	private int stageNumber;
 	private int scoreValue;
 	private int bestTime;
@@ -662,8 +662,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	public int displayHeight;
 	public int displayScale;
 	private boolean initialized;
-	private boolean[] cardRevealed = new boolean[7];
-	private int[] channelPan = new int[7];
+	private boolean[] timerActive = new boolean[7];
+	private int[] timerRemaining = new int[7];
 	private boolean[] cornerHidden = new boolean[4];
 	private boolean optionFlag;
 	private int actionType;
@@ -773,10 +773,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	/**
 	 * コード 29〜32 をキー 4 / 5 として処理
 	 */
-	private void playEffect(int effect)
+	private void releaseComboKey(int button)
 	{
     	// 29 and 31 both release key 4. 30 and 32 both release key 5. Other codes do nothing.
-    	switch(effect) {
+    	switch(button) {
     	
 	    	case 29:
 	   			releaseKey(4);
@@ -801,10 +801,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	}
 
 	/**
-	 * Map a button id to its sprite index, or -1.
+	 * Map a button id to its key, or -1.
 	 */
-	private int toSpriteIndex(int value) {
-		switch (value) {
+	private int buttonToKey(int buttonId) {
+		switch (buttonId) {
 		case 0: return 2;
 		case 1: return 3;
 		case 2: return 4;
@@ -1127,8 +1127,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         setTextField(2, "ﾒﾆｭｰ");
         flushClicks();
 
-        hideCard(1);
-		markCardRevealed(1);
+        stopTimer(1);
+		startTimer(1);
 
         // 時間取得
 
@@ -1294,7 +1294,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         clearOnStart = false;
 	    saveData();
 
-        hideCard(1);
+        stopTimer(1);
     }
 
     /**
@@ -1646,7 +1646,7 @@ private void handleState(int command)
 	// Return to the saved mode: clear the flags, wait 3 ticks, copy the board snapshot back into
 	// the back buffer, restore both text fields, then redraw pending slots 5 and 6.
 	state = stateBeforeCalibration;
-	clearClicks();
+	clearKeyMarks();
 	frameDelay = 3;
 	GameCanvas gc = new GameCanvas(backBuffer);
 	gc.drawImage(boardSnapshot, 0, 0);
@@ -1657,12 +1657,12 @@ private void handleState(int command)
   }
 }
 
-private int firstClickedA()
+private int nextPressedKey()
 {
   // Index 0 is never checked; the flag arrays need at least 26 entries.
   for(int i = 1; i < 26; i++)
   {
-    if(cardFlipped[i])
+    if(keyPressMarks[i])
       return i;
   }
   return -1;
@@ -1673,11 +1673,11 @@ private boolean isAllowed(int value)
   return false;
 }
 
-private int firstClickedB()
+private int nextReleasedKey()
 {
   for(int i = 1; i < 26; i++)
   {
-    if(cardMatched[i])
+    if(keyReleaseMarks[i])
       return i;
   }
   return -1;
@@ -1713,13 +1713,13 @@ private int applyKeyFlag(int key)
 /**
  * 1～25番のフラグをすべてクリアする
  */
-private void clearClicks()
+private void clearKeyMarks()
 {
   // クリア
   for(int i = 1; i < 26; i++)
   {
-    cardFlipped[i] = false;
-    cardMatched[i] = false;
+    keyPressMarks[i] = false;
+    keyReleaseMarks[i] = false;
   }
 }
 
@@ -1758,11 +1758,11 @@ private void updateDelta()
   lastTickTime2 = System.currentTimeMillis();
 }
 
-private int updateTimer()
+private int readHeldKeys()
 {
-  // Timers are expired against the current time before cellCount is read.
-  expireTimers(System.currentTimeMillis());
-  return cellCount;
+  // Key releases that are due are applied before heldKeys is read.
+  releaseDueKeys(System.currentTimeMillis());
+  return heldKeys;
 }
 
 /**
@@ -2794,15 +2794,15 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		}
 	}
 	
-	private void expireTimers(long newLock) {
+	private void releaseDueKeys(long now) {
 		int i;
-		// Slot 0 is never checked. Only the first expired timer is handled per call; it is marked
-		// matched, cleared, and its bit removed from cellCount.
+		// Key 0 is never checked. Only the first due release is handled per call; it is marked
+		// released, cleared, and its bit removed from heldKeys.
 		for ( i =1; i < 26; i++ ) {
-			if ( cardTimes[i] != 0 && cardTimes[i] <= newLock ) {
-				cardMatched[i] = true;
-				cardTimes[i] = 0;
-				cellCount &= ~(1<<i);
+			if ( keyReleaseTimes[i] != 0 && keyReleaseTimes[i] <= now ) {
+				keyReleaseMarks[i] = true;
+				keyReleaseTimes[i] = 0;
+				heldKeys &= ~(1<<i);
 				break;
 			}
 		}
@@ -3090,17 +3090,17 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			headerImage = loader.getImage();
 			MldSequence mld = ImageStore.openSound("Main.mld");
 			mld.load();
-			board2 = Timer.getInstance();
-			board2.setSequence(mld);
-			board2.setLoop(true);
+			musicPlayer = Timer.getInstance();
+			musicPlayer.setSequence(mld);
+			musicPlayer.setLoop(true);
 			toggleMusic(true );
 		} catch( Exception e ) { 
 			//読み込みに失敗しても続行する
 		}
 		
 		// Runs even when loading failed.
-		markCardRevealed(0);
-		markCardRevealed(1);
+		startTimer(0);
+		startTimer(1);
 	}
 	
 	private void showHelp() {
@@ -3492,39 +3492,39 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		drawSystemDialog();
 		// Waits until every key is released, so the key that opened the dialog is not taken as a
 		// choice.
-		while (updateTimer() != 0) {
+		while (readHeldKeys() != 0) {
 			pauseFor(15L);
 		}
 		if (settingsDialog) {
-			while (!calibrationRequested && (updateTimer() & 0x40) == 0) {
+			while (!calibrationRequested && (readHeldKeys() & 0x40) == 0) {
 				// Flips the sleep setting between 0 and 1. menuLabels[2] holds its display text.
-				if ((updateTimer() & 0x80000) != 0) {
+				if ((readHeldKeys() & 0x80000) != 0) {
 					coins ^= 1;
 					menuLabels[2] = getSleepText();
 					drawSystemDialog();
-					while (updateTimer() != 0) {
+					while (readHeldKeys() != 0) {
 						pauseFor(15L);
 					}
 				}
 			}
-			while ((updateTimer() & 0x40) != 0) {
+			while ((readHeldKeys() & 0x40) != 0) {
 				pauseFor(15L);
 			}
 		} else {
 			// Bits 0x10 and 0x20 flip the yes/no choice, and bit 2 confirms it.
-			while ((updateTimer() & 2) == 0) {
-				if ((updateTimer() & 0x10) == 0 && (updateTimer() & 0x20) == 0) {
+			while ((readHeldKeys() & 2) == 0) {
+				if ((readHeldKeys() & 0x10) == 0 && (readHeldKeys() & 0x20) == 0) {
 					continue;
 				}
 				confirmQuit ^= true;
 				drawSystemDialog();
-				while (updateTimer() != 0) {
+				while (readHeldKeys() != 0) {
 					pauseFor(15L);
 				}
 			}
 		}
 		resetTouchState();
-		clearClicks();
+		clearKeyMarks();
 		redrawMode = 3;
 		// When calibration was requested the snapshot is not restored, because the calibration
 		// screen redraws the whole display.
@@ -3876,9 +3876,9 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		// The cursor and current index both start on the saved board type.
 		cursor = currentIndex = boardType;
 
-		setSlotValue(0, 100, true);
-		setSlotValue(1, 1000, true);
-		setSlotValue(2, 500, false);
+		setTimer(0, 100, true);
+		setTimer(1, 1000, true);
+		setTimer(2, 500, false);
 		random = new Random();
 		state = -2;
 	}
@@ -3994,9 +3994,9 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		}
 	}
 
-	private void setSlotValue(int slot, int value, boolean enabled) {
-		cardValues[slot] = value;
-		channelLoaded[slot] = enabled;
+	private void setTimer(int slot, int period, boolean repeating) {
+		timerPeriod[slot] = period;
+		timerRepeats[slot] = repeating;
 	}
 
 	private void drawButton(int i, boolean state) {
@@ -4397,7 +4397,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		pointerDown[id] = false;
 		flagCN = false;
 		if(id == 0) updateDelta();
-		if(flagDp || flagDq || flagDe || (id != 0 || !handleTouchMove(lastX[id], lastY[id], flagDd)) || laneX[id] != -1) {
+		if(flagDp || flagDq || flagDe || (id != 0 || !handleTouchMove(lastX[id], lastY[id], flagDd)) || pointerButton[id] != -1) {
 			handleRelease(lastX[id], lastY[id], id);
 			buttonHidden[id] = false;
 			buttonEnabled[id] = false;
@@ -4516,7 +4516,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			bigMove[id] = true;
 		}
 		if(id == 0) updateDelta();
-		if(flagDp || flagDq || id != 0 || !handleDragGesture(lastX[id], lastY[id], flagDd) || laneX[id] != -1) {
+		if(flagDp || flagDq || id != 0 || !handleDragGesture(lastX[id], lastY[id], flagDd) || pointerButton[id] != -1) {
 			buttonHidden[id] = true;
 			updateButtonHover(lastX[id], lastY[id], id);
 		}
@@ -4686,28 +4686,28 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
     private void updateButtonHover(int x, int y, int index) {
         int screenX;
         if (buttonEnabled[index]) {
-            // laneX[index] holds the button this pointer is on, or -1. The old button is redrawn
+            // pointerButton[index] holds the button this pointer is on, or -1. The old button is redrawn
             // up, its effect played and its key released before the new one is pressed.
             if (!tryPlaceTile(x, y, index)) {
                 screenX = findHoveredButton(x, y, index);
                 if (screenX != -1) {
-                    if (screenX != laneX[index]) {
-                        if (laneX[index] != -1) {
+                    if (screenX != pointerButton[index]) {
+                        if (pointerButton[index] != -1) {
                             canvas.beginUpdate();
-                            setButtonGroup(laneX[index], false);
+                            setButtonGroup(pointerButton[index], false);
                             canvas.endUpdate();
-                            playEffect(laneX[index]);
-                            releaseKey(laneY[index]);
+                            releaseComboKey(pointerButton[index]);
+                            releaseKey(pointerKey[index]);
                         }
                         handleTouchDown(x, y, index);
                     }
-                } else if (laneX[index] != -1) {
+                } else if (pointerButton[index] != -1) {
                     canvas.beginUpdate();
-                    setButtonGroup(laneX[index], false);
+                    setButtonGroup(pointerButton[index], false);
                     canvas.endUpdate();
-                    playEffect(laneX[index]);
-                    releaseKey(laneY[index]);
-                    laneX[index] = -1;
+                    releaseComboKey(pointerButton[index]);
+                    releaseKey(pointerKey[index]);
+                    pointerButton[index] = -1;
                 }
             }
             // Only the first pointer drives banner rows and dialog items.
@@ -4754,9 +4754,9 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
         } catch (Exception e) {}
     }
 
-    private void handleTouch(int x, int y) {
-        if (!handleStateTransition(x, y)) {
-            handleEvent(x, y);
+    private void dispatchGameEvent(int eventType, int arg) {
+        if (!handleStateTransition(eventType, arg)) {
+            handleEvent(eventType, arg);
         }
     }
 
@@ -4996,7 +4996,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
             }
             // Edge buttons are tested against the button state of the touching pointer, index, not
             // of slot i.
-            if (edgeButton && (!buttonHidden[index] || buttonEnabled[index] && id == laneX[index])) {
+            if (edgeButton && (!buttonHidden[index] || buttonEnabled[index] && id == pointerButton[index])) {
                 int left = buttonX[i];
                 int right = buttonWidth[i] + buttonX[i];
                 int top = buttonY[i];
@@ -5190,7 +5190,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
         // does nothing more.
         if (animating) {
             animating = false;
-            hideCard(2);
+            stopTimer(2);
             checkPair();
             beginBusy();
             refreshBoard();
@@ -5199,9 +5199,9 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
                 return;
             }
         }
-        // updateTimer is called twice. The cursor jumps to the edge only if bit 512 or bit 2048 is
+        // readHeldKeys is called twice. The cursor jumps to the edge only if bit 512 or bit 2048 is
         // set.
-        if ((updateTimer() & 512) == 0 && (updateTimer() & 2048) == 0) {
+        if ((readHeldKeys() & 512) == 0 && (readHeldKeys() & 2048) == 0) {
             jumpToEdge = false;
         }
         switch (direction) {
@@ -5221,7 +5221,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
                         dragCol = cursorCol;
                         dragRow = cursorRow;
                         animating = true;
-                        markCardRevealed(2);
+                        startTimer(2);
                     }
                 }
                 break;
@@ -5340,7 +5340,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
         // dialogResult stays -1 unless submitScore succeeds. It becomes 1 after a registered best
         // and 0 after a view-only fetch, matching the three branches of the state 7 screen.
         dialogResult = -1;
-        hideCard(0);
+        stopTimer(0);
         if (canRegister) {
             // The local best is stored and saved only after a successful submit.
             if (submitScore(grid[currentIndex][0], currentIndex)) {
@@ -5351,8 +5351,8 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
         } else if (submitScore(-1, currentIndex)) {
             dialogResult = 0;
         }
-        hideCard(0);
-        markCardRevealed(0);
+        stopTimer(0);
+        startTimer(0);
         resetIdleTimer();
     }
 
@@ -5366,7 +5366,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 
 	            case 1:
 	                menuCursor = 1;
-	                hideCard(1);
+	                stopTimer(1);
 	                state = 0;
 	                return;
 
@@ -5959,7 +5959,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	    logBuffer = new StringBuffer("");
 	    inputBuffer = new StringBuffer("");
 	    buttonCount = 0;
-	    cellCount = 0;
+	    heldKeys = 0;
 	    cornerHidden[0] = false;
 	    buildOptionList();
 	    // Per-slot touch state for all 29 slots is reset because the layout has changed.
@@ -5979,10 +5979,10 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		}
 		drawCenteredLine("2は最初に牌が全て\n表示されるモードです。", 182);
 	}
-	private void markCardRevealed(int idx) {
-        cardRevealed[idx] = true;
-        // Revealing a card also copies its value into channelPan at the same index.
-        channelPan[idx] = cardValues[idx];
+	private void startTimer(int idx) {
+        timerActive[idx] = true;
+        // Starting a timer sets its remaining time to its period.
+        timerRemaining[idx] = timerPeriod[idx];
     }
 	private boolean findTouchedCell(int touchX, int touchY) {
 	    // A ninth row is searched only when bigMove[0] is set. There are always 11 columns.
@@ -6049,8 +6049,8 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		}
 	}
 
-	private void hideCard(int idx) {
-        cardRevealed[idx] = false;
+	private void stopTimer(int idx) {
+        timerActive[idx] = false;
     }
 
 	/** 画面端の続けてのタッチを画面外のx座標に置き換える */
@@ -6572,7 +6572,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 				case 4:
 				case 5:
 					// key held down: repeat the action on the 3rd tick and from the 5th on
-					if ((updateTimer() & (1 << actionType)) != 0) {
+					if ((readHeldKeys() & (1 << actionType)) != 0) {
 						padding++;
 
 						if (padding == 3 || padding >= 5) {
@@ -6681,13 +6681,13 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			if (flag) {
 				// The volume is scaled by 20, so a setting of 5 plays at 100. A setting of 0 or
 				// less always stops playback.
-				board2.setVolume(nextAction * 20);
-				board2.play();
+				musicPlayer.setVolume(nextAction * 20);
+				musicPlayer.play();
 			} else {
-				board2.stop();
+				musicPlayer.stop();
 			}
 		} else
-			board2.stop();
+			musicPlayer.stop();
 	}
 
 	public void waitUntilReady() {
@@ -6706,48 +6706,48 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		}
 	}
 
-	public void pressKey(int theEvent) {
-		int value = mapKeyForEnd(theEvent);
-		if (value != -1) {
-			// The bitmask tracks held keys. cardFlipped marks a new press for the game loop, which
+	public void pressKey(int key) {
+		int mappedKey = mapKeyForEnd(key);
+		if (mappedKey != -1) {
+			// The bitmask tracks held keys. keyPressMarks marks a new press for the game loop, which
 			// clears it.
-			cellCount |= (1 << value);
-			cardFlipped[value] = true;
+			heldKeys |= (1 << mappedKey);
+			keyPressMarks[mappedKey] = true;
 		}
 	}
 
 	public void releaseAll() {
-		if (channelLoaded[0]) {
+		if (timerRepeats[0]) {
 			canvas.resetInput(3);
 			advanceFrame();
 		}
 		// Clears held keys only; press and release marks still waiting are kept.
-		cellCount = 0;
+		heldKeys = 0;
 		buttonResetPending = resetButtonsOnRelease;
 	}
 
-	public void releaseKey(int theEvent) {
-		int value = mapKeyForEnd(theEvent);
-		if (value != -1) {
-			cellCount &= ~(1 << value);
+	public void releaseKey(int key) {
+		int mappedKey = mapKeyForEnd(key);
+		if (mappedKey != -1) {
+			heldKeys &= ~(1 << mappedKey);
 			// Marks a new release for the game loop, which clears it after dispatch.
-			cardMatched[value] = true;
+			keyReleaseMarks[mappedKey] = true;
 		}
 	}
 
 	public void stopSound() {
-		if (board2 != null)
-			board2.stop();
+		if (musicPlayer != null)
+			musicPlayer.stop();
 	}
 
-	public void pressKeyTimed(int theEvent) {
-		pressKey(theEvent);
-		scheduleKeyRelease(theEvent);
+	public void pressKeyTimed(int key) {
+		pressKey(key);
+		scheduleKeyRelease(key);
 	}
 
-	public void scheduleKeyRelease(int theEvent) {
-		int value = mapKeyForEnd(theEvent);
-		cardTimes[value] = System.currentTimeMillis() + 100L;
+	public void scheduleKeyRelease(int key) {
+		int mappedKey = mapKeyForEnd(key);
+		keyReleaseTimes[mappedKey] = System.currentTimeMillis() + 100L;
 	}
 
 	public boolean canExit() {
@@ -6786,18 +6786,18 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	}
 
 	public void advanceFrame() {
-		hideCard(0);
-		markCardRevealed(0);
-		hideCard(1);
-		markCardRevealed(1);
+		stopTimer(0);
+		startTimer(0);
+		stopTimer(1);
+		startTimer(1);
 		switch (state) {
 		case 110:
 			roundActive = false;
 			// Leaving state 110 this way adds 10 seconds to waitTime.
 			waitTime += 10 * 1000;
 			if (animating) {
-				hideCard(2);
-				markCardRevealed(2);
+				stopTimer(2);
+				startTimer(2);
 			}
 
 			break;
@@ -6808,25 +6808,25 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	}
 
 	@Override
-	public boolean onKeyDown(int theEvent, KeyEvent keyShortcut) {
-		boolean retry = true;
-		if (theEvent == KeyEvent.KEYCODE_BACK) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean handled = true;
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			backPressed = true;
 		}
-		if (theEvent == KeyEvent.KEYCODE_MENU) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			menuPressed = true;
 		}
-		if (theEvent == KeyEvent.KEYCODE_VOLUME_UP) {
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			volumeUpPressed = true;
 		}
-		if (theEvent == KeyEvent.KEYCODE_VOLUME_DOWN) {
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			volumeDownPressed = true;
 		}
 		switch (state) {
 		case -10399:
 		case 0:
 
-			if (theEvent == KeyEvent.KEYCODE_BACK && !autoMode) {
+			if (keyCode == KeyEvent.KEYCODE_BACK && !autoMode) {
 				exitRequested = true;
 			}
 			break;
@@ -6835,60 +6835,60 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		}
 		// lastKeyCode drops auto-repeat of the same key. On an exit request the press is not
 		// recorded.
-		if (!exitRequested && lastKeyCode != theEvent) {
+		if (!exitRequested && lastKeyCode != keyCode) {
 
-			lastKeyCode = theEvent;
-			pressKey(mapKeyCode(theEvent));
+			lastKeyCode = keyCode;
+			pressKey(mapKeyCode(keyCode));
 
 		}
 		// Back and Menu are always consumed, so the system never handles them.
-		if (theEvent == KeyEvent.KEYCODE_BACK
-				|| theEvent == KeyEvent.KEYCODE_MENU) {
-			retry = true;
+		if (keyCode == KeyEvent.KEYCODE_BACK
+				|| keyCode == KeyEvent.KEYCODE_MENU) {
+			handled = true;
 
 		} else {
 
-			retry = super.onKeyDown(theEvent, keyShortcut);
+			handled = super.onKeyDown(keyCode, event);
 		}
 
-		return retry;
+		return handled;
 	}
 
 	@Override
-	public boolean onKeyUp(int theEvent, KeyEvent keyShortcut) {
-		boolean retry = true;
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		boolean handled = true;
 
 		// In keyMode, a pending item takes the whole release, including the flag resets below.
 		if (keyMode && consumePending())
-			return retry;
+			return handled;
 
-		if (theEvent == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			backPressed = false;
 		}
-		if (theEvent == KeyEvent.KEYCODE_MENU) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			menuPressed = false;
 		}
 
-		if (theEvent == KeyEvent.KEYCODE_VOLUME_UP) {
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			volumeUpPressed = false;
 		}
 
-		if (theEvent == KeyEvent.KEYCODE_VOLUME_DOWN) {
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			volumeDownPressed = false;
 		}
 
 		lastKeyCode = -1;
 
-		releaseKey(mapKeyCode(theEvent));
+		releaseKey(mapKeyCode(keyCode));
 		pluralTrigger = -1;
 		pluralInput = -1;
-		if (theEvent == KeyEvent.KEYCODE_BACK
-				|| theEvent == KeyEvent.KEYCODE_MENU)
-			retry = true;
+		if (keyCode == KeyEvent.KEYCODE_BACK
+				|| keyCode == KeyEvent.KEYCODE_MENU)
+			handled = true;
 		else
-			retry = super.onKeyUp(theEvent, keyShortcut);
+			handled = super.onKeyUp(keyCode, event);
 
-		return retry;
+		return handled;
 	}
 
 	@Override
@@ -7117,24 +7117,24 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 				pendingInputType = 0;
 			}
 
-			int button = firstClickedA();
+			int button = nextPressedKey();
 			if (button != -1) {
-				cardFlipped[button] = false;
+				keyPressMarks[button] = false;
 				int f = applyKeyFlag(button);
 				// Presses are ignored while skipCount is above zero. It counts down by one each
 				// pass.
 				if (f != -1 && skipCount == 0) {
 					handlingKey = true;
-					handleTouch(0, f);
+					dispatchGameEvent(0, f);
 					handlingKey = false;
 				}
 			}
 
-			button = firstClickedB();
+			button = nextReleasedKey();
 			if (button != -1) {
-				cardMatched[button] = false;
+				keyReleaseMarks[button] = false;
 				handlingKey = true;
-				handleTouch(1, button);
+				dispatchGameEvent(1, button);
 				handlingKey = false;
 			}
 
@@ -7148,7 +7148,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			if (dirty || forceRedraw) {
 				dirty = false;
 				forceRedraw = false;
-				handleTouch(3, 0);
+				dispatchGameEvent(3, 0);
 			}
 
 			if (deferredRedraw) {
@@ -7184,33 +7184,33 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 
 			// count down the active timers and sleep until the nearest one is due
 			time = 35;
-			// Each active slot i holds its remaining milliseconds in channelPan[i] and its period
-			// in cardValues[i]. The frame time is subtracted, and a slot fires once it drops below
-			// 15 ms. Repeating slots (channelLoaded) are reloaded; others are deactivated after
+			// Each active slot i holds its remaining milliseconds in timerRemaining[i] and its period
+			// in timerPeriod[i]. The frame time is subtracted, and a slot fires once it drops below
+			// 15 ms. Repeating slots (timerRepeats) are reloaded; others are deactivated after
 			// firing once.
 			for (int i = 0; i < 7; i++)
-				if (cardRevealed[i]) {
-					channelPan[i] -= t;
-					if (channelPan[i] < 15) {
-						if (channelLoaded[i]) {
+				if (timerActive[i]) {
+					timerRemaining[i] -= t;
+					if (timerRemaining[i] < 15) {
+						if (timerRepeats[i]) {
 							// The clamp at -100 keeps a long stall from piling up. With a period
 							// of 100 and a remaining time of -500, the slot reloads to 0 and fires
 							// again on the next pass rather than several passes in a row.
-							if (channelPan[i] < -100)
-								channelPan[i] = -100;
-							channelPan[i] += cardValues[i];
+							if (timerRemaining[i] < -100)
+								timerRemaining[i] = -100;
+							timerRemaining[i] += timerPeriod[i];
 						} else
-							cardRevealed[i] = false;
+							timerActive[i] = false;
 						handlingTimer = true;
 
-						handleTouch(2, i);
+						dispatchGameEvent(2, i);
 
 						handlingTimer = false;
 					}
 					// The next sleep is the smallest remaining time of any active slot, and never
 					// less than 15 ms.
-					if (time > channelPan[i])
-						time = channelPan[i];
+					if (time > timerRemaining[i])
+						time = timerRemaining[i];
 				}
 
 			if (time < 15)
@@ -7222,10 +7222,10 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			// Time spent dispatching the timer events is also charged to the active slots, so the
 			// handlers do not stretch the periods.
 			for (int i = 0; i < 7; i++)
-				if (cardRevealed[i])
-					channelPan[i] -= timerCost;
+				if (timerActive[i])
+					timerRemaining[i] -= timerCost;
 
-			expireTimers(timerEnd);
+			releaseDueKeys(timerEnd);
 
 		}
 	}
@@ -7625,13 +7625,13 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	 */
 	private void handleTouchDown(int x, int y, int id) {
 		int button = findHoveredButton(x, y, id);
-		if (button != -1 && button != laneX[id]) {
-			laneX[id] = button;
-			laneY[id] = toSpriteIndex(button);
+		if (button != -1 && button != pointerButton[id]) {
+			pointerButton[id] = button;
+			pointerKey[id] = buttonToKey(button);
 			canvas.beginUpdate();
 			setButtonGroup(button, true);
 			canvas.endUpdate();
-			pressKey(laneY[id]);
+			pressKey(pointerKey[id]);
 		}
 		if (id == 0) {
 			int row = getRowAt(x, y);
@@ -7655,14 +7655,14 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	 * （14〜16 ボタン反転、17 キー操作へ、18 向き）は画面を作り直す
 	 */
 	private void handleRelease(int x, int y, int id) {
-		int button = laneX[id];
+		int button = pointerButton[id];
 		if (button != -1) {
-			laneX[id] = -1;
+			pointerButton[id] = -1;
 			canvas.beginUpdate();
 			setButtonGroup(button, false);
 			canvas.endUpdate();
-			playEffect(button);
-			releaseKey(laneY[id]);
+			releaseComboKey(button);
+			releaseKey(pointerKey[id]);
 			switch (button) {
 			case 14:
 			case 15:

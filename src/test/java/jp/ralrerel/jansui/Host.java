@@ -114,9 +114,9 @@ class Host {
 		int code = KEYS.get(name);
 		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		pass(60);
-		taken("cardFlipped");
+		taken("keyPressMarks");
 		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-		taken("cardMatched");
+		taken("keyReleaseMarks");
 		pass(100);
 	}
 

@@ -149,32 +149,32 @@ public class LayoutTest {
 		int[] enter = middle(4);
 		host.touch(MotionEvent.ACTION_DOWN, up[0], up[1]);
 		host.pass(100);
-		assertEquals(1 << 2, host.get("cellCount"));
+		assertEquals(1 << 2, host.get("heldKeys"));
 		host.touch(MotionEvent.ACTION_MOVE, down[0], down[1]);
 		host.pass(100);
-		assertEquals(1 << 3, host.get("cellCount"));
+		assertEquals(1 << 3, host.get("heldKeys"));
 		int[] both = { 0, 1 };
 		host.view.dispatchTouchEvent(motion(MotionEvent.ACTION_POINTER_DOWN, 1, both, down, enter));
 		host.pass(100);
-		assertEquals(1 << 3 | 1 << 1, host.get("cellCount"));
+		assertEquals(1 << 3 | 1 << 1, host.get("heldKeys"));
 		host.view.dispatchTouchEvent(motion(MotionEvent.ACTION_POINTER_UP, 1, both, down, enter));
 		host.touch(MotionEvent.ACTION_UP, down[0], down[1]);
 		host.pass(300);
-		assertEquals(0, host.get("cellCount"));
+		assertEquals(0, host.get("heldKeys"));
 
 		// the first finger lifts first: the second, in the second slot, still moves its own press
 		host.touch(MotionEvent.ACTION_DOWN, up[0], up[1]);
 		host.view.dispatchTouchEvent(motion(MotionEvent.ACTION_POINTER_DOWN, 1, both, up, down));
 		host.view.dispatchTouchEvent(motion(MotionEvent.ACTION_POINTER_UP, 0, both, up, down));
 		host.pass(100);
-		assertEquals(1 << 3, host.get("cellCount"));
+		assertEquals(1 << 3, host.get("heldKeys"));
 		int[] second = { 1 };
 		host.view.dispatchTouchEvent(motion(MotionEvent.ACTION_MOVE, 0, second, enter));
 		host.pass(100);
-		assertEquals(1 << 1, host.get("cellCount"));
+		assertEquals(1 << 1, host.get("heldKeys"));
 		host.view.dispatchTouchEvent(motion(MotionEvent.ACTION_UP, 0, second, enter));
 		host.pass(300);
-		assertEquals(0, host.get("cellCount"));
+		assertEquals(0, host.get("heldKeys"));
 	}
 
 	@Test
@@ -225,7 +225,7 @@ public class LayoutTest {
 		assertEquals(5, host.get("nextAction"));
 		assertFalse(host.view.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		host.view.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
-		assertEquals(0, host.get("cellCount"));
+		assertEquals(0, host.get("heldKeys"));
 		host.startGame(0);
 		int[][] board = (int[][]) host.get("board");
 		int[] before = board[0].clone();

@@ -94,6 +94,6 @@ public class StartTest {
 	private boolean playing() throws Exception {
 		Field field = Timer.class.getDeclaredField("playing");
 		field.setAccessible(true);
-		return (Boolean) field.get(host.get("board2"));
+		return (Boolean) field.get(host.get("musicPlayer"));
 	}
 }
