@@ -531,25 +531,25 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	SpriteImage digitImage;
 	SpriteImage leftImage;
 	private boolean confirmQuit;
-	private boolean ended;
+	private boolean rankOrBelow;
 	private byte phase;
 	private int cooldown;
 	private int savedState;
 	private int comboCount;
-	private byte colorA;		// セーブデータ形式チェック
-	private byte colorB;		// ベストデータ形式チェック
-	private byte colorC;
-	private byte colorD;
+	private byte saveFormatMarker;		// セーブデータ形式チェック
+	private byte bestFormatMarker;		// ベストデータ形式チェック
+	private byte spareFormatMarker;
+	private byte clearFlagFormatMarker;
 	private boolean needsUpdate;
 	private int boxX;
 	private int boxY;
 	private int boxW;
 	private int boxH;
-	private int animFrame;
-	private int animDelay;
+	private int registrantCount;
+	private int firstScore;
 	private boolean autoMode;
-	private int animCount;
-	private int blinkPhase;
+	private int thirdScore;
+	private int recentRank;
 	private int blinkTimer;
 	private int menuCount;
 	private int menuOffset;
@@ -561,8 +561,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private boolean topBarVisible;
 	private int dayCount;		// 起動回数
 	private int lastDay;		// 最終起動日（1970年からの日数）
-	private int seedValue;
-	private boolean dayPassed;
+	private int noticeRotation;
+	private boolean newsRefreshDue;
 	private boolean dialogShowing;
 	private boolean skipBanner;
 	private boolean forceRedraw;
@@ -580,8 +580,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private int moveCount;
 	private int targetIndex;
 	boolean dialogOpen2;
-	private int bestStep;
-	private int bestCount;
+	private int newsMonth;
+	private int newsNextMonth;
 	SpriteImage menuImage;
 	private int[] levelBest = new int[4];
 	private int[] counters;
@@ -590,10 +590,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private int animCount2;
 	private boolean error;
 	private int randomSeed;
-	private int animFrame2;
-	private int animSteps;
+	private int netRank;
+	private int secondScore;
 	private int rowTopY;
-	private boolean flagBF;
+	private boolean enlargedArrows;
 	private boolean flagCG;
 	private boolean flagCH;
 	private boolean flagCI;
@@ -602,16 +602,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private boolean flagCN;
 	private boolean hasKeyboard;
 	private boolean flagCo;
-	private boolean flagDd;
-	private boolean flagDe;
+	private boolean firstTouchInArea;
+	private boolean touchPressedSelect;
 	private int firstX;
 	private int firstY;
-	private boolean flagDp;
-	private boolean flagDq;
+	private boolean touchAlwaysAllowed;
+	private boolean touchBlocked;
 	private int bestCount2;
 	private int pendingCode2;
-	private boolean flagEh;
-	private boolean flagEi;
+	private boolean hasPendingCode;
+	private boolean edgeHitTaken;
 	private int entryCount2;
 	private int elCount;
 	private boolean[] buttonHidden = new boolean[4];
@@ -2650,9 +2650,9 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		}
 	}
 	
-	private void addArrowButton(int x, int y, int direction, boolean shifted) {
+	private void addArrowButton(int x, int y, int direction, boolean enlarged) {
 		String label = "";
-		if ( shifted ) {
+		if ( enlarged ) {
 			if ( x>120 ) x-=8;
 		}
 		switch( direction ) {
@@ -2674,11 +2674,11 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		buttonX2[entryCount] = x; buttonY2[entryCount] = y;
 		menuLabels[entryCount] = label;
 		buttonHint[entryCount] = null;
-		// Button size is text size plus 8 by 4 padding. Shifted buttons get a further 8 by 4 and
+		// Button size is text size plus 8 by 4 padding. Enlarged buttons get a further 8 by 4 and
 		// are nudged left when on the right half.
-		buttonW[entryCount] = ((shifted)?8:0)+(canvas.stringWidth(label)+8);
+		buttonW[entryCount] = ((enlarged)?8:0)+(canvas.stringWidth(label)+8);
 		buttonTarget[entryCount] = canvas.getFontHeight();
-		buttonH[entryCount] = ((shifted)?4:0)+(buttonTarget[entryCount]+4);
+		buttonH[entryCount] = ((enlarged)?4:0)+(buttonTarget[entryCount]+4);
 		buttonIds2[entryCount] = direction;
 		switch( direction ) {
 			case 3 :
@@ -3136,10 +3136,10 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 
 		try {
 			data = AdManager.openInput("0", 0);
-			colorA = data.readByte();
-			colorB = data.readByte();
-			colorC = data.readByte();
-			colorD = data.readByte();
+			saveFormatMarker = data.readByte();
+			bestFormatMarker = data.readByte();
+			spareFormatMarker = data.readByte();
+			clearFlagFormatMarker = data.readByte();
 
 			// ベストスコアを読み込む
 			for (int i = 0; i < 4; i++) {
@@ -3168,8 +3168,8 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			needsUpdate = data.readBoolean();
 			lifeCount = data.readInt();
 			comboCount = data.readInt();
-			bestStep = data.readInt();
-			bestCount = data.readInt();
+			newsMonth = data.readInt();
+			newsNextMonth = data.readInt();
 			for (; listener < 20; listener++) {
 				infoLines[listener] = data.readUTF();
 			}
@@ -3191,7 +3191,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 
 		try {
 			data = AdManager.openOutput("0", 0);
-			// These marker bytes are what loadDefaults compares with colorA, colorB and colorD, so
+			// These marker bytes are what loadDefaults compares with saveFormatMarker, bestFormatMarker and clearFlagFormatMarker, so
 			// changing one makes that part of the save reset on the next start.
 			data.writeByte(1);
 			data.writeByte(2);
@@ -3225,8 +3225,8 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			data.writeBoolean(needsUpdate);
 			data.writeInt(lifeCount);
 			data.writeInt(comboCount);
-			data.writeInt(bestStep);
-			data.writeInt(bestCount);
+			data.writeInt(newsMonth);
+			data.writeInt(newsNextMonth);
 
 			for (; listener < 20; listener++) {
 				data.writeUTF(infoLines[listener]);
@@ -3649,20 +3649,20 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		// This is whole days since 1970, in UTC.
 		int today = (int) (System.currentTimeMillis() / 86400000L);
 		dayCount++;
-		// The first three launches set seedValue to -2, -1 and 0. Later launches add 1 each time
+		// The first three launches set noticeRotation to -2, -1 and 0. Later launches add 1 each time
 		// and reset it to 0 after a gap of five days or more, e.g. last day 19000 and today 19005.
 		if (dayCount > 3) {
-			seedValue++;
+			noticeRotation++;
 			if (today - lastDay >= 5) {
-				seedValue = 0;
-				dayPassed = true;
+				noticeRotation = 0;
+				newsRefreshDue = true;
 			}
 		} else {
-			seedValue = dayCount - 3;
+			noticeRotation = dayCount - 3;
 		}
 		// A lastDay of 0 means no earlier launch was recorded, so this launch counts as a new day.
 		if (lastDay == 0) {
-			dayPassed = true;
+			newsRefreshDue = true;
 		}
 		lastDay = today;
 		saveConfig();
@@ -3688,7 +3688,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			coins = dis.readInt();
 			dayCount = dis.readInt();
 			lastDay = dis.readInt();
-			seedValue = dis.readInt();
+			noticeRotation = dis.readInt();
 
 			// タッチ位置の補正値
 			for (int listener = 0; listener < 3; listener++) {
@@ -3784,7 +3784,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			dos.writeInt(coins);
 			dos.writeInt(dayCount);
 			dos.writeInt(lastDay);
-			dos.writeInt(seedValue);
+			dos.writeInt(noticeRotation);
 			for (; listener < 3; listener++) {
 				dos.writeInt(cellX[listener]);
 				dos.writeInt(cellY[listener]);
@@ -3837,7 +3837,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		byte lastPhase = phase;
 
 		// セーブ領域を初期化する
-		if (colorA != 1) {
+		if (saveFormatMarker != 1) {
 			// The 6500 zero bytes cover the 592-byte fixed part of the layout plus two length
 			// bytes for each of the twenty strings, so the reload below reads zero for every
 			// field.
@@ -3846,13 +3846,13 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			nextAction = 4;
 			phase = lastPhase;
 			saveData();
-			// saveData does not update the markers in memory, so colorB is forced away from 2 to
+			// saveData does not update the markers in memory, so bestFormatMarker is forced away from 2 to
 			// make the next block also reset the best scores.
-			colorB = -1;
+			bestFormatMarker = -1;
 		}
 
 		// Sets every grid entry and levelBest to 8800. levelBonus keeps its loaded value.
-		if (colorB != 2) {
+		if (bestFormatMarker != 2) {
 			for (int icol = 0; icol < 4; icol++) {
 				for (int level = 0; level < 10; level++) {
 					grid[icol][level] = 8800;
@@ -3862,9 +3862,9 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			saveData();
 		}
 
-		// After a wipe colorD is still 0 from the reload, so clearOnStart is cleared and saved
+		// After a wipe clearFlagFormatMarker is still 0 from the reload, so clearOnStart is cleared and saved
 		// too.
-		if (colorD != 1) {
+		if (clearFlagFormatMarker != 1) {
 			clearOnStart = false;
 			saveData();
 		}
@@ -4120,10 +4120,10 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		}
 		lastX[id] = lineX;
 		lastY[id] = lineY;
-		boolean blinkPhase = false;
+		boolean inPlayArea = false;
 		// True when the point lies in the 240 px wide play area, and in compact layout also within
 		// 0..240 vertically.
-		if(lineX >= 0 && lineX <= 240 && (!compactLayout2 || lineY >= 0 && lineY <= 240)) blinkPhase = true;
+		if(lineX >= 0 && lineX <= 240 && (!compactLayout2 || lineY >= 0 && lineY <= 240)) inPlayArea = true;
 		// Only the first down event of a pointer is handled; updateTouch clears pointerDown so the next
 		// press starts fresh. Pointer 0 also records the gesture origin and start time.
 		if(!pointerDown[id]) {
@@ -4131,21 +4131,21 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			startX[id] = lastX[id];
 			startY[id] = lastY[id];
 			bigMove[id] = false;
-			flagDd = flagDe = false;
+			firstTouchInArea = touchPressedSelect = false;
 			if(id == 0) {
 				firstX = lastX[id];
 				firstY = lastY[id];
 				lastTickTime2 = System.currentTimeMillis();
 				deltaX = deltaY = 0;
-				flagDd = blinkPhase;
+				firstTouchInArea = inPlayArea;
 			}
 			// Order matters: tap handling may consume the event first. Next comes the gesture
 			// handler for pointer 0, then the key area, and only then a button press.
-			if(handleTapEvent(lastX[id], lastY[id], blinkPhase)) return;
-			if((flagDp || flagDq) || (id != 0 || !handleTouchUp(lastX[id], lastY[id], blinkPhase))) {
-				if(canTouchAt(lineX, lineY) && blinkPhase) {
+			if(handleTapEvent(lastX[id], lastY[id], inPlayArea)) return;
+			if((touchAlwaysAllowed || touchBlocked) || (id != 0 || !handleTouchUp(lastX[id], lastY[id], inPlayArea))) {
+				if(canTouchAt(lineX, lineY) && inPlayArea) {
 					pressKeyTimed(1);
-					flagDe = true;
+					touchPressedSelect = true;
 				} else if(state != -4 || compactLayout2 || lineX >= 0 && 240 > lineX) {
 					buttonHidden[id] = false;
 					buttonEnabled[id] = true;
@@ -4192,21 +4192,21 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	}
 
 	private void drawIcon(int x, int y, int color, int icon, int offsetX, int offsetY) {
-		boolean shouldShow = false;
-		if(flagBF || landscape) shouldShow = true;
+		boolean enlarged = false;
+		if(enlargedArrows || landscape) enlarged = true;
 		switch(state) {
 		case -10398:
 		case 5:
 		case 12:
-			shouldShow = true;
+			enlarged = true;
 		}
 		switch(icon) {
 		// Icon 0 is placed 20 px left of x and icon 1 at x, both 7 px above y.
 		case 0:
-			addArrowButton(x - 20 + offsetX, y + offsetY - 7, 3, shouldShow);
+			addArrowButton(x - 20 + offsetX, y + offsetY - 7, 3, enlarged);
 			break;
 		case 1:
-			addArrowButton(x + offsetX, y + offsetY - 7, 4, shouldShow);
+			addArrowButton(x + offsetX, y + offsetY - 7, 4, enlarged);
 		}
 	}
 
@@ -4225,11 +4225,11 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 				case 30:
 				case 31:
 				case 32:
-					flagEh = true;
+					hasPendingCode = true;
 					pendingCode2 = code;
 			}
 		} else {
-			flagEh = false;
+			hasPendingCode = false;
 		}
 	}
 
@@ -4397,11 +4397,11 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		pointerDown[id] = false;
 		flagCN = false;
 		if(id == 0) updateDelta();
-		if(flagDp || flagDq || flagDe || (id != 0 || !handleTouchMove(lastX[id], lastY[id], flagDd)) || pointerButton[id] != -1) {
+		if(touchAlwaysAllowed || touchBlocked || touchPressedSelect || (id != 0 || !handleTouchMove(lastX[id], lastY[id], firstTouchInArea)) || pointerButton[id] != -1) {
 			handleRelease(lastX[id], lastY[id], id);
 			buttonHidden[id] = false;
 			buttonEnabled[id] = false;
-			flagEi = false;
+			edgeHitTaken = false;
 		}
 	}
 
@@ -4516,7 +4516,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			bigMove[id] = true;
 		}
 		if(id == 0) updateDelta();
-		if(flagDp || flagDq || id != 0 || !handleDragGesture(lastX[id], lastY[id], flagDd) || pointerButton[id] != -1) {
+		if(touchAlwaysAllowed || touchBlocked || id != 0 || !handleDragGesture(lastX[id], lastY[id], firstTouchInArea) || pointerButton[id] != -1) {
 			buttonHidden[id] = true;
 			updateButtonHover(lastX[id], lastY[id], id);
 		}
@@ -4593,29 +4593,29 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		// Fields 1..8 are stored whenever at least 9 arrive, even if field 0 is not "OK". Only
 		// "OK" makes this return true.
 		if(as == null || as.length < 9) return false;
-		animFrame = parseLeadingInt(as[1]);
-		ended = parseLeadingInt(as[2]) == 1;
-		animFrame2 = parseLeadingInt(as[3]);
-		animDelay = parseLeadingInt(as[4]);
-		animSteps = parseLeadingInt(as[5]);
-		animCount = parseLeadingInt(as[6]);
+		registrantCount = parseLeadingInt(as[1]);
+		rankOrBelow = parseLeadingInt(as[2]) == 1;
+		netRank = parseLeadingInt(as[3]);
+		firstScore = parseLeadingInt(as[4]);
+		secondScore = parseLeadingInt(as[5]);
+		thirdScore = parseLeadingInt(as[6]);
 		levelBonus[rank] = parseLeadingInt(as[7]);
-		blinkPhase = parseLeadingInt(as[8]);
+		recentRank = parseLeadingInt(as[8]);
 		// A server id of 0 is replaced by a random negative id, so the next request still sends a
 		// nonzero id for this rank.
 		if(levelBonus[rank] == 0) levelBonus[rank] = -randomBelow(Integer.MAX_VALUE / 2);
 		return as[0].equals("OK");
 	}
 
-	private boolean handleTapEvent(int lineX, int lineY, boolean blinkPhase) {
-		boolean blinkFlag = false;
-		if(blinkPhase) {
+	private boolean handleTapEvent(int lineX, int lineY, boolean inPlayArea) {
+		boolean handled = false;
+		if(inPlayArea) {
 			switch(state) {
 			case -10398:
 			case 5:
 				if(getPopupAt(lineX, lineY) == -1) {
 					pressKeyTimed(1);
-					blinkFlag = true;
+					handled = true;
 				}
 				break;
 			case -10340:
@@ -4624,58 +4624,58 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 				// of the current target on both axes. Its offset is then stored for that point and
 				// the next target becomes active; farther taps are ignored.
 				if(initStep < 9) {
-					int x1 = lineX - calibrationPoints[initStep][0];
-					int y1 = lineY - calibrationPoints[initStep][1];
-					Log.i("MyTrace", "andSetTPosTimes = " + initStep + " xzure = " + x1 + " yzure = " + y1);
-					if((x1 > 0 ? x1 : -x1) <= 32 && (y1 > 0 ? y1 : -y1) <= 32) {
-						menuRows[initStep] = x1;
-						menuCols[initStep] = y1;
+					int dx = lineX - calibrationPoints[initStep][0];
+					int dy = lineY - calibrationPoints[initStep][1];
+					Log.i("MyTrace", "andSetTPosTimes = " + initStep + " xzure = " + dx + " yzure = " + dy);
+					if((dx > 0 ? dx : -dx) <= 32 && (dy > 0 ? dy : -dy) <= 32) {
+						menuRows[initStep] = dx;
+						menuCols[initStep] = dy;
 						initStep++;
 						dirty = true;
-						blinkFlag = true;
+						handled = true;
 					}
 				}
 				break;
 			}
 		}
-		return blinkFlag;
+		return handled;
 	}
 
 	private boolean loadNewsInfo(boolean flag) {
-		boolean flag1 = false;
+		boolean newsCurrent = false;
 		Calendar c = Calendar.getInstance();
 		// Builds a year-month key from Calendar.MONTH, which counts from zero: March 2024 gives
 		// 202400 + 2 + 1 = 202403.
 		int yy = c.get(1) * 100;
-		int mm = c.get(2) + yy + 1;
+		int monthKey = c.get(2) + yy + 1;
 		// Skips the fetch if this month's info is already stored and the day has not changed. When
-		// flag is set, it also skips while the key is below the nonzero bestCount the server sent.
-		if(mm == bestStep && !dayPassed || mm < bestCount && bestCount != 0 && flag && !dayPassed) {
-			flag1 = true;
+		// flag is set, it also skips while the key is below the nonzero newsNextMonth the server sent.
+		if(monthKey == newsMonth && !newsRefreshDue || monthKey < newsNextMonth && newsNextMonth != 0 && flag && !newsRefreshDue) {
+			newsCurrent = true;
 		} else {
 			if(flag) {
 				renderer.setFontSize(12);
 				drawBar(0, 0, 240, 240, Color.rgb(0, 0, 0));
 				renderer.flush();
 			}
-			String s = fetchPageText("http://android.studio.example/common/getinfo.php?last=" + bestStep + "&app=Jansui&type=2");
+			String s = fetchPageText("http://android.studio.example/common/getinfo.php?last=" + newsMonth + "&app=Jansui&type=2");
 			if(flag) {
 				renderer.resetFont();
 			}
 			String as[] = splitString('|', s);
 			// The reply needs at least 22 '|' fields, starting with "OK". Field 1 becomes
-			// bestCount and fields 2..21 fill the 20 info lines. Any other reply leaves the stored
+			// newsNextMonth and fields 2..21 fill the 20 info lines. Any other reply leaves the stored
 			// month, so the next call fetches again.
 			if(as != null && as.length >= 22 && as[0].equals("OK")) {
 				for(int i = 0; i < 20; i++)
 					infoLines[i] = as[i + 2];
-				bestStep = mm;
-				bestCount = parseLeadingInt(as[1]);
+				newsMonth = monthKey;
+				newsNextMonth = parseLeadingInt(as[1]);
 				saveData();
-				flag1 = true;
+				newsCurrent = true;
 			}
 		}
-		return flag1;
+		return newsCurrent;
 	}
 
 	private int rowTop(int row, int column) {
@@ -4869,12 +4869,12 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
     }
 
     private boolean canTouchAt(int x, int y) {
-        // Precedence: flagDq blocks every touch and flagDp allows every touch. After that, an open
+        // Precedence: touchBlocked blocks every touch and touchAlwaysAllowed allows every touch. After that, an open
         // banner or popup in the current state blocks, then the bannerShowing box, then the message box.
-        if (flagDq) {
+        if (touchBlocked) {
             return false;
         }
-        if (flagDp) {
+        if (touchAlwaysAllowed) {
             return true;
         }
         if (listItemCount > 0 && listState == state) {
@@ -4943,7 +4943,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
                 return 3;
             }
         }
-        if (!flagEi) {
+        if (!edgeHitTaken) {
             for (int i = 0; i < buttonCount; i++) {
                 int extendRight = 0;
                 int extendBottom = 8;
@@ -5018,9 +5018,9 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
                     right = percentOf(32) + baseY2;
                 }
                 if (inRect(left, right, top, bottom, screenX, screenY) && slotLocked[i]) {
-                    // Once an edge hit is taken, flagEi stays set here and the plain button loop
+                    // Once an edge hit is taken, edgeHitTaken stays set here and the plain button loop
                     // is skipped on later calls.
-                    flagEi = true;
+                    edgeHitTaken = true;
                     return buttonIds[i];
                 }
             }
@@ -5150,32 +5150,32 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
                     break;
                 } else if (dialogResult == 1) {
                     drawCenteredLabel("ネットランキング", 118, Color.rgb(255, 255, 255));
-                    drawCenteredMultiline(animFrame2 + "位" + (ended ? "以下" : "") + "です", 136);
-                    drawCenteredMultiline("最新" + 100 + "人中" + blinkPhase + "位", 220);
+                    drawCenteredMultiline(netRank + "位" + (rankOrBelow ? "以下" : "") + "です", 136);
+                    drawCenteredMultiline("最新" + 100 + "人中" + recentRank + "位", 220);
                 } else {
                     drawCenteredLabel("ネットランキング", 132, Color.rgb(255, 255, 255));
                 }
                 drawMultilineText("1位", 40, 152);
-                drawTextLeftAt(scoreText(currentIndex, animDelay), 200, 152);
+                drawTextLeftAt(scoreText(currentIndex, firstScore), 200, 152);
                 drawMultilineText("2位", 40, 168);
-                drawTextLeftAt(scoreText(currentIndex, animSteps), 200, 168);
+                drawTextLeftAt(scoreText(currentIndex, secondScore), 200, 168);
                 drawMultilineText("3位", 40, 184);
-                drawTextLeftAt(scoreText(currentIndex, animCount), 200, 184);
-                drawCenteredMultiline("登録者数 " + animFrame + "人", 206);
+                drawTextLeftAt(scoreText(currentIndex, thirdScore), 200, 184);
+                drawCenteredMultiline("登録者数 " + registrantCount + "人", 206);
                 // Only ranks 1 to 3 have a row to highlight.
-                if (dialogResult == 1 && blinkOn && 1 <= animFrame2 && animFrame2 <= 3) {
-                    switch (animFrame2) {
+                if (dialogResult == 1 && blinkOn && 1 <= netRank && netRank <= 3) {
+                    switch (netRank) {
                         case 1:
                             drawShadowText("1位", 40, 152, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
-                            drawOutlinedAt(scoreText(currentIndex, animDelay), 200, 152, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+                            drawOutlinedAt(scoreText(currentIndex, firstScore), 200, 152, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
                             break;
                         case 2:
                             drawShadowText("2位", 40, 168, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
-                            drawOutlinedAt(scoreText(currentIndex, animSteps), 200, 168, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+                            drawOutlinedAt(scoreText(currentIndex, secondScore), 200, 168, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
                             break;
                         case 3:
                             drawShadowText("3位", 40, 184, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
-                            drawOutlinedAt(scoreText(currentIndex, animCount), 200, 184, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+                            drawOutlinedAt(scoreText(currentIndex, thirdScore), 200, 184, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
                             break;
                     }
                 }
@@ -5410,7 +5410,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	            noticeStarted = true;
 	            // The notice is chosen once per showing and is always an even index from 0 to 18,
 	            // so infoLines needs at least 19 entries.
-	            msgIndex = 2 * (seedValue % 10 <= 0 ? -(seedValue % 10) : seedValue % 10);
+	            msgIndex = 2 * (noticeRotation % 10 <= 0 ? -(noticeRotation % 10) : noticeRotation % 10);
 	            holdStart = System.currentTimeMillis();
 	        }
 
@@ -5472,7 +5472,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	            saveData();
 	            renderer.beginFrame();
 	            renderer.setFontSize(12);
-	            msgIndex = 2 * ((seedValue + 5) % 10);
+	            msgIndex = 2 * ((noticeRotation + 5) % 10);
 	            setTextField(1, "ｱｸｾｽ");
 	            setTextField(2, "");
 	            flushClicks();
@@ -5650,7 +5650,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	            switch (key) {
 	            case 1:
 	                // A registered rank in the top three may leave a comment.
-	                if (dialogResult == 1 && 1 <= animFrame2 && animFrame2 <= 3) {
+	                if (dialogResult == 1 && 1 <= netRank && netRank <= 3) {
 	                    confirmed = true;
 	                    confirmType = 1;
 	                    state = 14;
@@ -7617,7 +7617,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	 * 盤面で押した指は動かしてもキーを押さない
 	 */
 	private boolean tryPlaceTile(int x, int y, int index) {
-		return state == 110 && index == 0 && flagDd;
+		return state == 110 && index == 0 && firstTouchInArea;
 	}
 
 	/**

@@ -64,9 +64,9 @@ public class RankingTest {
 		assertTrue((Boolean) host.get("canRegister"));
 		netRanking();
 		assertEquals(1, host.get("dialogResult"));
-		assertEquals(1, host.get("animFrame2"));
-		assertEquals(1, host.get("animFrame"));
-		assertEquals(score, host.get("animDelay"));
+		assertEquals(1, host.get("netRank"));
+		assertEquals(1, host.get("registrantCount"));
+		assertEquals(score, host.get("firstScore"));
 		assertEquals(score, ((int[]) host.get("levelBest"))[0]);
 
 		// a better time from another player
@@ -75,10 +75,10 @@ public class RankingTest {
 		in.close();
 		host.key("SOFT2");
 		netRanking();
-		assertEquals(2, host.get("animFrame2"));
-		assertEquals(2, host.get("animFrame"));
-		assertEquals(score + 1, host.get("animDelay"));
-		assertEquals(score, host.get("animSteps"));
+		assertEquals(2, host.get("netRank"));
+		assertEquals(2, host.get("registrantCount"));
+		assertEquals(score + 1, host.get("firstScore"));
+		assertEquals(score, host.get("secondScore"));
 
 		// the second rank may leave a comment
 		host.key("SELECT");
@@ -100,7 +100,7 @@ public class RankingTest {
 		assertFalse((Boolean) host.get("canRegister"));
 		netRanking();
 		assertEquals(0, host.get("dialogResult"));
-		assertEquals(0, host.get("animFrame"));
+		assertEquals(0, host.get("registrantCount"));
 	}
 
 	@Test
