@@ -141,8 +141,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int menuIndex; // selected item in page list
     private boolean clearOnStart;
     private int cols; // number of kinds of cards
-    private int frameTick;
-    private int baseY;
+    private int boardLeft;
+    private int boardTop;
     private int boardWidth; // board width
     private int boardHeight; // board height
     private int[][] grid = new int[4][10];
@@ -222,8 +222,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean keyMode;
     private int menuX;
     private int menuY;
-    private int[] menuRows = new int[9];
-    private int[] menuCols = new int[9];
+    private int[] calibrationDx = new int[9];
+    private int[] calibrationDy = new int[9];
 
     // Input and pointers
 
@@ -256,10 +256,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int screenWidth;
     private int screenHeight;
     private int offsetX;
-    private int hintX;
+    private int topMargin;
     private int offsetY;
-    private int adWidthPx;
-    private int adHeightPx;
+    private int leftBandWidth;
+    private int rightBandWidth;
     private int barTop;
     private int barHeight;
     private float scale;
@@ -451,7 +451,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
   private boolean imagesReady;
   // Bits of the keys held. Volatile: the input thread sets it while the dialogs poll it.
   private volatile int heldKeys;
-  private int hintY;
+  private int keyAreaHeight;
   private int offsetX2;
   private int offsetY2;
   private boolean sideMode;
@@ -476,12 +476,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
   private String savedLabelLeft;
   private String savedLabelRight;
   private boolean calibrationReset;
-  private int initStep;
+  private int calibrationStep;
   SpriteImage workImage;
   SpriteImage tempImage;
   SpriteImage overlayImage;
-  private int[] cellX = new int[3];
-  private int[] cellY = new int[3];
+  private int[] touchOffsetX = new int[3];
+  private int[] touchOffsetY = new int[3];
   private int[] lastX = new int[4];
   private int[] lastY = new int[4];
   private boolean[] slotLocked = new boolean[29];
@@ -503,8 +503,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private boolean dpadLayout;
 	private boolean keepLowerOrder;
 	private boolean swapSideButtons;
-	private boolean compactLayout2;
-	private int baseY2;
+	private boolean portraitSurface;
+	private int layoutWidth;
 	Timer musicPlayer;
 	private boolean hintsFrozen;
 	private boolean arrowActive;
@@ -979,9 +979,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	    		case 26:
 	    		case 27:
 	    		case 28:
-	    			// Uses the mini image only if slot 20 exists and sits above hintX. In
+	    			// Uses the mini image only if slot 20 exists and sits above topMargin. In
 	    			// portrait, ids 20 to 28 have no case, and unlisted ids return null.
-	    			image = (indexOfSlot(20) != -1 && slotY[indexOfSlot(20)] < hintX) ? imageYMini : imageLabel4;
+	    			image = (indexOfSlot(20) != -1 && slotY[indexOfSlot(20)] < topMargin) ? imageYMini : imageLabel4;
 	    			break;
 	    	}
     	}
@@ -1073,8 +1073,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 // 上級
 
                 cols = 22;
-                frameTick = 16;
-                baseY = 29;
+                boardLeft = 16;
+                boardTop = 29;
                 boardWidth = 11;
                 boardHeight = 8;
                 break;
@@ -1083,8 +1083,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
                 // 普通
 
                 cols = 12;
-                frameTick = 36;
-                baseY = 49;
+                boardLeft = 36;
+                boardTop = 49;
                 boardWidth = 8;
                 boardHeight = 6;
                 break;
@@ -1092,15 +1092,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     /**
-     * getBarY() に対する百分率を計算
+     * keyScalePercent() に対する百分率を計算
      * @param value 百分率
      * @return 計算結果値
      */
     private int percentOf(int value)
     {
-        // Multiplies before dividing so integer division loses less. Example: getBarY() = 480 and
+        // Multiplies before dividing so integer division loses less. Example: keyScalePercent() = 480 and
         // value = 25 gives 120.
-        return (getBarY()) * value / 100;
+        return (keyScalePercent()) * value / 100;
     }
 
 	/**
@@ -1599,35 +1599,35 @@ private void handleState(int command)
   switch(command)
   {
 	case 6:
-	  if(initStep == 0)
+	  if(calibrationStep == 0)
 	  {
 		calibrationReset = true;
 		for(int i = 0; i < 3; i++)
 		{
-		  cellX[i] = 0;
-		  cellY[i] = 0;
+		  touchOffsetX[i] = 0;
+		  touchOffsetY[i] = 0;
 		}
 		// With no samples, the three offsets are zeroed and saved, but the screen stays, because
 		// cmd remains false.
 		saveConfig();
 		break;
 	  }
-	  else if(initStep >= 9)
+	  else if(calibrationStep >= 9)
 	  {
 		// 3点ずつの平均を求め、-16～16の範囲に収める
-		cellX[0] = (menuRows[0] + menuRows[3] + menuRows[6]) / 3;
-		cellY[0] = (menuCols[0] + menuCols[1] + menuCols[2]) / 3;
-		cellX[1] = (menuRows[1] + menuRows[4] + menuRows[7]) / 3;
-		cellY[1] = (menuCols[3] + menuCols[4] + menuCols[5]) / 3;
-		cellX[2] = (menuRows[2] + menuRows[5] + menuRows[8]) / 3;
-		cellY[2] = (menuCols[6] + menuCols[7] + menuCols[8]) / 3;
+		touchOffsetX[0] = (calibrationDx[0] + calibrationDx[3] + calibrationDx[6]) / 3;
+		touchOffsetY[0] = (calibrationDy[0] + calibrationDy[1] + calibrationDy[2]) / 3;
+		touchOffsetX[1] = (calibrationDx[1] + calibrationDx[4] + calibrationDx[7]) / 3;
+		touchOffsetY[1] = (calibrationDy[3] + calibrationDy[4] + calibrationDy[5]) / 3;
+		touchOffsetX[2] = (calibrationDx[2] + calibrationDx[5] + calibrationDx[8]) / 3;
+		touchOffsetY[2] = (calibrationDy[6] + calibrationDy[7] + calibrationDy[8]) / 3;
 		for(int i = 0; i < 3; i++)
 		{
 		  // Clamp every offset into -16..16; a mean of 30 is stored as 16 and -40 as -16.
-		  cellX[i] = cellX[i] < 16 ? cellX[i] : 16;
-		  cellY[i] = cellY[i] < 16 ? cellY[i] : 16;
-		  cellX[i] = cellX[i] > -16 ? cellX[i] : -16;
-		  cellY[i] = cellY[i] > -16 ? cellY[i] : -16;
+		  touchOffsetX[i] = touchOffsetX[i] < 16 ? touchOffsetX[i] : 16;
+		  touchOffsetY[i] = touchOffsetY[i] < 16 ? touchOffsetY[i] : 16;
+		  touchOffsetX[i] = touchOffsetX[i] > -16 ? touchOffsetX[i] : -16;
+		  touchOffsetY[i] = touchOffsetY[i] > -16 ? touchOffsetY[i] : -16;
 		}
 		// After saving, control falls into case 7, so nine or more samples also leave the
 		// calibration screen.
@@ -2025,17 +2025,17 @@ private void drawScreen()
   {
 	//キー操作スタイルのレイアウト
 	//ここでテキストなし枠を一度描画する
-	drawTile(5, 8, 248, -1, -1, false, "");
-	drawTile(6, 168, 248, -1, -1, false, "");
+	registerButton(5, 8, 248, -1, -1, false, "");
+	registerButton(6, 168, 248, -1, -1, false, "");
 	if(!Jansui.hasHardKeys)
 	{
-	  drawTile(18, 8, 292, 46, 29, false, getDirectionLabel(orientation));
-	  drawTile(17, 186, 292, 46, 29, false, "キー\n操作へ");
+	  registerButton(18, 8, 292, 46, 29, false, getDirectionLabel(orientation));
+	  registerButton(17, 186, 292, 46, 29, false, "キー\n操作へ");
 	}
-	drawTile(7, 74, 251, -1, -1, false, "");
-	drawTile(8, 120, 251, -1, -1, false, "");
-	drawTile(9, 74, 292, -1, -1, false, "");
-	drawTile(10, 120, 292, -1, -1, false, "");
+	registerButton(7, 74, 251, -1, -1, false, "");
+	registerButton(8, 120, 251, -1, -1, false, "");
+	registerButton(9, 74, 292, -1, -1, false, "");
+	registerButton(10, 120, 292, -1, -1, false, "");
 	canvas.drawImage(imageBase, 0, 240, 0, 0, 240, 128);
   }
   else
@@ -2043,101 +2043,101 @@ private void drawScreen()
   {
 	//縦スタイルのレイアウト
 	//ここでテキストなし枠を一度描画する
-	drawTile(7, 4, 6, -1, -1, false, "");
-	drawTile(8, 54, 6, -1, -1, false, "");
-	drawTile(9, 4, 44, -1, -1, false, "");
-	drawTile(10, 54, 44, -1, -1, false, "");
-	drawTile(17, 8, 8, 46, 29, false, " キー\n操作へ");
-	drawTile(14, 8, 46, 46, 29, false, "ボタン\n 反転");
-	drawTile(18, 62, 46, 46, 29, false, getDirectionLabel(orientation));
+	registerButton(7, 4, 6, -1, -1, false, "");
+	registerButton(8, 54, 6, -1, -1, false, "");
+	registerButton(9, 4, 44, -1, -1, false, "");
+	registerButton(10, 54, 44, -1, -1, false, "");
+	registerButton(17, 8, 8, 46, 29, false, " キー\n操作へ");
+	registerButton(14, 8, 46, 46, 29, false, "ボタン\n 反転");
+	registerButton(18, 62, 46, 46, 29, false, getDirectionLabel(orientation));
 	if(compactLayout)
 	{
 	  //コンパクト表示
-	  drawTile(5, 190, 6, -1, -1, false, "");
-	  drawTile(6, 190, 44, -1, -1, false, "");
+	  registerButton(5, 190, 6, -1, -1, false, "");
+	  registerButton(6, 190, 44, -1, -1, false, "");
 	}
 	else
 	{
-	  drawTile(15, 64, hintX + 248, 46, 29, false, "ボタン\n 反転");
-	  drawTile(13, 186, 42, -1, -1, true, " Moco\nゲーム");
-	  drawTile(5, 8, hintX + 246, -1, -1, false, "");
-	  drawTile(6, 186, hintX + 246, -1, -1, false, "");
+	  registerButton(15, 64, topMargin + 248, 46, 29, false, "ボタン\n 反転");
+	  registerButton(13, 186, 42, -1, -1, true, " Moco\nゲーム");
+	  registerButton(5, 8, topMargin + 246, -1, -1, false, "");
+	  registerButton(6, 186, topMargin + 246, -1, -1, false, "");
 	}
 
-	if(hintX > 0)
-	  canvas.drawImage(imageBase, 0, -offsetY2, 0, 0, 240, hintX);
-	if(hintY > 0)
-	  canvas.drawImage(imageBase, 0, 240, 0, 0, 240, hintY);
+	if(topMargin > 0)
+	  canvas.drawImage(imageBase, 0, -offsetY2, 0, 0, 240, topMargin);
+	if(keyAreaHeight > 0)
+	  canvas.drawImage(imageBase, 0, 240, 0, 0, 240, keyAreaHeight);
   }
   else
   if(landscape)
   {
 	//横スタイルのレイアウト
 	//ここでテキストなし枠を一度描画する
-	drawTile(0, 56, hintX + 248, -1, -1, true, "");
-	drawTile(1, 56, hintX + 328, -1, -1, true, "");
-	drawTile(2, 4, hintX + 288, -1, -1, true, "");
-	drawTile(3, 108, hintX + 288, -1, -1, true, "");
-	drawTile(4, 56, hintX + 288, -1, -1, true, "");
-	drawTile(18, 5, hintX + 328, 46, 29, false, getDirectionLabel(orientation));
-	drawTile(16, 109, hintX + 328, 46, 29, false, "ボタン\n 反転");
+	registerButton(0, 56, topMargin + 248, -1, -1, true, "");
+	registerButton(1, 56, topMargin + 328, -1, -1, true, "");
+	registerButton(2, 4, topMargin + 288, -1, -1, true, "");
+	registerButton(3, 108, topMargin + 288, -1, -1, true, "");
+	registerButton(4, 56, topMargin + 288, -1, -1, true, "");
+	registerButton(18, 5, topMargin + 328, 46, 29, false, getDirectionLabel(orientation));
+	registerButton(16, 109, topMargin + 328, 46, 29, false, "ボタン\n 反転");
 	if(hasTenKey)
-	  drawTile(17, 109, hintX + 248, 46, 29, false, "10キー\n操作へ");
+	  registerButton(17, 109, topMargin + 248, 46, 29, false, "10キー\n操作へ");
 	if(hintOnTop && ((flagBits & 0x4) == 0))
 	{
-	  drawTile(7, 4, 6, -1, -1, false, "");
-	  drawTile(8, 54, 6, -1, -1, false, "");
-	  drawTile(9, 4, 44, -1, -1, false, "");
-	  drawTile(10, 54, 44, -1, -1, false, "");
-	  drawTile(14, 8, 8, 46, 29, false, "ボタン\n 反転");
-	  drawTile(13, 186, 42, -1, -1, true, " Moco\nゲーム");
+	  registerButton(7, 4, 6, -1, -1, false, "");
+	  registerButton(8, 54, 6, -1, -1, false, "");
+	  registerButton(9, 4, 44, -1, -1, false, "");
+	  registerButton(10, 54, 44, -1, -1, false, "");
+	  registerButton(14, 8, 8, 46, 29, false, "ボタン\n 反転");
+	  registerButton(13, 186, 42, -1, -1, true, " Moco\nゲーム");
 	}
 	else
 	{
-	  drawTile(7, 4, hintX + 248, -1, -1, false, "");
-	  drawTile(8, 108, hintX + 248, -1, -1, false, "");
-	  drawTile(9, 4, hintX + 328, -1, -1, false, "");
-	  drawTile(10, 108, hintX + 328, -1, -1, false, "");
+	  registerButton(7, 4, topMargin + 248, -1, -1, false, "");
+	  registerButton(8, 108, topMargin + 248, -1, -1, false, "");
+	  registerButton(9, 4, topMargin + 328, -1, -1, false, "");
+	  registerButton(10, 108, topMargin + 328, -1, -1, false, "");
 	  if(hintOnTop)
-		drawTile(13, 186, 42, -1, -1, true, " Moco\nゲーム");
+		registerButton(13, 186, 42, -1, -1, true, " Moco\nゲーム");
 	}
-	drawTile(11, 26, hintX + 284, -1, -1, false, "");
-	drawTile(12, 108, hintX + 284, -1, -1, false, "");
-	drawTile(5, 172, hintX + 258, -1, -1, false, "");
-	drawTile(6, 172, hintX + 316, -1, -1, false, "");
+	registerButton(11, 26, topMargin + 284, -1, -1, false, "");
+	registerButton(12, 108, topMargin + 284, -1, -1, false, "");
+	registerButton(5, 172, topMargin + 258, -1, -1, false, "");
+	registerButton(6, 172, topMargin + 316, -1, -1, false, "");
 
-	if(hintX > 0)
-	  canvas.drawImage(imageBase, 0, -offsetY2, 0, 0, 240, hintX);
-	if(hintY > 0)
-	  canvas.drawImage(imageBase, 0, 240, 0, 0, 240, hintY);
+	if(topMargin > 0)
+	  canvas.drawImage(imageBase, 0, -offsetY2, 0, 0, 240, topMargin);
+	if(keyAreaHeight > 0)
+	  canvas.drawImage(imageBase, 0, 240, 0, 0, 240, keyAreaHeight);
   }
   else
   {
 	setupMenu(4, 132);
-	drawTile(18, 27, 90, 46, 29, false, getDirectionLabel(orientation));
-	drawTile(7, 4, 28, -1, -1, false, "");
-	drawTile(8, 52, 28, -1, -1, false, "");
-	drawTile(9, 4, 66, -1, -1, false, "");
-	drawTile(10, 52, 66, -1, -1, false, "");
+	registerButton(18, 27, 90, 46, 29, false, getDirectionLabel(orientation));
+	registerButton(7, 4, 28, -1, -1, false, "");
+	registerButton(8, 52, 28, -1, -1, false, "");
+	registerButton(9, 4, 66, -1, -1, false, "");
+	registerButton(10, 52, 66, -1, -1, false, "");
 	if(hintOnTop)
 	{
-	  drawTile(5, 348, 104, 44, 40, false, "");
-	  drawTile(6, 398, 104, 44, 40, false, "");
-	  drawTile(4, 372, 164, -1, -1, true, "");
-	  drawTile(13, 370, 18, -1, -1, true, " Moco\nゲーム");
+	  registerButton(5, 348, 104, 44, 40, false, "");
+	  registerButton(6, 398, 104, 44, 40, false, "");
+	  registerButton(4, 372, 164, -1, -1, true, "");
+	  registerButton(13, 370, 18, -1, -1, true, " Moco\nゲーム");
 	}
 	else
 	{
-	  drawTile(5, 348, 54, 44, 40, false, "");
-	  drawTile(6, 348, 104, 44, 40, false, "");
-	  drawTile(4, 348, 164, -1, -1, true, "");
-	  drawTile(13, 28, 18, -1, -1, true, " Moco\nゲーム");
+	  registerButton(5, 348, 54, 44, 40, false, "");
+	  registerButton(6, 348, 104, 44, 40, false, "");
+	  registerButton(4, 348, 164, -1, -1, true, "");
+	  registerButton(13, 28, 18, -1, -1, true, " Moco\nゲーム");
 	}
-	drawTile(11, 9, 164, -1, -1, false, "");
-	drawTile(12, hintOnTop ? 398 : 348, 164, -1, -1, false, "");
+	registerButton(11, 9, 164, -1, -1, false, "");
+	registerButton(12, hintOnTop ? 398 : 348, 164, -1, -1, false, "");
 
-	canvas.drawImage(imageYBase1, -offsetX2, 0, 0, 0, adWidthPx, 240);
-	canvas.drawImage(imageYBase2, 240, 0, 0, 0, adHeightPx, 240);
+	canvas.drawImage(imageYBase1, -offsetX2, 0, 0, 0, leftBandWidth, 240);
+	canvas.drawImage(imageYBase2, 240, 0, 0, 0, rightBandWidth, 240);
   }
   drawHeader();
   // Once the layout is drawn, the dirty flags are cleared and groups 0 to 4 are reset. Group 13 is
@@ -2393,15 +2393,15 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 }
 
 	//ボタンを登録する
-	private void drawTile(int button, int x, int y, int swidth, int sheight, boolean locked, String label) {
+	private void registerButton(int button, int x, int y, int swidth, int sheight, boolean locked, String label) {
 		int[] r = getButtonOffsets( button, x, y );
 		x = r[0] + x;
 		y = y + r[1];
 
-		// These per-button x overrides apply only when hintX is positive, the button sits at or
-		// above hintX, and flag 0x20 is clear. Both negative results of findEntry2 give the same
+		// These per-button x overrides apply only when topMargin is positive, the button sits at or
+		// above topMargin, and flag 0x20 is clear. Both negative results of findEntry2 give the same
 		// 136 shift.
-		if ( hintX > 0 && y <= hintX && (flagBits & 0x20) == 0 ) {
+		if ( topMargin > 0 && y <= topMargin && (flagBits & 0x20) == 0 ) {
 			switch( button ) {
 			case 5 :
 			case 6 :
@@ -2447,7 +2447,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		}
 		
 		/* 左右反転の配置 */
-		if ( compactLayout2 && demoMode ) {
+		if ( portraitSurface && demoMode ) {
 			if (y > 240) {
 				int width = (swidth != -1 && sheight != -1) ? swidth : getSprite(button).getWidth();
 				switch (button) {
@@ -2550,16 +2550,16 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		slotHeight[drawIndex] = sheight;
 
 
-		// Horizontal scaling by getBarY percent. Left of 200 it shrinks toward the left edge:
-		// x=150 at 80 becomes 120. Otherwise x is first moved relative to baseY2 and shrinks
+		// Horizontal scaling by keyScalePercent percent. Left of 200 it shrinks toward the left edge:
+		// x=150 at 80 becomes 120. Otherwise x is first moved relative to layoutWidth and shrinks
 		// toward that anchor.
-		if ( !compactLayout2 ) {
+		if ( !portraitSurface ) {
 			if ( isEmulatorPortrait() ) {
 				if ( x < 200 ) {
-					x = x*getBarY()/100;
+					x = x*keyScalePercent()/100;
 				} else {
-					x = x-(400-baseY2);
-					x = baseY2-(baseY2-x)*getBarY()/100;
+					x = x-(400-layoutWidth);
+					x = layoutWidth-(layoutWidth-x)*keyScalePercent()/100;
 				}
 			}
 		}
@@ -2575,7 +2575,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			// Scales y about the line y=132 rather than the top edge. At 80 percent, y=232 becomes
 			// 212 and y=132 stays put.
 			y -= d;
-			y = (y*(getBarY()))/100;
+			y = (y*(keyScalePercent()))/100;
 			y += d;
 		}
 
@@ -2694,8 +2694,8 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	}
 
 	private void drawCursor(int col, int row, boolean dimmed) {
-		int x = rowOffset(col, row);
-		int y = rowY(col,row);
+		int x = tileX(col, row);
+		int y = tileY(col,row);
 		if( !dimmed ) {
 			// Copies the 28x34 base-image patch back to erase the cursor. The invalidated area is
 			// 2 pixels larger on each side, and the 3x3 neighbouring cells are redrawn because the
@@ -2750,7 +2750,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		if( sp != null ) {
 			/* スプライトを使って描画 */
 			canvas.drawImageScaled(sp,x,y,0,((focused)?sp.getHeight()/2:0),
-					sp.getWidth(),sp.getHeight()/2,getBarY());
+					sp.getWidth(),sp.getHeight()/2,keyScalePercent());
 		} else {
 			drawBar(x, y, width, height, focused ? Color.rgb(102,102,102) : Color.rgb(51,51,51));
 		}
@@ -2882,7 +2882,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		// Hints are not touched while frozen in landscape. In portrait compact layout with flag
 		// bit 2, they update only in the listed states.
 		if (!hintsFrozen || !landscape) {
-			if (!landscape && compactLayout2 && (flagBits & 2) != 0) {
+			if (!landscape && portraitSurface && (flagBits & 2) != 0) {
 				/* 特定の状態でのみ更新する */
 				switch (state) {
 					case -10399:
@@ -3284,18 +3284,18 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	// 画面の余白部分を黒で塗りつぶす
 	private void drawMargins() {
 		// Covers the area outside the 240 by 240 field. Nothing is drawn in immersive portrait.
-		if (!compactLayout2 || !Jansui.immersive) {
+		if (!portraitSurface || !Jansui.immersive) {
 			activity.setOverlayVisible(true);
-			if (compactLayout2) {
+			if (portraitSurface) {
 				if (topBarVisible) {
 					renderer.beginBlock();
-					drawBar(0, -hintX, 240, hintX, Color.rgb(0, 0, 0));
+					drawBar(0, -topMargin, 240, topMargin, Color.rgb(0, 0, 0));
 					renderer.endBlock();
 				}
 			} else {
 				renderer.beginBlock();
 				drawBar(-offsetX2, 0, offsetX2, 240, Color.rgb(0, 0, 0));
-				drawBar(240, 0, adHeightPx, 240, Color.rgb(0, 0, 0));
+				drawBar(240, 0, rightBandWidth, 240, Color.rgb(0, 0, 0));
 				renderer.endBlock();
 			}
 		}
@@ -3423,10 +3423,10 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	 */
 	private void buildOptionList() {
 		optionCount = 0;
-		if (!compactLayout2) {
+		if (!portraitSurface) {
 			optionIds[optionCount++] = 0;
 		}
-		if (compactLayout2 && hintOnTop) {
+		if (portraitSurface && hintOnTop) {
 			optionIds[optionCount++] = 1;
 		}
 		optionIds[optionCount++] = 2;
@@ -3599,7 +3599,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 
 	private void startCalibration() {
 		activity.setOverlayVisible(false);
-		initStep = 0;
+		calibrationStep = 0;
 		// Kept so calibration can return to the state it interrupted.
 		stateBeforeCalibration = state;
 		calibrationReset = false;
@@ -3610,11 +3610,11 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	// タッチ位置調整画面を描画する
 	private void drawCalibration() {
 		renderer.setFontSize(12);
-		if (initStep >= 9) {
+		if (calibrationStep >= 9) {
 			setTextField(1, "\u8a2d\u5b9a");
 			setTextField(2, "\u623b\u308b");
 		} else {
-			setTextField(1, initStep == 0 ? "\u521d\u671f\u5316" : "");
+			setTextField(1, calibrationStep == 0 ? "\u521d\u671f\u5316" : "");
 			setTextField(2, "\u623b\u308b");
 		}
 		flushClicks();
@@ -3624,7 +3624,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		if (calibrationReset) {
 			drawBar(40, 152, 160, 28, Color.rgb(0, 0, 0));
 			drawCenteredLabel("\u521d\u671f\u5316\u3057\u307e\u3057\u305f\u3002", 160, Color.rgb(255, 255, 255));
-		} else if (initStep >= 9) {
+		} else if (calibrationStep >= 9) {
 			drawBar(10, 144, 220, 44, Color.rgb(0, 0, 0));
 			drawCenteredLabel("\u5b8c\u5168\u306a\u8abf\u6574\u3092\u3057\u305f\u3044\u5834\u5408\u3001\u753b\u9762\u306e\u5411\u304d\n\u3092\u5909\u3048\u305f\u969b\u306b\u306f\u518d\u5b9f\u884c\u3057\u3066\u304f\u3060\u3055\u3044\u3002",
 					152, Color.rgb(255, 255, 255));
@@ -3633,7 +3633,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			int x = calibrationPoints[point][0];
 			int y = calibrationPoints[point][1];
 			// Points already tapped are filled and the rest are outlined.
-			if (point >= initStep) {
+			if (point >= calibrationStep) {
 				strokeRect(x - 5, y - 5, 10, 10, Color.rgb(255, 255, 255));
 			} else {
 				drawBar(x - 5, y - 5, 10, 10, Color.rgb(255, 255, 0));
@@ -3692,8 +3692,8 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 
 			// タッチ位置の補正値
 			for (int listener = 0; listener < 3; listener++) {
-				cellX[listener] = dis.readInt();
-				cellY[listener] = dis.readInt();
+				touchOffsetX[listener] = dis.readInt();
+				touchOffsetY[listener] = dis.readInt();
 			}
 
 			String andConfigKishu = dis.readUTF();
@@ -3708,8 +3708,8 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 
 				orientation = 0;
 				for (int listener = 0; listener < 3; listener++) {
-					cellX[listener] = 0;
-					cellY[listener] = 0;
+					touchOffsetX[listener] = 0;
+					touchOffsetY[listener] = 0;
 				}
 			}
 		} catch (Exception e) {
@@ -3758,11 +3758,11 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 
 		for (int listener = 0; listener < 3; listener++) {
 			// Offsets beyond 16 in either direction are discarded.
-			if ((cellX[listener] > 0 ? cellX[listener] : -cellX[listener]) > 16) {
-				cellX[listener] = 0;
+			if ((touchOffsetX[listener] > 0 ? touchOffsetX[listener] : -touchOffsetX[listener]) > 16) {
+				touchOffsetX[listener] = 0;
 			}
-			if ((cellY[listener] > 0 ? cellY[listener] : -cellY[listener]) > 16) {
-				cellY[listener] = 0;
+			if ((touchOffsetY[listener] > 0 ? touchOffsetY[listener] : -touchOffsetY[listener]) > 16) {
+				touchOffsetY[listener] = 0;
 			}
 		}
 
@@ -3786,8 +3786,8 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			dos.writeInt(lastDay);
 			dos.writeInt(noticeRotation);
 			for (; listener < 3; listener++) {
-				dos.writeInt(cellX[listener]);
-				dos.writeInt(cellY[listener]);
+				dos.writeInt(touchOffsetX[listener]);
+				dos.writeInt(touchOffsetY[listener]);
 			}
 			// The device name is stored so that loadConfig can clear the touch offsets after a
 			// device change.
@@ -4066,7 +4066,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 
 	private void drawClock(boolean flag) {
 		// The clock strip lies right of the 240 px area, so compact layout has nowhere to draw it.
-		if(compactLayout2) return;
+		if(portraitSurface) return;
 		Calendar c = Calendar.getInstance();
 		int hh = c.get(11);
 		int mm = c.get(12);
@@ -4075,9 +4075,9 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		String s = (hh < 10 ? " " + hh : hh + "") + ":" + (mm < 10 ? "0" + mm : mm + "");
 		synchronized(LockHolder.lock) {
 			canvas.beginPaint();
-			canvas.drawImage(imageYBase2, 240, 0, 0, 0, adHeightPx, 14);
+			canvas.drawImage(imageYBase2, 240, 0, 0, 0, rightBandWidth, 14);
 			if(flag) {
-				drawOutlinedText(flagCo ? "*LMW*" : s, lineX + (adHeightPx - 30) / 2, 1, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+				drawOutlinedText(flagCo ? "*LMW*" : s, lineX + (rightBandWidth - 30) / 2, 1, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 			}
 			canvas.endPaint();
 		}
@@ -4112,7 +4112,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	private void updatePointer(int x, int y, int id) {
 		int lineX = filterNearLeftTouch(x);
 		int lineY = filterNearBottomTouch(y);
-		if(compactLayout2) {
+		if(portraitSurface) {
 			// Compact layout clamps x to 0..239 so a touch on the edge still maps into the play
 			// area.
 			if(lineX >= 239) lineX = 239;
@@ -4123,7 +4123,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		boolean inPlayArea = false;
 		// True when the point lies in the 240 px wide play area, and in compact layout also within
 		// 0..240 vertically.
-		if(lineX >= 0 && lineX <= 240 && (!compactLayout2 || lineY >= 0 && lineY <= 240)) inPlayArea = true;
+		if(lineX >= 0 && lineX <= 240 && (!portraitSurface || lineY >= 0 && lineY <= 240)) inPlayArea = true;
 		// Only the first down event of a pointer is handled; updateTouch clears pointerDown so the next
 		// press starts fresh. Pointer 0 also records the gesture origin and start time.
 		if(!pointerDown[id]) {
@@ -4146,7 +4146,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 				if(canTouchAt(lineX, lineY) && inPlayArea) {
 					pressKeyTimed(1);
 					touchPressedSelect = true;
-				} else if(state != -4 || compactLayout2 || lineX >= 0 && 240 > lineX) {
+				} else if(state != -4 || portraitSurface || lineX >= 0 && 240 > lineX) {
 					buttonHidden[id] = false;
 					buttonEnabled[id] = true;
 					handleTouchDown(lastX[id], lastY[id], id);
@@ -4158,12 +4158,12 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	private void drawSprite(int x, int y, int width, int height) {
 		// Picks the backing image to copy from: rows past 240 in compact layout, or columns past
 		// 240 otherwise, come from the second image shifted back by 240.
-		if(compactLayout2) {
+		if(portraitSurface) {
 			if(y >= 240) {
-				if(hintY > 0)
+				if(keyAreaHeight > 0)
 					canvas.drawImage(imageBase, x, y - offsetY2, x, y - offsetY2 - 240, width, height);
 			} else {
-				if(hintX > 0)
+				if(topMargin > 0)
 					canvas.drawImage(imageBase, x, y - offsetY2, x, y, width, height);
 			}
 		} else {
@@ -4387,7 +4387,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	private void updateTouch(int x, int y, int id) {
 		int lineX = filterNearLeftTouch(x);
 		int lineY = filterNearBottomTouch(y);
-		if(compactLayout2) {
+		if(portraitSurface) {
 			if(lineX >= 239) lineX = 239;
 			if(lineX <= 0) lineX = 0;
 		}
@@ -4504,7 +4504,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	private void moveTouch(int x, int y, int id) {
 		int lineX = filterNearLeftTouch(x);
 		int lineY = filterNearBottomTouch(y);
-		if(compactLayout2) {
+		if(portraitSurface) {
 			if(lineX >= 239) lineX = 239;
 			if(lineX <= 0) lineX = 0;
 		}
@@ -4623,14 +4623,14 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 				// Calibration accepts at most 9 points. A tap counts only if it lands within 32 px
 				// of the current target on both axes. Its offset is then stored for that point and
 				// the next target becomes active; farther taps are ignored.
-				if(initStep < 9) {
-					int dx = lineX - calibrationPoints[initStep][0];
-					int dy = lineY - calibrationPoints[initStep][1];
-					Log.i("MyTrace", "andSetTPosTimes = " + initStep + " xzure = " + dx + " yzure = " + dy);
+				if(calibrationStep < 9) {
+					int dx = lineX - calibrationPoints[calibrationStep][0];
+					int dy = lineY - calibrationPoints[calibrationStep][1];
+					Log.i("MyTrace", "andSetTPosTimes = " + calibrationStep + " xzure = " + dx + " yzure = " + dy);
 					if((dx > 0 ? dx : -dx) <= 32 && (dy > 0 ? dy : -dy) <= 32) {
-						menuRows[initStep] = dx;
-						menuCols[initStep] = dy;
-						initStep++;
+						calibrationDx[calibrationStep] = dx;
+						calibrationDy[calibrationStep] = dy;
+						calibrationStep++;
 						dirty = true;
 						handled = true;
 					}
@@ -4790,7 +4790,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
         int[] res;
         res = new int[2];
         // setupMenu passes -1, so it always gets {0, 0}. The third argument is never read.
-        if (!(index == -1 || !Jansui.shiftButtons || compactLayout2)) {
+        if (!(index == -1 || !Jansui.shiftButtons || portraitSurface)) {
             switch (index) {
                 case 7:
                 case 8:
@@ -4955,10 +4955,10 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
                 if (id == 1) {
                     extendTop = -2;
                 }
-                if (!compactLayout2 && 19 <= id && id <= 28) {
+                if (!portraitSurface && 19 <= id && id <= 28) {
                     extendBottom = 2;
                 }
-                if (!compactLayout2) {
+                if (!portraitSurface) {
                     int narrowExtra = id == 11 ? 8 : 0;
                     // In the full layout, buttons reached right of x 200 get 24 extra units to the
                     // right, or 6 for ids 5/6 with flagBH. Elsewhere only id 11 gets 8.
@@ -4974,18 +4974,18 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
             boolean edgeButton = false;
             switch (id) {
                 case 4:
-                    edgeButton = !compactLayout2;
+                    edgeButton = !portraitSurface;
                     break;
                 case 5:
                 case 6:
-                    if (!compactLayout2 && !flagBH) {}
+                    if (!portraitSurface && !flagBH) {}
                     edgeButton = false;
                     break;
                 case 7:
                 case 8:
                 case 9:
                 case 10:
-                    edgeButton = !compactLayout2 && buttonY[i] >= getSlotValue(id) + 88;
+                    edgeButton = !portraitSurface && buttonY[i] >= getSlotValue(id) + 88;
                     break;
                 case 11:
                 case 12:
@@ -5001,7 +5001,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
                 int right = buttonWidth[i] + buttonX[i];
                 int top = buttonY[i];
                 int bottom = buttonHeight[i] + buttonY[i];
-                if (compactLayout2) {
+                if (portraitSurface) {
                     left -= 32;
                     right += 32;
                     top -= 32;
@@ -5015,7 +5015,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
                     top -= percentOf(16);
                     bottom += percentOf(32);
                     left = offsetX2 + 240;
-                    right = percentOf(32) + baseY2;
+                    right = percentOf(32) + layoutWidth;
                 }
                 if (inRect(left, right, top, bottom, screenX, screenY) && slotLocked[i]) {
                     // Once an edge hit is taken, edgeHitTaken stays set here and the plain button loop
@@ -5030,11 +5030,11 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
         if (dpadLayout) {
             percentOf(32);
             int reach = percentOf(26);
-            if (!compactLayout2 && !Jansui.narrowHitAreas) {
+            if (!portraitSurface && !Jansui.narrowHitAreas) {
                 if (inRect(-8, buttonX[2] + 20, buttonY[2] - 8, buttonY[2] + buttonHeight[2] + 8, screenX, screenY) && slotLocked[2]) {
                     return 2;
                 }
-                if (inRect(buttonX[3] + buttonWidth[3] - 20, adWidthPx, buttonY[3] - 8, buttonY[3] + buttonHeight[3] + 8, screenX, screenY) && slotLocked[3]) {
+                if (inRect(buttonX[3] + buttonWidth[3] - 20, leftBandWidth, buttonY[3] - 8, buttonY[3] + buttonHeight[3] + 8, screenX, screenY) && slotLocked[3]) {
                     return 3;
                 }
             } else {
@@ -5051,7 +5051,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
             if (inRect(buttonX[1] - 8, buttonX[1] + buttonWidth[1] + 8, buttonY[1] + buttonHeight[1] - 20, buttonHeight[1] + buttonY[1], screenX, screenY) && slotLocked[1]) {
                 return 1;
             }
-            int upperTop = compactLayout2 ? 240 : buttonY[0] - percentOf(26);
+            int upperTop = portraitSurface ? 240 : buttonY[0] - percentOf(26);
             if (inRect(buttonX[0] - 24, buttonX[0] + buttonWidth[0] + 24, upperTop, buttonY[0] + reach, screenX, screenY) && slotLocked[0]) {
                 return 0;
             }
@@ -5073,15 +5073,15 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
         menuOffsetA = percentOf(88);
         menuOffsetB = percentOf(88);
         // Mirrors the 94-wide block across the screen. For example, menuX 10 becomes 136.
-        if (compactLayout2 && demoMode) {
+        if (portraitSurface && demoMode) {
             menuX = 240 - (menuX + 47 + 47);
         }
         // Four tiles form a cross: two 20x38 vertical tiles 50 apart and two 38x26 horizontal
         // tiles 50 apart.
-        drawTile(0, slotA + 34, slotB, 20, 38, true, "");
-        drawTile(1, slotA + 34, slotB + 50, 20, 38, true, "");
-        drawTile(2, slotA, slotB + 34, 38, 26, true, "");
-        drawTile(3, slotA + 50, slotB + 34, 38, 26, true, "");
+        registerButton(0, slotA + 34, slotB, 20, 38, true, "");
+        registerButton(1, slotA + 34, slotB + 50, 20, 38, true, "");
+        registerButton(2, slotA, slotB + 34, 38, 26, true, "");
+        registerButton(3, slotA + 50, slotB + 34, 38, 26, true, "");
     }
 
     private boolean endBusy() {
@@ -5993,13 +5993,13 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 
 	    for (int r = 0; r < maxRow; r++) {
 	        for (int c = 0; c < 11; c++) {
-	            int cellX = rowOffset(c, r);
-	            int cellY = rowY(c, r);
+	            int touchOffsetX = tileX(c, r);
+	            int touchOffsetY = tileY(c, r);
 
 	            // The first pass uses the exact 20 x 26 px tile face and only non-empty cells. An
 	            // exact hit always wins over the wider passes below.
-	            if (cellX <= touchX && touchX <= cellX + 19 && cellY <= touchY
-	                    && touchY <= cellY + 25 && board[r][c] != 0) {
+	            if (touchOffsetX <= touchX && touchX <= touchOffsetX + 19 && touchOffsetY <= touchY
+	                    && touchY <= touchOffsetY + 25 && board[r][c] != 0) {
 	                hitX = c;
 	                hitY = r;
 	                return true;
@@ -6010,11 +6010,11 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	    // 見つからなければ判定範囲を広げて探す
 	    for (int r = 0; r < maxRow; r++) {
 	        for (int c = 0; c < 11; c++) {
-	            int cellX = rowOffset(c, r);
-	            int cellY = rowY(c, r);
+	            int touchOffsetX = tileX(c, r);
+	            int touchOffsetY = tileY(c, r);
 
-	            if (cellX - 8 <= touchX && touchX <= cellX + 11
-	                    && cellY <= touchY && touchY <= cellY + 41 && board[r][c] != 0) {
+	            if (touchOffsetX - 8 <= touchX && touchX <= touchOffsetX + 11
+	                    && touchOffsetY <= touchY && touchY <= touchOffsetY + 41 && board[r][c] != 0) {
 	                hitX = c;
 	                hitY = r;
 	                return true;
@@ -6024,12 +6024,12 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 
 	    for (int r = 0; r < maxRow; r++) {
 	        for (int c = 0; c < 11; c++) {
-	            int cellX = rowOffset(c, r);
-	            int cellY = rowY(c, r);
+	            int touchOffsetX = tileX(c, r);
+	            int touchOffsetY = tileY(c, r);
 
 	            // The last pass omits the board[r][c] != 0 check, so it can return an empty cell.
-	            if (cellX - 16 <= touchX && touchX <= cellX + 3
-	                    && cellY - 16 <= touchY && touchY <= cellY + 61) {
+	            if (touchOffsetX - 16 <= touchX && touchX <= touchOffsetX + 3
+	                    && touchOffsetY - 16 <= touchY && touchY <= touchOffsetY + 61) {
 	                hitX = c;
 	                hitY = r;
 	                return true;
@@ -6055,7 +6055,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 
 	/** 画面端の続けてのタッチを画面外のx座標に置き換える */
 	private int filterNearLeftTouch(int x) {
-		if (this.compactLayout2||Jansui.touchAssistOff) {
+		if (this.portraitSurface||Jansui.touchAssistOff) {
 			return x;
 		}
 		long nowTime = System.currentTimeMillis();
@@ -6100,7 +6100,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	private int filterNearBottomTouch(int y) {
 		// This filter works only in the compact layout, and the left/right filter only outside it,
 		// so a touch is remapped on at most one axis.
-		if (this.compactLayout2==false||Jansui.touchAssistOff) {
+		if (this.portraitSurface==false||Jansui.touchAssistOff) {
 			return y;
 		}
 		long nowTime = System.currentTimeMillis();
@@ -6127,20 +6127,20 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
         renderer.drawImage(baseImage, 0, 0);
     }
 	/** 補正値を位置に応じて補間してx座標を補正する */
-	private int applyEaseA(int v) {
-        // Piecewise-linear correction: the full cellX[0] below 40, the full cellX[2] from 200 up,
+	private int correctTouchX(int v) {
+        // Piecewise-linear correction: the full touchOffsetX[0] below 40, the full touchOffsetX[2] from 200 up,
         // and a blend of neighbouring values between them. At v = 80 the correction is the average
-        // of cellX[0] and cellX[1]. Integer division truncates toward zero.
-        return v < 40 ? v - cellX[0]
+        // of touchOffsetX[0] and touchOffsetX[1]. Integer division truncates toward zero.
+        return v < 40 ? v - touchOffsetX[0]
                 : (v < 120)
                         ? v
-                                - (cellX[1] * (v - 40) + cellX[0] * (120 - v))
+                                - (touchOffsetX[1] * (v - 40) + touchOffsetX[0] * (120 - v))
                                 / 80
                         : (v < 200)
                                 ? v
-                                        - (cellX[1] * (200 - v) + cellX[2]
+                                        - (touchOffsetX[1] * (200 - v) + touchOffsetX[2]
                                                 * (v - 120)) / 80
-                                : v - cellX[2];
+                                : v - touchOffsetX[2];
     }
 	private void playTransitionEffect() {
         int step = 0;
@@ -6177,18 +6177,18 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
     }
 
 	/** 補正値を位置に応じて補間してy座標を補正する */
-	private int applyEaseB(int v) {
-        // Same interpolation as applyEaseA, using the cellY corrections for the y axis.
-        return v < 40 ? v - cellY[0]
+	private int correctTouchY(int v) {
+        // Same interpolation as correctTouchX, using the touchOffsetY corrections for the y axis.
+        return v < 40 ? v - touchOffsetY[0]
                 : (v < 120)
                         ? v
-                                - (cellY[1] * (v - 40) + cellY[0] * (120 - v))
+                                - (touchOffsetY[1] * (v - 40) + touchOffsetY[0] * (120 - v))
                                 / 80
                         : (v < 200)
                                 ? v
-                                        - (cellY[1] * (200 - v) + cellY[2]
+                                        - (touchOffsetY[1] * (200 - v) + touchOffsetY[2]
                                                 * (v - 120)) / 80
-                                : v - cellY[2];
+                                : v - touchOffsetY[2];
     }
 
     private void drawHeader() {
@@ -6942,8 +6942,8 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 					/ scale - 2f;
 
 			if (state != -10340) {
-				x1[n] = applyEaseA((int) x1[n]);
-				y1[n] = applyEaseB((int) y1[n]);
+				x1[n] = correctTouchX((int) x1[n]);
+				y1[n] = correctTouchY((int) y1[n]);
 			}
 		}
 
@@ -7347,34 +7347,34 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 
 	/**
 	 * 画面の大きさから倍率と余白を決め、裏画面と描画用キャンバスを作る。縦画面は 240 x 240 の
-	 * ゲーム画面の下に高さ 128 のキー領域、余りは上の余白（hintX、キー操作のレイアウトでは下）。
+	 * ゲーム画面の下に高さ 128 のキー領域、余りは上の余白（topMargin、キー操作のレイアウトでは下）。
 	 * 横画面は左に幅 100 の帯、ゲーム画面の右に残りの帯（幅 60 以上）。
 	 */
 	private void createSurface(int width, int height) {
 		viewWidth = width;
 		viewHeight = height;
-		compactLayout2 = height > width;
+		portraitSurface = height > width;
 		dpadLayout = false;
-		if (compactLayout2) {
+		if (portraitSurface) {
 			scale = Math.min(width / 240f, height / 368f);
-			hintX = keyMode ? 0 : (int) (height / scale) - 368;
-			hintY = 128;
+			topMargin = keyMode ? 0 : (int) (height / scale) - 368;
+			keyAreaHeight = 128;
 			offsetX2 = 0;
-			offsetY2 = hintX;
+			offsetY2 = topMargin;
 			offsetX = (int) ((width - 240 * scale) / 2);
 			offsetY = 0;
-			hintOnTop = hintX >= 82;
+			hintOnTop = topMargin >= 82;
 		} else {
 			scale = Math.min(height / 240f, width / 400f);
-			baseY2 = (int) (width / scale);
-			hintX = 0;
-			hintY = 0;
-			offsetX2 = adWidthPx = 100;
-			adHeightPx = baseY2 - 340;
+			layoutWidth = (int) (width / scale);
+			topMargin = 0;
+			keyAreaHeight = 0;
+			offsetX2 = leftBandWidth = 100;
+			rightBandWidth = layoutWidth - 340;
 			offsetY2 = 0;
 			offsetX = 0;
 			offsetY = (int) ((height - 240 * scale) / 2);
-			hintOnTop = adHeightPx >= 104;
+			hintOnTop = rightBandWidth >= 104;
 		}
 		backBuffer = SpriteImage.create(width, height);
 		canvas = renderer = new GameCanvas(backBuffer, holder, scale, offsetX + offsetX2 * scale, offsetY + offsetY2 * scale);
@@ -7384,7 +7384,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	/**
 	 * キーの大きさと縦位置の倍率（百分率）。createSurface の配置ではいつも縮めずに収まる
 	 */
-	private int getBarY() {
+	private int keyScalePercent() {
 		return 100;
 	}
 
@@ -7398,15 +7398,15 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	/**
 	 * 牌の左端のX座標（牌は 20 x 26 ごとに並ぶ）
 	 */
-	private int rowOffset(int col, int row) {
-		return frameTick + col * 20;
+	private int tileX(int col, int row) {
+		return boardLeft + col * 20;
 	}
 
 	/**
 	 * 牌の上端のY座標
 	 */
-	private int rowY(int col, int row) {
-		return baseY + row * 26;
+	private int tileY(int col, int row) {
+		return boardTop + row * 26;
 	}
 
 	/**
@@ -7414,7 +7414,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	 */
 	private void drawCell(int col, int row) {
 		if (0 <= col && col < boardWidth && 0 <= row && row < boardHeight) {
-			drawTile(rowOffset(col, row), rowY(col, row), board[row][col], 0);
+			drawTile(tileX(col, row), tileY(col, row), board[row][col], 0);
 		}
 	}
 

@@ -57,7 +57,7 @@ public class LayoutTest {
 	public void theFirstStartIsLandscapeWithKeysInTheSideStrips() {
 		start();
 		assertEquals(1, host.get("orientation"));
-		assertFalse((Boolean) host.get("compactLayout2"));
+		assertFalse((Boolean) host.get("portraitSurface"));
 		// the d-pad left of the game area, the soft keys right of it
 		assertTrue(box(0)[0] < 100);
 		assertTrue(box(5)[0] >= 340);
@@ -79,7 +79,7 @@ public class LayoutTest {
 	public void aTenKeyPhoneStartsInPortraitWithTheKeyLayout() {
 		start();
 		assertEquals(2, host.get("orientation"));
-		assertTrue((Boolean) host.get("compactLayout2"));
+		assertTrue((Boolean) host.get("portraitSurface"));
 		assertTrue((Boolean) host.get("keyMode"));
 		// soft keys under the game area, no d-pad
 		assertEquals(248, box(5)[1] - (Integer) host.get("offsetY2"));
@@ -101,7 +101,7 @@ public class LayoutTest {
 		host.pass(2500);
 		assertNotEquals(toast, host.pixel(120, 110));
 		assertEquals(2, host.get("orientation"));
-		assertTrue((Boolean) host.get("compactLayout2"));
+		assertTrue((Boolean) host.get("portraitSurface"));
 		// the portrait keypad: a 3 x 3 grid under the game area
 		assertEquals(56, box(0)[0]);
 		assertEquals(248, box(0)[1] - (Integer) host.get("offsetY2"));

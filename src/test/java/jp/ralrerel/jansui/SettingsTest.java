@@ -106,11 +106,11 @@ public class SettingsTest {
 		for (int[] point : points) {
 			host.tap(point[0] + 6, point[1] + 4);
 		}
-		assertEquals(9, host.get("initStep"));
+		assertEquals(9, host.get("calibrationStep"));
 		host.key("SOFT1");
 		assertEquals(0, host.get("state"));
-		assertEquals(6, ((int[]) host.get("cellX"))[0]);
-		assertEquals(4, ((int[]) host.get("cellY"))[2]);
+		assertEquals(6, ((int[]) host.get("touchOffsetX"))[0]);
+		assertEquals(4, ((int[]) host.get("touchOffsetY"))[2]);
 		host.tap(100, 150);
 		assertEquals(94, ((int[]) host.get("lastX"))[0]);
 		assertEquals(146, ((int[]) host.get("lastY"))[0]);
@@ -119,7 +119,7 @@ public class SettingsTest {
 		openCalibration();
 		host.key("SOFT1");
 		assertEquals(-10340, host.get("state"));
-		assertEquals(0, ((int[]) host.get("cellX"))[0]);
+		assertEquals(0, ((int[]) host.get("touchOffsetX"))[0]);
 		host.key("SOFT2");
 		assertEquals(0, host.get("state"));
 	}
@@ -128,13 +128,13 @@ public class SettingsTest {
 	public void calibrationIgnoresFarTapsAndClampsItsOffsets() {
 		openCalibration();
 		host.tap(40 + 40, 40);
-		assertEquals(0, host.get("initStep"));
+		assertEquals(0, host.get("calibrationStep"));
 		for (int[] point : (int[][]) host.get("calibrationPoints")) {
 			host.tap(point[0] - 24, point[1] + 20);
 		}
 		host.key("SOFT1");
-		assertEquals(-16, ((int[]) host.get("cellX"))[1]);
-		assertEquals(16, ((int[]) host.get("cellY"))[1]);
+		assertEquals(-16, ((int[]) host.get("touchOffsetX"))[1]);
+		assertEquals(16, ((int[]) host.get("touchOffsetY"))[1]);
 	}
 
 	@Test
