@@ -114,7 +114,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private GameCanvas renderer;
     private Jansui activity;
 
-    // Board data (GAMEMAIN)
+    // Board data
 
     private int firstCol;
     private int firstRow;
@@ -159,7 +159,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         "成績表示",
         "遊び方",
         "サイト"
-    }; // main menu (MAIN)
+    }; // main menu
     private final String[] levelNames = {
         "普通1",
         "普通2",
@@ -1060,7 +1060,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     /**
-     * ステージ種別からボードサイズを取得（MAIN）
+     * ステージ種別からボードサイズを取得
      */
     private void setBoardSize()
     {
@@ -1498,7 +1498,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     }
 
     // ****************************************
-    // メイン、サブメニュー処理（MAIN）
+    // メイン、サブメニュー処理
     // ****************************************
 
     /**
@@ -7342,7 +7342,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	}
 
 	// ****************************************
-	// 画面の用意、盤面、入力、通信（補完）
+	// 画面の用意、盤面、入力、通信
 	// ****************************************
 
 	/**
