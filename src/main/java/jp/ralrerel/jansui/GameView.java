@@ -45,8 +45,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     // Game and menu state
 
     private int state = -10341; // menu state
-    private String blankLabelLeft = "　　"; // blank label (left)
-    private String blankLabelRight = "　　"; // blank label (right)
+    private String leftTitle = "　　"; // blank label (left)
+    private String rightTitle = "　　"; // blank label (right)
 
     private int scrollOffset;
     private boolean touchActive;
@@ -61,7 +61,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int keyRepeat;
     private boolean keyHeld;
     private String statusText;
-    private int pageIndex;
+    private int roundScore;
     private int elapsedMillis; // game time
     private boolean resumeRequested;
     private boolean hintShown;
@@ -118,8 +118,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     private int firstCol;
     private int firstRow;
-    private int dragCol;
-    private int dragRow;
+    private int secondCol;
+    private int secondRow;
     private int minCol;
     private int maxCol;
     private int minRow;
@@ -131,16 +131,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int mismatchCount;
     private int cardsLeft;
     private int boardType;
-    private int lifeCount;
+    private int gamesPlayed;
     private int resultRank;
     private boolean boardLocked;
-    private boolean isDragging;
+    private boolean firstCardPicked;
     private boolean resetPending;
     private boolean cursorMovePending;
     private boolean hintActive;
-    private int menuIndex; // selected item in page list
+    private int gameMenuCursor; // selected item in page list
     private boolean clearOnStart;
-    private int cols; // number of kinds of cards
+    private int cardKinds; // number of kinds of cards
     private int boardLeft;
     private int boardTop;
     private int boardWidth; // board width
@@ -172,7 +172,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         "上級1",
         "上級2"
     };
-    private String[] pageTitles = {
+    private String[] gameMenuItems = {
         "最初から(#)",
         "タイトルに戻る",
         "終了する"
@@ -187,18 +187,18 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int dialogW;
     private int dialogH;
     private int nextMode;
-    private int nextAction;
+    private int musicVolume;
     private int dialogResult;
-    private int popupMode;
-    private boolean escapeFlag;
-    private long dialogUntil;
+    private int entryOwnerState;
+    private boolean cursorKeysUsed;
+    private long toastUntil;
 
     // Threads and timing
 
     private int sdkVersion = Build.VERSION.SDK_INT;
     private Thread gameThread;
     private int frameDelay;
-    private int frameCounter;
+    private int panelHeight;
     private long lastTickTime;
     private long lastAdTime;
     private long lastTouchTime;
@@ -220,8 +220,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean assetsLoaded;
     private boolean baseReady;
     private boolean keyMode;
-    private int menuX;
-    private int menuY;
+    private int dpadX;
+    private int dpadY;
     private int[] calibrationDx = new int[9];
     private int[] calibrationDy = new int[9];
 
@@ -236,8 +236,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int[] keyColors = new int[7];
     private int[] clickX = new int[3];
     private int[] clickY = new int[3];
-    private StringBuffer logBuffer = new StringBuffer("");
-    private StringBuffer inputBuffer = new StringBuffer("");
+    private StringBuffer leftKeyLabel = new StringBuffer("");
+    private StringBuffer rightKeyLabel = new StringBuffer("");
     private int lastClockMinute = 0;
     private boolean[] pointerDown = new boolean[4];
     private boolean[] pointerMoved = new boolean[4];
@@ -290,7 +290,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean trackballMoved;
     private boolean touchMoved;
     private boolean busy;
-    private boolean longPressed;
+    private boolean overlayDue;
     private int backoffCount;
     private boolean resumePending;
     private boolean pausedByUser;
@@ -326,8 +326,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean buttonsDirty;
     private int[] slotX = new int[29];
     private int[] slotY = new int[29];
-    private int[] buttonW = new int[29];
-    private int[] buttonH = new int[29];
+    private int[] entryWidth = new int[29];
+    private int[] entryHeight = new int[29];
     private int[] buttonImage = new int[29];
     private int[] buttonColor = new int[29];
     private int[] buttonTextX = new int[29];
@@ -339,8 +339,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     // Movement and trackball
 
-    private int pointX;
-    private int pointY;
+    private int prevTouchX;
+    private int prevTouchY;
     private int deltaX;
     private int deltaY;
     private boolean swipeActive;
@@ -390,7 +390,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int[] entryY = new int[16];
     private int[] entryW = new int[16];
     private int[] entryH = new int[16];
-    private int[] buttonIds2 = new int[16];
+    private int[] entryIds = new int[16];
     private int[] entryType = new int[16];
     private String[] menuLabels = new String[16];
     private String[] menuHints = new String[16];
@@ -426,9 +426,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             {120, 200}, {200, 200}};
 
     private boolean gamePlaying;
-    private int anchorX; // mark position
-    private int anchorY; // mark position
-    private int anchorZ; // mark position
+    private int panelX; // mark position
+    private int panelY; // mark position
+    private int panelWidth; // mark position
 
     private SurfaceHolder holder;
   private boolean headerPending;
@@ -455,8 +455,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
   private int offsetX2;
   private int offsetY2;
   private boolean sideMode;
-  private boolean pendingSlot5;
-  private boolean pendingSlot6;
+  private boolean leftLabelPending;
+  private boolean rightLabelPending;
   private boolean pendingSlot7;
   private boolean pendingSlot8;
   private boolean pendingSlot9;
@@ -471,7 +471,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
   private boolean dirty;
   private boolean deferredRedraw;
   private SpriteImage imageLabel3;
-  private long lastTickTime2;
+  private long lastTouchSampleTime;
   private int stateBeforeCalibration;
   private String savedLabelLeft;
   private String savedLabelRight;
@@ -485,15 +485,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
   private int[] lastX = new int[4];
   private int[] lastY = new int[4];
   private boolean[] slotLocked = new boolean[29];
-  private int[] buttonX2 = new int[16];
-  private int[] buttonY2 = new int[16];
-  private int[] buttonTarget = new int[16];
-  private String[] buttonHint = new String[16];
+  private int[] entryLeft = new int[16];
+  private int[] entryTop = new int[16];
+  private int[] entryFontHeight = new int[16];
+  private String[] entryRightText = new String[16];
 
 	private int hitCol;
-	private boolean confirmed;
+	private boolean yesHighlighted;
 	private int gameStage;
-	private boolean inputLocked;
+	private boolean drawOpen;
 	private byte levelSetting;
 	private byte soundSetting;
 	private byte vibrateSetting;
@@ -522,7 +522,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private int[] buttonY = new int[29];
 	private int[] buttonWidth = new int[29];
 	private int[] buttonHeight = new int[29];
-	private int[] slotAlpha = new int[29];
+	private int[] slotWidth = new int[29];
 	private int[] slotHeight = new int[29];
 	private boolean[] listItemEnabled = new boolean[16];
 	SpriteImage tileImage;
@@ -554,7 +554,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private int menuCount;
 	private int menuOffset;
 	private boolean settingsDialog;		// true=設定ダイアログ false=終了確認ダイアログ
-	private boolean toastFlag;
+	private boolean orientationToast;
 	int pendingInputType;
 	String pendingInputText;
 	private int redrawMode;
@@ -569,7 +569,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private boolean darkTheme;
 	private int pressedItem;
 	private boolean dragging;
-	private boolean holding;
+	private boolean overlayTimerRunning;
 	private boolean bannerShowing;
 	private boolean bannerDone;
 	private int optionCount;
@@ -579,7 +579,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private int startIndex;
 	private int moveCount;
 	private int targetIndex;
-	boolean dialogOpen2;
+	boolean inputCancelPending;
 	private int newsMonth;
 	private int newsNextMonth;
 	SpriteImage menuImage;
@@ -627,7 +627,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int menuOffsetB;
     private boolean flagCM;
     private int downIndex;
-    private int pendingMenu;
+    private int pressedEntryId;
     public int externalValue;
     public int externalState;
     private int[] pointerKey = new int[4];
@@ -638,7 +638,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private int sleepSetting;
 	private int subKeySetting;
 	private int dialogAnswer;
-	private int inputCount;
+	private int blinkTicks;
 	/** 方向キー等が使われたかどうか */
 	private boolean dpadUsed;
 	/** タイトルでメニューを表示中かどうか */
@@ -666,9 +666,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private int[] timerRemaining = new int[7];
 	private boolean[] cornerHidden = new boolean[4];
 	private boolean optionFlag;
-	private int actionType;
-	private int padding;
-	private int gradeSubmit;
+	private int repeatKey;
+	private int holdTicks;
+	private int submitResult;
 	private String commentText;
 	private int cursorIndex;
 	private int waitTime;
@@ -711,9 +711,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private String fullWidthSpaces = "\u3000\u3000";
 	private int[] valueList;
 
-	private float oldX, oldY;
-	private long oldPressTime;
-	private int oldDir;
+	private float trackballDx, trackballDy;
+	private long lastTrackballMoveTime;
+	private int lastTrackballDir;
 
 
     /**
@@ -839,22 +839,22 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private void handleState()
 	{
     	switch(state) {
-	    case 110: // メインメニュー
+	    case 110: // ゲーム中
 	    	refreshBoard();
 			
 			break;
 		
 	    case 150: // ゲーム結果
-			setTextField(1, "次へ");
-			setTextField(2, "");
-			flushClicks();
+			setSoftKeyLabel(1, "次へ");
+			setSoftKeyLabel(2, "");
+			flushSoftKeyLabels();
 			renderer.drawImage(cardImage, 38, 100);
 			break;
 			
 		case 160: // ゲームモード
-			setTextField(1, "");
-			setTextField(2, "戻る");
-			flushClicks();
+			setSoftKeyLabel(1, "");
+			setSoftKeyLabel(2, "戻る");
+			flushSoftKeyLabels();
 
 			// レベル名表示
 
@@ -862,7 +862,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 			// 縦メニュー
 
-			drawCenteredMenu(pageTitles, menuIndex);
+			drawCenteredMenu(gameMenuItems, gameMenuCursor);
 			
 			break;
 
@@ -878,7 +878,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		// while the board has no more than cols × 4 cells, which setBoardSize keeps exactly equal.
 		int index;
 		do {
-			index = randomBelow(cols);
+			index = randomBelow(cardKinds);
 		} while (cardUseCount[index] >= 4);
 		cardUseCount[index]++;
 		return index;
@@ -1072,7 +1072,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             case 3:
                 // 上級
 
-                cols = 22;
+                cardKinds = 22;
                 boardLeft = 16;
                 boardTop = 29;
                 boardWidth = 11;
@@ -1082,7 +1082,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             default:
                 // 普通
 
-                cols = 12;
+                cardKinds = 12;
                 boardLeft = 36;
                 boardTop = 49;
                 boardWidth = 8;
@@ -1096,11 +1096,11 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      * @param value 百分率
      * @return 計算結果値
      */
-    private int percentOf(int value)
+    private int percentOf(int percent)
     {
         // Multiplies before dividing so integer division loses less. Example: keyScalePercent() = 480 and
         // value = 25 gives 120.
-        return (keyScalePercent()) * value / 100;
+        return (keyScalePercent()) * percent / 100;
     }
 
 	/**
@@ -1123,9 +1123,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
         // ソフトキー
 
-        setTextField(1, "");
-        setTextField(2, "ﾒﾆｭｰ");
-        flushClicks();
+        setSoftKeyLabel(1, "");
+        setSoftKeyLabel(2, "ﾒﾆｭｰ");
+        flushSoftKeyLabels();
 
         stopTimer(1);
 		startTimer(1);
@@ -1209,7 +1209,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 		cardsLeft = boardWidth * boardHeight;
 		mismatchCount = 0;
 		boardLocked = false;
-		pageIndex = 0;
+		roundScore = 0;
 
 		renderer.beginDraw();
 		drawBoardGrid();
@@ -1217,7 +1217,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 		// Modes 1 and 3 show every card face up for a moment first.
 		if (boardType == 1 || boardType == 3) {
-			waitFrames(300);
+			sleepMillis(300);
 			renderer.beginDraw();
 			for (int y = 0; y < boardHeight; y++) {
 				for (int x = 0; x < boardWidth; x++) {
@@ -1229,7 +1229,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 				}
 			}
 			renderer.endDraw();
-			waitFrames(5000);
+			sleepMillis(5000);
 		}
 
 		resetIdleTimer();
@@ -1254,9 +1254,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
      */
     private void finishRound()
     {
-        setTextField(1, "");
-        setTextField(2, "");
-        flushClicks();
+        setSoftKeyLabel(1, "");
+        setSoftKeyLabel(2, "");
+        flushSoftKeyLabels();
         state = 150;
         resetPending = false;
         cursorMovePending = false;
@@ -1269,22 +1269,22 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
         // 時間からポイントを計算
 
-        pageIndex = 10000 - (elapsedMillis / 1000);
+        roundScore = 10000 - (elapsedMillis / 1000);
 
 	    // ハイスコア判定
 
-        if (pageIndex > grid[boardType][0]) {
+        if (roundScore > grid[boardType][0]) {
             canRegister = true;
         }
 
         // スコア挿入位置を取得
 
-        counter = insertScore(pageIndex, boardType);
+        counter = insertScore(roundScore, boardType);
         loadData();
 
         // ゲーム回数更新
 
-        lifeCount++;
+        gamesPlayed++;
 
         // 次回起動状態をセット（指定ステージ）
 
@@ -1304,7 +1304,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     {
         for (int i = 0; i < entryCount; i++)
         {
-            if (buttonIds2[i] == id)
+            if (entryIds[i] == id)
             {
                 return i;
             }
@@ -1428,16 +1428,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     {
         // Both cells are compared with the face-down bit in the same state, so equal values mean
         // equal kinds.
-        if (board[firstRow][firstCol] == board[dragRow][dragCol])
+        if (board[firstRow][firstCol] == board[secondRow][secondCol])
         {
         	// あってる
 
             board[firstRow][firstCol] = 0;
-            board[dragRow][dragCol] = 0;
+            board[secondRow][secondCol] = 0;
             cardsLeft -= 2;
             // Each found pair adds fewer points as mistakes grow. Example: 5 misses gives 25. From
             // 30 misses on, a pair adds zero or less.
-            pageIndex += 30 - mismatchCount;
+            roundScore += 30 - mismatchCount;
             if (cardsLeft <= 0)
             {
             	// クリア
@@ -1456,9 +1456,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             mismatchCount++;
             // A wrong pair is turned face down again by setting the bit back.
             board[firstRow][firstCol] |= 0x1000;
-            board[dragRow][dragCol] |= 0x1000;
+            board[secondRow][secondCol] |= 0x1000;
         }
-        isDragging = false;
+        firstCardPicked = false;
     }
 
     /**
@@ -1482,9 +1482,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     /**
      * ボタン文字列取得
      **/
-    private String getDirectionLabel(int direction)
+    private String getOrientationLabel(int rotationSetting)
     {
-        switch (direction)
+        switch (rotationSetting)
         {
          	 case 1:
         		 return "向き\n(横)";
@@ -1502,9 +1502,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     // ****************************************
 
     /**
-     * メニュー表示状態かどうか
+     * ゲーム中（盤面かゲーム中のメニュー）かどうか
      */
-    private boolean isMenuState()
+    private boolean isInGame()
     {
         switch (state)
         {
@@ -1580,10 +1580,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 				int hour = calendar.get(Calendar.HOUR_OF_DAY);
 				// Minutes since midnight, for example 13:05 gives 785. At 00:00 the value is 0,
 				// the same as the force-redraw marker, so every call during that minute redraws.
-				int minute = calendar.get(Calendar.MINUTE) + hour * 60;
+				int minuteOfDay = calendar.get(Calendar.MINUTE) + hour * 60;
 
-				if (lastClockMinute != minute || lastClockMinute == 0) {
-					lastClockMinute = minute;
+				if (lastClockMinute != minuteOfDay || lastClockMinute == 0) {
+					lastClockMinute = minuteOfDay;
 					drawClock(clockOn);
 				}
 			}
@@ -1595,7 +1595,7 @@ private void handleState(int command)
 {
   // Reset on every call; only the zero-sample branch of command 6 sets it again.
   calibrationReset = false;
-  boolean cmd = false;
+  boolean leaveCalibration = false;
   switch(command)
   {
 	case 6:
@@ -1638,10 +1638,10 @@ private void handleState(int command)
 	  // 9回以上ならcase 7へ続く
 
 	case 7:
-	  cmd = true;
+	  leaveCalibration = true;
 	  break;
   }
-  if(cmd)
+  if(leaveCalibration)
   {
 	// Return to the saved mode: clear the flags, wait 3 ticks, copy the board snapshot back into
 	// the back buffer, restore both text fields, then redraw pending slots 5 and 6.
@@ -1651,9 +1651,9 @@ private void handleState(int command)
 	GameCanvas gc = new GameCanvas(backBuffer);
 	gc.drawImage(boardSnapshot, 0, 0);
 	canvas.flush(3);
-	setTextField(1, savedLabelLeft);
-	setTextField(2, savedLabelRight);
-	flushClicks();
+	setSoftKeyLabel(1, savedLabelLeft);
+	setSoftKeyLabel(2, savedLabelRight);
+	flushSoftKeyLabels();
   }
 }
 
@@ -1692,7 +1692,7 @@ private int applyKeyFlag(int key)
 {
   switch(state)
   {
-	// Only in state 110 do keys 2 to 5 set escapeFlag; the key is returned unchanged in every
+	// Only in state 110 do keys 2 to 5 set cursorKeysUsed; the key is returned unchanged in every
 	// case.
 	case 110:
 	  switch(key)
@@ -1701,7 +1701,7 @@ private int applyKeyFlag(int key)
 		case 3:
 		case 4:
 		case 5:
-		  escapeFlag = true;
+		  cursorKeysUsed = true;
 		  break;
 	  }
 	  break;
@@ -1734,16 +1734,16 @@ private int findKeyIndex(int key)
 private void updateDelta()
 {
   // 前回値との差を記録
-  long dt = 1L > System.currentTimeMillis() - lastTickTime2 ? 1L : System.currentTimeMillis() - lastTickTime2;
+  long dt = 1L > System.currentTimeMillis() - lastTouchSampleTime ? 1L : System.currentTimeMillis() - lastTouchSampleTime;
   if(dt < 100L)
   {
-    int dx = lastX[0] - pointX > 0 ? lastX[0] - pointX : -(lastX[0] - pointX);
-    int dy = lastY[0] - pointY > 0 ? lastY[0] - pointY : -(lastY[0] - pointY);
+    int dx = lastX[0] - prevTouchX > 0 ? lastX[0] - prevTouchX : -(lastX[0] - prevTouchX);
+    int dy = lastY[0] - prevTouchY > 0 ? lastY[0] - prevTouchY : -(lastY[0] - prevTouchY);
     if(dx > 2 || dy > 2)
     {
       // 2点より大きい変化があるときだけ変位を記録する。
-      deltaX = (lastX[0] - pointX) * (100 - (int)dt);	//dt = 1～99
-      deltaY = (lastY[0] - pointY) * (100 - (int)dt);
+      deltaX = (lastX[0] - prevTouchX) * (100 - (int)dt);	//dt = 1～99
+      deltaY = (lastY[0] - prevTouchY) * (100 - (int)dt);
     }
   }
   else
@@ -1753,9 +1753,9 @@ private void updateDelta()
     deltaY = 0;
   }
   // The last position and time are always updated, even when no delta is recorded.
-  pointX = lastX[0];
-  pointY = lastY[0];
-  lastTickTime2 = System.currentTimeMillis();
+  prevTouchX = lastX[0];
+  prevTouchY = lastY[0];
+  lastTouchSampleTime = System.currentTimeMillis();
 }
 
 private int readHeldKeys()
@@ -1786,7 +1786,7 @@ private void setStateValue(int value)
 	  break;
 
 	case 160:
-	  menuIndex = value;
+	  gameMenuCursor = value;
 	  break;
   }
 }
@@ -1799,18 +1799,18 @@ private int fixedOne(int value)
 /**
  * 保留されているスロット5・6の再描画を行う
  */
-private void flushClicks()
+private void flushSoftKeyLabels()
 {
-  if(pendingSlot5 || pendingSlot6)
+  if(leftLabelPending || rightLabelPending)
   {
 	synchronized(LockHolder.lock)
 		{
 	  if(canvas.isImmediate())
 	  {
 		// Slot 6 is always redrawn before slot 5.
-		if(pendingSlot6)
+		if(rightLabelPending)
 		  redrawSlot(6);
-		if(pendingSlot5)
+		if(leftLabelPending)
 		  redrawSlot(5);
 	  }
 	  else
@@ -1828,24 +1828,24 @@ private void flushClicks()
 		  // A draw is already open, so the canvas state is saved around the redraw instead of
 		  // starting a new draw.
 		  canvas.saveState();
-		  if(pendingSlot6)
+		  if(rightLabelPending)
 			redrawSlot(6);
-		  if(pendingSlot5)
+		  if(leftLabelPending)
 			redrawSlot(5);
 		  canvas.restoreState();
 		}
 		else
 		{
 		  canvas.beginDraw();
-		  if(pendingSlot6)
+		  if(rightLabelPending)
 			redrawSlot(6);
-		  if(pendingSlot5)
+		  if(leftLabelPending)
 			redrawSlot(5);
 		  canvas.endDraw();
 		}
 	  }
-	  pendingSlot5 = false;
-	  pendingSlot6 = false;
+	  leftLabelPending = false;
+	  rightLabelPending = false;
 	}
   }
 }
@@ -2029,7 +2029,7 @@ private void drawScreen()
 	registerButton(6, 168, 248, -1, -1, false, "");
 	if(!Jansui.hasHardKeys)
 	{
-	  registerButton(18, 8, 292, 46, 29, false, getDirectionLabel(orientation));
+	  registerButton(18, 8, 292, 46, 29, false, getOrientationLabel(orientation));
 	  registerButton(17, 186, 292, 46, 29, false, "キー\n操作へ");
 	}
 	registerButton(7, 74, 251, -1, -1, false, "");
@@ -2049,7 +2049,7 @@ private void drawScreen()
 	registerButton(10, 54, 44, -1, -1, false, "");
 	registerButton(17, 8, 8, 46, 29, false, " キー\n操作へ");
 	registerButton(14, 8, 46, 46, 29, false, "ボタン\n 反転");
-	registerButton(18, 62, 46, 46, 29, false, getDirectionLabel(orientation));
+	registerButton(18, 62, 46, 46, 29, false, getOrientationLabel(orientation));
 	if(compactLayout)
 	{
 	  //コンパクト表示
@@ -2079,7 +2079,7 @@ private void drawScreen()
 	registerButton(2, 4, topMargin + 288, -1, -1, true, "");
 	registerButton(3, 108, topMargin + 288, -1, -1, true, "");
 	registerButton(4, 56, topMargin + 288, -1, -1, true, "");
-	registerButton(18, 5, topMargin + 328, 46, 29, false, getDirectionLabel(orientation));
+	registerButton(18, 5, topMargin + 328, 46, 29, false, getOrientationLabel(orientation));
 	registerButton(16, 109, topMargin + 328, 46, 29, false, "ボタン\n 反転");
 	if(hasTenKey)
 	  registerButton(17, 109, topMargin + 248, 46, 29, false, "10キー\n操作へ");
@@ -2113,8 +2113,8 @@ private void drawScreen()
   }
   else
   {
-	setupMenu(4, 132);
-	registerButton(18, 27, 90, 46, 29, false, getDirectionLabel(orientation));
+	setupDpad(4, 132);
+	registerButton(18, 27, 90, 46, 29, false, getOrientationLabel(orientation));
 	registerButton(7, 4, 28, -1, -1, false, "");
 	registerButton(8, 52, 28, -1, -1, false, "");
 	registerButton(9, 4, 66, -1, -1, false, "");
@@ -2225,7 +2225,7 @@ private void flushButtons()
   }
 }
 
-private void startGame()
+private void applyLayoutChange()
 {
   pauseFor(150L);
   applyOrientation(orientation);
@@ -2261,18 +2261,18 @@ private int maxTextWidth(String args[])
   return max;
 }
 
-private String replaceAll(String text, String s1, String s2)
+private String replaceAll(String text, String target, String replacement)
 {
 	// Each match is replaced and the rest is handled recursively, so depth equals the number of
 	// matches. For example, "a-b-c" with "-" and "+" gives "a+b+c"; a match at the very end adds
 	// nothing after it.
-	int start = text.indexOf(s1);
+	int start = text.indexOf(target);
 	if(start != -1)
 	{
 	  StringBuffer result = new StringBuffer();
-	  result.append(text.substring(0, start) + s2);
-	  if(s1.length() + start < text.length())
-		result.append(replaceAll(text.substring(start + s1.length(), text.length()), s1, s2));
+	  result.append(text.substring(0, start) + replacement);
+	  if(target.length() + start < text.length())
+		result.append(replaceAll(text.substring(start + target.length(), text.length()), target, replacement));
 	  text = result.toString();
 	}
 	return text;
@@ -2336,11 +2336,11 @@ private void drawPanel(int ax, int ay, int xsize, int ysize)
   }
 
   // 保存
-  this.anchorX = ax;
-  this.anchorY = ay;
-  this.anchorZ = xsize;
-  // frameCounter receives the panel height.
-  frameCounter = ysize;
+  this.panelX = ax;
+  this.panelY = ay;
+  this.panelWidth = xsize;
+  // panelHeight receives the panel height.
+  panelHeight = ysize;
 }
 
 /**
@@ -2378,15 +2378,15 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 {
   //項目の追加
   int itemID = id + 7;
-  buttonX2[entryCount] = x;
-  buttonY2[entryCount] = y;
+  entryLeft[entryCount] = x;
+  entryTop[entryCount] = y;
   menuLabels[entryCount] = label;
-  buttonHint[entryCount] = null;
-  buttonW[entryCount] = width;
+  entryRightText[entryCount] = null;
+  entryWidth[entryCount] = width;
   // Each entry keeps the font height current when it was added, for its label.
-  buttonTarget[entryCount] = canvas.getFontHeight();
-  buttonH[entryCount] = height;
-  buttonIds2[entryCount] = itemID;
+  entryFontHeight[entryCount] = canvas.getFontHeight();
+  entryHeight[entryCount] = height;
+  entryIds[entryCount] = itemID;
   entryCount++;
   //項目の表示
   drawDiagButton(itemID, findHitItem(lastX[0], lastY[0], false) == itemID);
@@ -2546,7 +2546,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		/* ボタンの座標・大きさを控えておく */
 		slotX[drawIndex] = x;
 		slotY[drawIndex] = y;
-		slotAlpha[drawIndex] = swidth;
+		slotWidth[drawIndex] = swidth;
 		slotHeight[drawIndex] = sheight;
 
 
@@ -2596,7 +2596,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			slotLabels[drawIndex] = new StringBuffer(label);
 		} else if (buttonX[drawIndex] != x || buttonY[drawIndex] != y) {
 			/* 位置変更時はヒントを設定し直す */
-			setHintFlags("", "", "", "");
+			setHintLabels("", "", "", "");
 			buttonX[drawIndex] = x;
 			buttonY[drawIndex] = y;
 		}
@@ -2671,15 +2671,15 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			default:
 		}
 		//ボタン設定
-		buttonX2[entryCount] = x; buttonY2[entryCount] = y;
+		entryLeft[entryCount] = x; entryTop[entryCount] = y;
 		menuLabels[entryCount] = label;
-		buttonHint[entryCount] = null;
+		entryRightText[entryCount] = null;
 		// Button size is text size plus 8 by 4 padding. Enlarged buttons get a further 8 by 4 and
 		// are nudged left when on the right half.
-		buttonW[entryCount] = ((enlarged)?8:0)+(canvas.stringWidth(label)+8);
-		buttonTarget[entryCount] = canvas.getFontHeight();
-		buttonH[entryCount] = ((enlarged)?4:0)+(buttonTarget[entryCount]+4);
-		buttonIds2[entryCount] = direction;
+		entryWidth[entryCount] = ((enlarged)?8:0)+(canvas.stringWidth(label)+8);
+		entryFontHeight[entryCount] = canvas.getFontHeight();
+		entryHeight[entryCount] = ((enlarged)?4:0)+(entryFontHeight[entryCount]+4);
+		entryIds[entryCount] = direction;
 		switch( direction ) {
 			case 3 :
 			case 4 :
@@ -2693,10 +2693,10 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		drawDiagButton( direction, (findHitItem(lastX[0], lastY[0],false) == direction ? true : false));
 	}
 
-	private void drawCursor(int col, int row, boolean dimmed) {
+	private void drawCursor(int col, int row, boolean visible) {
 		int x = tileX(col, row);
 		int y = tileY(col,row);
-		if( !dimmed ) {
+		if( !visible ) {
 			// Copies the 28x34 base-image patch back to erase the cursor. The invalidated area is
 			// 2 pixels larger on each side, and the 3x3 neighbouring cells are redrawn because the
 			// patch overlaps them.
@@ -2710,7 +2710,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			drawCell(col-1,row);drawCell(col,row);drawCell(col+1,row);
 			drawCell(col-1,row+1);drawCell(col,row+1);drawCell(col+1,row+1);
 			renderer.flush();
-		} else if( escapeFlag ) {
+		} else if( cursorKeysUsed ) {
 			drawTrail(x-1,y-1,20,26,Color.rgb(255,255,0),3);
 		}
 	}
@@ -2726,20 +2726,20 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		if (dpadLayout) {
 			switch (slot) {
 			case 0: // 上
-				x = menuX + (percentOf(14)) - offsetX2;
-				y = menuY + ( percentOf(4)) - offsetY2;
+				x = dpadX + (percentOf(14)) - offsetX2;
+				y = dpadY + ( percentOf(4)) - offsetY2;
 				break;
 			case 1: // 下
-				x = menuX + (percentOf(14)) - offsetX2;
-				y = menuY + ( percentOf(51)) - offsetY2;
+				x = dpadX + (percentOf(14)) - offsetX2;
+				y = dpadY + ( percentOf(51)) - offsetY2;
 				break;
 			case 2: // 左
-				x = menuX + (percentOf(4)) - offsetX2;
-				y = menuY + ( percentOf(13)) - offsetY2;
+				x = dpadX + (percentOf(4)) - offsetX2;
+				y = dpadY + ( percentOf(13)) - offsetY2;
 				break;
 			case 3: // 右
-				x = menuX + (percentOf(51)) - offsetX2;
-				y = menuY + ( percentOf(13)) - offsetY2;
+				x = dpadX + (percentOf(51)) - offsetX2;
+				y = dpadY + ( percentOf(13)) - offsetY2;
 				break;
 			default:
 				break;
@@ -2786,11 +2786,11 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		canvas.setFontSize(12);
 	}
 	
-	private void setSlotFlag(int slot,boolean flag) {
+	private void setSlotLocked(int slot,boolean locked) {
 		int n = indexOfSlot(slot);
 		// Slots not yet registered are ignored.
 		if ( n >= 0 ) {
-			slotLocked[n] = flag;
+			slotLocked[n] = locked;
 		}
 	}
 	
@@ -2844,12 +2844,12 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		drawText(text, (240 - measureText(text)) / 2, y, enabled);
 	}
 
-	private void setTitles(String blankLabelLeft, String blankLabelRight) {
-		this.blankLabelLeft = blankLabelLeft;
-		this.blankLabelRight = blankLabelRight;
-		setTextField(1, blankLabelLeft);
-		setTextField(2, blankLabelRight);
-		flushClicks();
+	private void setTitles(String leftTitle, String rightTitle) {
+		this.leftTitle = leftTitle;
+		this.rightTitle = rightTitle;
+		setSoftKeyLabel(1, leftTitle);
+		setSoftKeyLabel(2, rightTitle);
+		flushSoftKeyLabels();
 	}
 
 	//ボタンを描画する（右側のラベルは右寄せ）
@@ -2878,7 +2878,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		canvas.setFontSize(oldHeight);
 	}
 
-	private void setHintFlags(String hint7, String hint8, String hint9, String hint10) {
+	private void setHintLabels(String hint7, String hint8, String hint9, String hint10) {
 		// Hints are not touched while frozen in landscape. In portrait compact layout with flag
 		// bit 2, they update only in the listed states.
 		if (!hintsFrozen || !landscape) {
@@ -2951,12 +2951,12 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		}
 	}
 
-	private boolean onDrag(int no, float x, float y, int mp) {
+	private boolean onTrackballMove(int direction, float x, float y, int weight) {
 		return false;
 	}
 
 	private boolean handleTouch(int type, int no, int mp, float[] x, float[] y) {
-		boolean f = false;
+		boolean handled = false;
 		int i;
 		// Touch handling is serialised with the game loop through LockHolder.lock. Input arriving
 		// while the canvas is busy is dropped and reported as unhandled.
@@ -2964,10 +2964,10 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			if( !canvas.isBusy() ) {
 				switch( type ) {
 				case 0: // ACTION_DOWN
-					updatePointer((int)x[no],(int)y[no],no);
+					onPointerDown((int)x[no],(int)y[no],no);
 					break;
 				case 1: // ACTION_UP
-					updateTouch((int)x[no],(int)y[no],no);
+					onPointerUp((int)x[no],(int)y[no],no);
 					break;
 				case 2: // ACTION_MOVE
 					// A move updates every pointer that is down, by its slot.
@@ -2978,9 +2978,9 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 				default:
 					break;
 				}
-				f = true;
+				handled = true;
 			}
-			return f;
+			return handled;
 		}
 	}
 	
@@ -3050,7 +3050,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		return result;
 	}
 	
-	private void loadImages2() {
+	private void loadGameAssets() {
 		// One failed load skips every later image and the music, leaving them null.
 		try {
 			GifLoader loader;
@@ -3093,7 +3093,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			musicPlayer = Timer.getInstance();
 			musicPlayer.setSequence(mld);
 			musicPlayer.setLoop(true);
-			toggleMusic(true );
+			setMusicPlaying(true );
 		} catch( Exception e ) { 
 			//読み込みに失敗しても続行する
 		}
@@ -3131,7 +3131,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	 * read keep their new values and the rest keep their old ones.
 	 */
 	private void loadData() {
-		int listener = 0;
+		int line = 0;
 		DataInputStream data = null;
 
 		try {
@@ -3160,18 +3160,18 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			cursorRow = data.readInt();
 			cardsLeft = data.readInt();
 			elapsedMillis = data.readInt();
-			pageIndex = data.readInt();
+			roundScore = data.readInt();
 			boardType = data.readInt();
-			nextAction = data.readByte();
+			musicVolume = data.readByte();
 			boardLocked = data.readBoolean();
 			clearOnStart = data.readBoolean();
 			needsUpdate = data.readBoolean();
-			lifeCount = data.readInt();
+			gamesPlayed = data.readInt();
 			comboCount = data.readInt();
 			newsMonth = data.readInt();
 			newsNextMonth = data.readInt();
-			for (; listener < 20; listener++) {
-				infoLines[listener] = data.readUTF();
+			for (; line < 20; line++) {
+				infoLines[line] = data.readUTF();
 			}
 
 			data.close();
@@ -3186,7 +3186,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	}
 
 	private void saveData() {
-		int listener = 0;
+		int line = 0;
 		DataOutputStream data = null;
 
 		try {
@@ -3217,19 +3217,19 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			data.writeInt(cursorRow);
 			data.writeInt(cardsLeft);
 			data.writeInt(elapsedMillis);
-			data.writeInt(pageIndex);
+			data.writeInt(roundScore);
 			data.writeInt(boardType);
-			data.writeByte(nextAction);
+			data.writeByte(musicVolume);
 			data.writeBoolean(boardLocked);
 			data.writeBoolean(clearOnStart);
 			data.writeBoolean(needsUpdate);
-			data.writeInt(lifeCount);
+			data.writeInt(gamesPlayed);
 			data.writeInt(comboCount);
 			data.writeInt(newsMonth);
 			data.writeInt(newsNextMonth);
 
-			for (; listener < 20; listener++) {
-				data.writeUTF(infoLines[listener]);
+			for (; line < 20; line++) {
+				data.writeUTF(infoLines[line]);
 			}
 
 			data.close();
@@ -3317,32 +3317,32 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		// 1秒以上の長押しを検出する
 		if (state != -4 && !bannerShowing && dayCount >= 3) {
 			if (isAllowed(state)) {
-				if (!holding) {
-					holding = true;
+				if (!overlayTimerRunning) {
+					overlayTimerRunning = true;
 					holdStart = System.currentTimeMillis();
 				}
 			} else {
-				holding = false;
-				longPressed = false;
+				overlayTimerRunning = false;
+				overlayDue = false;
 			}
 			if (buttonEnabled[0]) {
-				holding = false;
-				longPressed = false;
+				overlayTimerRunning = false;
+				overlayDue = false;
 			}
-			if (holding && System.currentTimeMillis() - holdStart >= 1000L) {
-				longPressed = true;
+			if (overlayTimerRunning && System.currentTimeMillis() - holdStart >= 1000L) {
+				overlayDue = true;
 			} else {
-				longPressed = false;
+				overlayDue = false;
 			}
 			if (Jansui.immersive) {
-				activity.setOverlayVisible(longPressed);
+				activity.setOverlayVisible(overlayDue);
 			}
 		}
 	}
 
 	private void drawToast() {
-		if (dialogUntil != 0L) {
-			String text = hintText(toastFlag);
+		if (toastUntil != 0L) {
+			String text = toastText(orientationToast);
 			// Adds 18 pixels of padding on each side and centres on the 240-pixel screen. y 108
 			// with height 24 centres it vertically.
 			int width = measureText(text) + 36;
@@ -3353,16 +3353,16 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		}
 	}
 
-	private void updateCountdown() {
-		// A dialogUntil of 0 means no toast is shown.
-		if (System.currentTimeMillis() >= dialogUntil && dialogUntil != 0L) {
-			dialogUntil = 0L;
+	private void expireToast() {
+		// A toastUntil of 0 means no toast is shown.
+		if (System.currentTimeMillis() >= toastUntil && toastUntil != 0L) {
+			toastUntil = 0L;
 			forceRedraw = true;
 		}
 	}
 
 	private void updateBanner() {
-		updateCountdown();
+		expireToast();
 		if (!bannerDone) {
 			// 8秒経過したらバナーを閉じる
 			if (bannerShowing && System.currentTimeMillis() - holdStart >= 8000L) {
@@ -3475,18 +3475,18 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		// Polled in the loops below. It is volatile so that a write from another thread ends the
 		// settings wait.
 		calibrationRequested = false;
-		savedLabelLeft = new String(logBuffer);
-		savedLabelRight = new String(inputBuffer);
+		savedLabelLeft = new String(leftKeyLabel);
+		savedLabelRight = new String(rightKeyLabel);
 		boardSnapshot = SpriteImage.create(getWidth(), getHeight());
 		new GameCanvas(boardSnapshot).drawImage(backBuffer, 0, 0);
 		if (settingsDialog) {
-			setTextField(1, "OK");
-			setTextField(2, "");
+			setSoftKeyLabel(1, "OK");
+			setSoftKeyLabel(2, "");
 		} else {
-			setTextField(1, "");
-			setTextField(2, "");
+			setSoftKeyLabel(1, "");
+			setSoftKeyLabel(2, "");
 		}
-		flushClicks();
+		flushSoftKeyLabels();
 		updateButtonHighlights();
 		canvas.setFontSize(12);
 		drawSystemDialog();
@@ -3531,9 +3531,9 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		if (!calibrationRequested) {
 			new GameCanvas(backBuffer).drawImage(boardSnapshot, 0, 0);
 			canvas.setMode(3);
-			setTextField(1, savedLabelLeft);
-			setTextField(2, savedLabelRight);
-			flushClicks();
+			setSoftKeyLabel(1, savedLabelLeft);
+			setSoftKeyLabel(2, savedLabelRight);
+			flushSoftKeyLabels();
 		}
 		dialogShowing = false;
 		saveConfig();
@@ -3570,7 +3570,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 							// shown and at least one soft key has a label. Everywhere else the
 							// highlight is cleared.
 							if (!slotLocked[index]
-									&& (!logBuffer.toString().equals("") || !inputBuffer.toString().equals(""))) {
+									&& (!leftKeyLabel.toString().equals("") || !rightKeyLabel.toString().equals(""))) {
 								slotLocked[index] = true;
 								synchronized (LockHolder.lock) {
 									canvas.beginBlock();
@@ -3611,13 +3611,13 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	private void drawCalibration() {
 		renderer.setFontSize(12);
 		if (calibrationStep >= 9) {
-			setTextField(1, "\u8a2d\u5b9a");
-			setTextField(2, "\u623b\u308b");
+			setSoftKeyLabel(1, "\u8a2d\u5b9a");
+			setSoftKeyLabel(2, "\u623b\u308b");
 		} else {
-			setTextField(1, calibrationStep == 0 ? "\u521d\u671f\u5316" : "");
-			setTextField(2, "\u623b\u308b");
+			setSoftKeyLabel(1, calibrationStep == 0 ? "\u521d\u671f\u5316" : "");
+			setSoftKeyLabel(2, "\u623b\u308b");
 		}
-		flushClicks();
+		flushSoftKeyLabels();
 		drawBar(0, 0, 240, 240, Color.rgb(64, 64, 64));
 		drawCenteredLabel("9\u3064\u306e\u25a1\u306e\u4e2d\u5fc3\u3092\u5de6\u4e0a\u304b\u3089\u9806\u306b\u30bf\u30c3\u30d7\u3002", 12,
 				Color.rgb(255, 255, 255));
@@ -3696,14 +3696,14 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 				touchOffsetY[listener] = dis.readInt();
 			}
 
-			String andConfigKishu = dis.readUTF();
+			String savedDeviceName = dis.readUTF();
 
 			dis.close();
 
-			Log.i("MyTrace", "andConfigOrient = " + orientation + " kishu = " + andConfigKishu + " getConfigKishu() = " + getDeviceName());
+			Log.i("MyTrace", "andConfigOrient = " + orientation + " kishu = " + savedDeviceName + " getConfigKishu() = " + getDeviceName());
 
 			// API23以上で機種が変わっていた場合は座標設定を初期化する。
-			if (Build.VERSION.SDK_INT >= 23 && !andConfigKishu.equals("") && !andConfigKishu.equals(getDeviceName())) {
+			if (Build.VERSION.SDK_INT >= 23 && !savedDeviceName.equals("") && !savedDeviceName.equals(getDeviceName())) {
 				Log.i("MyTrace", "Init Config!");
 
 				orientation = 0;
@@ -3771,7 +3771,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	private void saveConfig() {
 
 		try {
-			int listener = 0;
+			int i = 0;
 			DataOutputStream dos = AdManager.openOutput("config", 0);
 
 			// Both branches write lastScreenMode, so a change to orientation alone is not stored.
@@ -3785,9 +3785,9 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			dos.writeInt(dayCount);
 			dos.writeInt(lastDay);
 			dos.writeInt(noticeRotation);
-			for (; listener < 3; listener++) {
-				dos.writeInt(touchOffsetX[listener]);
-				dos.writeInt(touchOffsetY[listener]);
+			for (; i < 3; i++) {
+				dos.writeInt(touchOffsetX[i]);
+				dos.writeInt(touchOffsetY[i]);
 			}
 			// The device name is stored so that loadConfig can clear the touch offsets after a
 			// device change.
@@ -3808,14 +3808,14 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	}
 
 	/**
-	 * Handles at most one pending item per call, dialogOpen2 first. Returns false when nothing was
+	 * Handles at most one pending item per call, inputCancelPending first. Returns false when nothing was
 	 * pending.
 	 */
 	private boolean consumePending() {
 		boolean consume = true;
 
-		if (dialogOpen2) {
-			dialogOpen2 = false;
+		if (inputCancelPending) {
+			inputCancelPending = false;
 			pendingInputType = 1;
 			pendingInputText = "";
 		}
@@ -3841,9 +3841,9 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			// The 6500 zero bytes cover the 592-byte fixed part of the layout plus two length
 			// bytes for each of the twenty strings, so the reload below reads zero for every
 			// field.
-			clearSlot(0, 6500, 0);
+			clearRecord(0, 6500, 0);
 			loadData();
-			nextAction = 4;
+			musicVolume = 4;
 			phase = lastPhase;
 			saveData();
 			// saveData does not update the markers in memory, so bestFormatMarker is forced away from 2 to
@@ -3907,13 +3907,13 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	}
 
 	// 画面中央にウィンドウを表示して本文を描画し、本文の下端のY座標を返す
-	private int drawMultiline(String text, int extraHeight, int width, boolean highlighted) {
+	private int drawYesNoMessage(String text, int extraHeight, int width, boolean yesSelected) {
 		// Each newline adds a 14-pixel line. With one line and no extra height, the window is 48
 		// high at y 96 and the return value is 122.
 		int height = countChar(text, '\n') * 14 + 48 + extraHeight;
 		int x = (240 - width) / 2;
 		int y = (240 - height) / 2;
-		drawYesNoDialog(x, y, width, height, highlighted);
+		drawYesNoDialog(x, y, width, height, yesSelected);
 		drawCenteredOutlined(text, y + 8, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 		return y + 8 + (countChar(text, '\n') + 1) * 14 + 4;
 	}
@@ -3928,7 +3928,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	}
 
 	// 指定レコードを0で埋める
-	private void clearSlot(int record, int size, int mode) {
+	private void clearRecord(int record, int size, int mode) {
 		try {
 			DataOutputStream stream = AdManager.openOutput("" + record, mode);
 			while (size-- > 0) {
@@ -4013,7 +4013,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		}
 		if((i != 4 || flagCG) && (i < 19 || i > 28 || flagCH) && (i < 11 || i > 12 || flagCJ || flagCI)
 				&& (i != 12 || flagCI || flagCJ) && (i < 7 || i > 10 || flagCL)) {
-			drawSprite(buttonX[key] - 1, buttonY[key] - 1, buttonWidth[key] + 2, buttonHeight[key] + 2);
+			restoreBackground(buttonX[key] - 1, buttonY[key] - 1, buttonWidth[key] + 2, buttonHeight[key] + 2);
 			itemDown[key] = false;
 		}
 	}
@@ -4055,16 +4055,16 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		drawColoredText(text, x, y, textColor);
 	}
 
-	private void drawMarkedLabel(String s, int lineY, boolean advanced) {
+	private void drawMarkedLabel(String s, int lineY, boolean withArrows) {
 		drawCenteredPopup(s, lineY);
-		if(advanced) {
+		if(withArrows) {
 			drawArrowsForRow();
-			drawIconAt(40, lineY + 5, Color.rgb(255, 255, 0), 0, 0);
-			drawIconAt(200, lineY + 5, Color.rgb(255, 255, 0), 1, 0);
+			addSideArrowAt(40, lineY + 5, Color.rgb(255, 255, 0), 0, 0);
+			addSideArrowAt(200, lineY + 5, Color.rgb(255, 255, 0), 1, 0);
 		}
 	}
 
-	private void drawClock(boolean flag) {
+	private void drawClock(boolean showTime) {
 		// The clock strip lies right of the 240 px area, so compact layout has nowhere to draw it.
 		if(portraitSurface) return;
 		Calendar c = Calendar.getInstance();
@@ -4076,7 +4076,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		synchronized(LockHolder.lock) {
 			canvas.beginPaint();
 			canvas.drawImage(imageYBase2, 240, 0, 0, 0, rightBandWidth, 14);
-			if(flag) {
+			if(showTime) {
 				drawOutlinedText(flagCo ? "*LMW*" : s, lineX + (rightBandWidth - 30) / 2, 1, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 			}
 			canvas.endPaint();
@@ -4109,7 +4109,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		return formatTime(10000 - score);
 	}
 
-	private void updatePointer(int x, int y, int id) {
+	private void onPointerDown(int x, int y, int id) {
 		int lineX = filterNearLeftTouch(x);
 		int lineY = filterNearBottomTouch(y);
 		if(portraitSurface) {
@@ -4124,7 +4124,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		// True when the point lies in the 240 px wide play area, and in compact layout also within
 		// 0..240 vertically.
 		if(lineX >= 0 && lineX <= 240 && (!portraitSurface || lineY >= 0 && lineY <= 240)) inPlayArea = true;
-		// Only the first down event of a pointer is handled; updateTouch clears pointerDown so the next
+		// Only the first down event of a pointer is handled; onPointerUp clears pointerDown so the next
 		// press starts fresh. Pointer 0 also records the gesture origin and start time.
 		if(!pointerDown[id]) {
 			pointerDown[id] = true;
@@ -4135,14 +4135,14 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			if(id == 0) {
 				firstX = lastX[id];
 				firstY = lastY[id];
-				lastTickTime2 = System.currentTimeMillis();
+				lastTouchSampleTime = System.currentTimeMillis();
 				deltaX = deltaY = 0;
 				firstTouchInArea = inPlayArea;
 			}
 			// Order matters: tap handling may consume the event first. Next comes the gesture
 			// handler for pointer 0, then the key area, and only then a button press.
 			if(handleTapEvent(lastX[id], lastY[id], inPlayArea)) return;
-			if((touchAlwaysAllowed || touchBlocked) || (id != 0 || !handleTouchUp(lastX[id], lastY[id], inPlayArea))) {
+			if((touchAlwaysAllowed || touchBlocked) || (id != 0 || !handleFirstPointerDown(lastX[id], lastY[id], inPlayArea))) {
 				if(canTouchAt(lineX, lineY) && inPlayArea) {
 					pressKeyTimed(1);
 					touchPressedSelect = true;
@@ -4155,7 +4155,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		}
 	}
 
-	private void drawSprite(int x, int y, int width, int height) {
+	private void restoreBackground(int x, int y, int width, int height) {
 		// Picks the backing image to copy from: rows past 240 in compact layout, or columns past
 		// 240 otherwise, come from the second image shifted back by 240.
 		if(portraitSurface) {
@@ -4191,7 +4191,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		drawBar(x2, y, w2, 1, color);
 	}
 
-	private void drawIcon(int x, int y, int color, int icon, int offsetX, int offsetY) {
+	private void addSideArrow(int x, int y, int color, int side, int offsetX, int offsetY) {
 		boolean enlarged = false;
 		if(enlargedArrows || landscape) enlarged = true;
 		switch(state) {
@@ -4200,7 +4200,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		case 12:
 			enlarged = true;
 		}
-		switch(icon) {
+		switch(side) {
 		// Icon 0 is placed 20 px left of x and icon 1 at x, both 7 px above y.
 		case 0:
 			addArrowButton(x - 20 + offsetX, y + offsetY - 7, 3, enlarged);
@@ -4233,36 +4233,36 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		}
 	}
 
-	private void setTextField(int id, String value) {
+	private void setSoftKeyLabel(int id, String value) {
 		value = passThroughText(id, value);
 		value = adjustSoftKeyLabel(id, value);
 		switch(id) {
 			case 1:
 				// Slots are touched only when the text really changes; an empty string turns the
 				// slot flag off instead of showing text.
-				if(!logBuffer.toString().equals(value)) {
-					logBuffer = new StringBuffer(value);
-					pendingSlot5 = true;
+				if(!leftKeyLabel.toString().equals(value)) {
+					leftKeyLabel = new StringBuffer(value);
+					leftLabelPending = true;
 					if(indexOfSlot(5) >= 0) {
 						if(!value.equals("")) {
-							setSlotFlag(5, true);
+							setSlotLocked(5, true);
 							setItemLabel(5, value);
 						} else {
-							setSlotFlag(5, false);
+							setSlotLocked(5, false);
 						}
 					}
 				}
 				break;
 			case 2:
-				if(!inputBuffer.toString().equals(value)) {
-					inputBuffer = new StringBuffer(value);
-					pendingSlot6 = true;
+				if(!rightKeyLabel.toString().equals(value)) {
+					rightKeyLabel = new StringBuffer(value);
+					rightLabelPending = true;
 					if(indexOfSlot(6) >= 0) {
 						if(!value.equals("")) {
-							setSlotFlag(6, true);
+							setSlotLocked(6, true);
 							setItemLabel(6, value);
 						} else {
-							setSlotFlag(6, false);
+							setSlotLocked(6, false);
 						}
 					}
 				}
@@ -4273,26 +4273,26 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	/**
 	 * Ids 29..32 press two buttons at once, one of 0/1 and one of 2/3.
 	 */
-	private void setButtonGroup(int id, boolean state) {
+	private void setButtonGroup(int id, boolean pressed) {
 		switch(id) {
 		case 29:
-			drawButton(0, state);
-			drawButton(2, state);
+			drawButton(0, pressed);
+			drawButton(2, pressed);
 			break;
 		case 30:
-			drawButton(0, state);
-			drawButton(3, state);
+			drawButton(0, pressed);
+			drawButton(3, pressed);
 			break;
 		case 31:
-			drawButton(1, state);
-			drawButton(2, state);
+			drawButton(1, pressed);
+			drawButton(2, pressed);
 			break;
 		case 32:
-			drawButton(1, state);
-			drawButton(3, state);
+			drawButton(1, pressed);
+			drawButton(3, pressed);
 			break;
 		default:
-			drawButton(id, state);
+			drawButton(id, pressed);
 		}
 	}
 
@@ -4309,7 +4309,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		this.drawShadowText(s, x, y, Color.rgb(170, 255, 255), Color.rgb(0, 0, 0));
 	}
 
-	private void drawShadowPopup(String s, int x, int y, int width) {
+	private void drawWrappedText(String s, int x, int y, int width) {
 		drawMultilineText(wrapText(s, width), x, y);
 	}
 
@@ -4318,20 +4318,20 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		drawColoredText(s, x, y, textColor);
 	}
 
-	private void drawWrappedLabel(String text, int y, boolean flag) {
-		String s = wrapText(text, y);
-		y += 16;
-		drawMultiline(s, 0, y, flag);
+	private void drawYesNoPrompt(String text, int textWidth, boolean yesSelected) {
+		String s = wrapText(text, textWidth);
+		textWidth += 16;
+		drawYesNoMessage(s, 0, textWidth, yesSelected);
 	}
 
-	private void resetInput(boolean confirmed) {
+	private void resetInput(boolean yesHighlighted) {
 		elCount = 0;
 		entryCount2 = -1;
 		entryCount = 0;
 		// Remembers the state that owns these dialog entries; hit tests stop answering once the
 		// state moves on.
-		popupMode = state;
-		this.confirmed = confirmed;
+		entryOwnerState = state;
+		this.yesHighlighted = yesHighlighted;
 		bestCount2 = -1;
 		arrowActive = false;
 	}
@@ -4342,26 +4342,26 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	 * returns -1 unless the state is still the one saved by resetInput and pointer 0 is down.
 	 */
 	private int findHitItem(int x, int y, boolean flag) {
-		if(state != popupMode || !buttonEnabled[0]) return -1;
+		if(state != entryOwnerState || !buttonEnabled[0]) return -1;
 		for(int i = 0; i < entryCount; i++) {
-			if(buttonX2[i] - 4 <= x && x <= buttonX2[i] + buttonW[i] + 4
-					&& buttonY2[i] <= y && y <= buttonY2[i] + buttonH[i] + 2)
-				return buttonIds2[i];
+			if(entryLeft[i] - 4 <= x && x <= entryLeft[i] + entryWidth[i] + 4
+					&& entryTop[i] <= y && y <= entryTop[i] + entryHeight[i] + 2)
+				return entryIds[i];
 		}
 		if(!flag) return -1;
 		for(int i = 0; i < entryCount; i++) {
-			if(buttonX2[i] - 12 <= x && x <= buttonX2[i] + buttonW[i] + 12
-					&& buttonY2[i] - 4 <= y && y <= buttonY2[i] + buttonH[i] + 6)
-				return buttonIds2[i];
+			if(entryLeft[i] - 12 <= x && x <= entryLeft[i] + entryWidth[i] + 12
+					&& entryTop[i] - 4 <= y && y <= entryTop[i] + entryHeight[i] + 6)
+				return entryIds[i];
 		}
 		return -1;
 	}
 
-	private String optionText(int i, int option) {
-		return scoreText(i, grid[i][option]);
+	private String rankScoreText(int level, int rank) {
+		return scoreText(level, grid[level][rank]);
 	}
 
-	private String hintText(boolean s) {
+	private String toastText(boolean s) {
 		String s1 = "";
 		if(s) {
 			switch(orientation) {
@@ -4384,7 +4384,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		return s1;
 	}
 
-	private void updateTouch(int x, int y, int id) {
+	private void onPointerUp(int x, int y, int id) {
 		int lineX = filterNearLeftTouch(x);
 		int lineY = filterNearBottomTouch(y);
 		if(portraitSurface) {
@@ -4393,11 +4393,11 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		}
 		lastX[id] = lineX;
 		lastY[id] = lineY;
-		// Marks the pointer as up so its next down is handled again by updatePointer.
+		// Marks the pointer as up so its next down is handled again by onPointerDown.
 		pointerDown[id] = false;
 		flagCN = false;
 		if(id == 0) updateDelta();
-		if(touchAlwaysAllowed || touchBlocked || touchPressedSelect || (id != 0 || !handleTouchMove(lastX[id], lastY[id], firstTouchInArea)) || pointerButton[id] != -1) {
+		if(touchAlwaysAllowed || touchBlocked || touchPressedSelect || (id != 0 || !handleFirstPointerUp(lastX[id], lastY[id], firstTouchInArea)) || pointerButton[id] != -1) {
 			handleRelease(lastX[id], lastY[id], id);
 			buttonHidden[id] = false;
 			buttonEnabled[id] = false;
@@ -4405,34 +4405,34 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		}
 	}
 
-	private void drawGradientBox(int x, int y, int height, int h) {
-		drawBar(x, y, height, h, Color.rgb(0, 0, 0));
-		height--;
+	private void drawGradientBox(int x, int y, int width, int h) {
+		drawBar(x, y, width, h, Color.rgb(0, 0, 0));
+		width--;
 		h--;
 		for(int i = 0; i < h; i++) {
 			// sub runs from 0 on the first row to 35 on the last. The gray level 3200/(50+sub)
 			// therefore fades from 64 at the top to 37 at the bottom.
 			int sub = i * 35 / (h - 1);
-			drawBar(x, y + i, height, 1, Color.rgb(3200 / (50 + sub), 3200 / (50 + sub), 3200 / (50 + sub)));
+			drawBar(x, y + i, width, 1, Color.rgb(3200 / (50 + sub), 3200 / (50 + sub), 3200 / (50 + sub)));
 		}
 	}
 
 	private void addDiagButton(int x, int y, int width, int height, int id) {
 		String hint = id == 0 ? "はい" : "いいえ";
 		int nextId = entryCount;
-		buttonX2[nextId] = x + 2;
-		buttonY2[nextId] = y + 2;
+		entryLeft[nextId] = x + 2;
+		entryTop[nextId] = y + 2;
 		menuLabels[nextId] = hint;
-		buttonHint[nextId] = null;
-		buttonW[nextId] = width - 4;
-		buttonTarget[nextId] = canvas.getFontHeight();
-		buttonH[nextId] = height - 4;
-		buttonIds2[nextId] = id;
+		entryRightText[nextId] = null;
+		entryWidth[nextId] = width - 4;
+		entryFontHeight[nextId] = canvas.getFontHeight();
+		entryHeight[nextId] = height - 4;
+		entryIds[nextId] = id;
 		// The currently selected answer gets a yellow highlight; the entry itself is inset 2 px
 		// from the given box.
 		if(confirmQuit && id == 0 || !confirmQuit && id == 1) {
-			drawBar(x + 1, y + 1, buttonW[nextId] + 1, buttonH[nextId] + 1, Color.rgb(255, 255, 0));
-			drawBar(x, y, buttonW[nextId] + 3, buttonH[nextId] + 3, Color.rgb(255, 255, 0));
+			drawBar(x + 1, y + 1, entryWidth[nextId] + 1, entryHeight[nextId] + 1, Color.rgb(255, 255, 0));
+			drawBar(x, y, entryWidth[nextId] + 3, entryHeight[nextId] + 3, Color.rgb(255, 255, 0));
 		}
 		entryCount++;
 		// Drawn pressed when pointer 0 is over it, using the tight hit test only.
@@ -4440,7 +4440,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	}
 
 	private void updateTextField(int id, String value) {
-		setTextField(id, value);
+		setSoftKeyLabel(id, value);
 		refreshScreen();
 	}
 
@@ -4449,8 +4449,8 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		if(index == -1) {
 			Log.i("MyTrace", "id = " + id + " idiagEntry = " + entryCount);
 		} else {
-			drawButton(menuLabels[index], buttonHint[index], buttonX2[index], buttonY2[index],
-					buttonW[index], buttonH[index], buttonTarget[index], selected);
+			drawButton(menuLabels[index], entryRightText[index], entryLeft[index], entryTop[index],
+					entryWidth[index], entryHeight[index], entryFontHeight[index], selected);
 		}
 	}
 
@@ -4469,7 +4469,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		drawPopup(s, (240 - measureText(s)) / 2, y);
 	}
 
-	private void drawTextLeftAt(String s, int x, int y) {
+	private void drawTextRightAligned(String s, int x, int y) {
 		drawMultilineText(s, x - renderer.stringWidth(s), y);
 	}
 
@@ -4477,7 +4477,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		drawOutlinedText(s, (240 - measureText(s)) / 2, y, textColor, shadowColor);
 	}
 
-	private void drawOutlinedAt(String s, int x, int y, int textColor, int shadowColor) {
+	private void drawShadowTextRightAligned(String s, int x, int y, int textColor, int shadowColor) {
 		drawShadowText(s, x - measureText(s), y, textColor, shadowColor);
 	}
 
@@ -4487,11 +4487,11 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	 * becomes "%ff" and byte 10 becomes "%0a".
 	 */
 	private String urlEncode(String s) {
-		byte[] abyte0 = s.getBytes();
+		byte[] bytes = s.getBytes();
 		String s1 = "";
-		for(int i = 0; i < abyte0.length; i++) {
+		for(int i = 0; i < bytes.length; i++) {
 			s1 = s1 + "%";
-			int l = abyte0[i];
+			int l = bytes[i];
 			if(l < 0) l += 256;
 			if(l >= 16)
 				s1 = s1 + Integer.toHexString(l);
@@ -4528,8 +4528,8 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		}
 	}
 
-	private void drawIconAt(int x, int y, int color, int icon, int offsetX) {
-		drawIcon(x, y, color, icon, offsetX, 0);
+	private void addSideArrowAt(int x, int y, int color, int side, int offsetX) {
+		addSideArrow(x, y, color, side, offsetX, 0);
 	}
 
 	private boolean setItemLabel(int id, String text) {
@@ -4569,14 +4569,14 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		renderer.drawString(s.substring(prev), x, y);
 	}
 
-	private void drawCenteredBox(String s, int y, int textColor, int shadowColor) {
+	private void drawCenteredShadowText(String s, int y, int textColor, int shadowColor) {
 		int lineX = (240 - measureText(s)) / 2;
 		drawShadowText(s, lineX, y, textColor, shadowColor);
 	}
 
 	private void drawTextColored(String text, int x, int y, int color, int width) {
 		this.renderer.setColor(color);
-		this.drawShadowPopup(text, x, y, width);
+		this.drawWrappedText(text, x, y, width);
 	}
 
 	/**
@@ -4641,7 +4641,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		return handled;
 	}
 
-	private boolean loadNewsInfo(boolean flag) {
+	private boolean loadNewsInfo(boolean updateCheck) {
 		boolean newsCurrent = false;
 		Calendar c = Calendar.getInstance();
 		// Builds a year-month key from Calendar.MONTH, which counts from zero: March 2024 gives
@@ -4650,16 +4650,16 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		int monthKey = c.get(2) + yy + 1;
 		// Skips the fetch if this month's info is already stored and the day has not changed. When
 		// flag is set, it also skips while the key is below the nonzero newsNextMonth the server sent.
-		if(monthKey == newsMonth && !newsRefreshDue || monthKey < newsNextMonth && newsNextMonth != 0 && flag && !newsRefreshDue) {
+		if(monthKey == newsMonth && !newsRefreshDue || monthKey < newsNextMonth && newsNextMonth != 0 && updateCheck && !newsRefreshDue) {
 			newsCurrent = true;
 		} else {
-			if(flag) {
+			if(updateCheck) {
 				renderer.setFontSize(12);
 				drawBar(0, 0, 240, 240, Color.rgb(0, 0, 0));
 				renderer.flush();
 			}
 			String s = fetchPageText("http://android.studio.example/common/getinfo.php?last=" + newsMonth + "&app=Jansui&type=2");
-			if(flag) {
+			if(updateCheck) {
 				renderer.resetFont();
 			}
 			String as[] = splitString('|', s);
@@ -4688,7 +4688,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
         if (buttonEnabled[index]) {
             // pointerButton[index] holds the button this pointer is on, or -1. The old button is redrawn
             // up, its effect played and its key released before the new one is pressed.
-            if (!tryPlaceTile(x, y, index)) {
+            if (!isBoardPointer(x, y, index)) {
                 screenX = findHoveredButton(x, y, index);
                 if (screenX != -1) {
                     if (screenX != pointerButton[index]) {
@@ -4723,19 +4723,19 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
                 }
                 screenX = findHitItem(x, y, true);
                 if (screenX != -1) {
-                    if (screenX != pendingMenu) {
-                        if (pendingMenu != -1) {
+                    if (screenX != pressedEntryId) {
+                        if (pressedEntryId != -1) {
                             canvas.beginUpdate();
-                            drawDiagButton(pendingMenu, false);
+                            drawDiagButton(pressedEntryId, false);
                             canvas.endUpdate();
                         }
                         handleTouchDown(x, y, 0);
                     }
-                } else if (pendingMenu != -1) {
+                } else if (pressedEntryId != -1) {
                     canvas.beginUpdate();
-                    drawDiagButton(pendingMenu, false);
+                    drawDiagButton(pressedEntryId, false);
                     canvas.endUpdate();
-                    pendingMenu = -1;
+                    pressedEntryId = -1;
                 }
             }
         }
@@ -4747,7 +4747,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
         drawMultilineText(text, (240 - maxLineWidth(text)) / 2, y);
     }
 
-    private void waitFrames(int millis) {
+    private void sleepMillis(int millis) {
         try {
             // An interrupted sleep just ends the wait early.
             Thread.sleep(millis);
@@ -4767,8 +4767,8 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
         // refused by canTouchAt.
         dialogOpen = true;
         if (!dialogShown) {
-            setTextField(2, "終了");
-            flushClicks();
+            setSoftKeyLabel(2, "終了");
+            flushSoftKeyLabels();
         }
         for (int j = 0; j < message.length(); j++) {
             if (message.charAt(j) == '\n') {
@@ -4789,7 +4789,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
     private int[] getButtonOffsets(int index, int buttonId, int unusedX) {
         int[] res;
         res = new int[2];
-        // setupMenu passes -1, so it always gets {0, 0}. The third argument is never read.
+        // setupDpad passes -1, so it always gets {0, 0}. The third argument is never read.
         if (!(index == -1 || !Jansui.shiftButtons || portraitSurface)) {
             switch (index) {
                 case 7:
@@ -4818,9 +4818,9 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
     }
 
     private void playCloseAnimation(int closeMode) {
-        setTextField(1, "");
-        setTextField(2, "");
-        flushClicks();
+        setSoftKeyLabel(1, "");
+        setSoftKeyLabel(2, "");
+        flushSoftKeyLabels();
         int thickness = 10;
         // Eight frames of 25 ms each, with thickness 10, 8 … -4. Each of the 12 bands at pos 5…115
         // is (thickness - band/2)*2 wide; on the first frame that is 20 down to 10. The last three
@@ -4851,7 +4851,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
                 band++;
             }
             renderer.endDraw();
-            waitFrames(25);
+            sleepMillis(25);
             thickness -= 2;
         }
         resetIdleTimer();
@@ -4860,10 +4860,10 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
     private boolean beginBusy() {
         // beginBusy and endBusy work as a pair. A repeated call returns false and does not open or
         // close a second draw.
-        if (inputLocked) {
+        if (drawOpen) {
             return false;
         }
-        inputLocked = true;
+        drawOpen = true;
         renderer.beginDraw();
         return true;
     }
@@ -4880,7 +4880,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
         if (listItemCount > 0 && listState == state) {
             return false;
         }
-        if (entryCount > 0 && popupMode == state) {
+        if (entryCount > 0 && entryOwnerState == state) {
             return false;
         }
         switch (state) {
@@ -4936,10 +4936,10 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
         int screenX = x + offsetX2;
         int screenY = y + offsetY2;
         if (flagCM) {
-            if (inRect(menuX, menuX + percentOf(47), menuY - percentOf(20), menuY - percentOf(20) + percentOf(134), screenX, screenY) && slotLocked[2]) {
+            if (inRect(dpadX, dpadX + percentOf(47), dpadY - percentOf(20), dpadY - percentOf(20) + percentOf(134), screenX, screenY) && slotLocked[2]) {
                 return 2;
             }
-            if (inRect(menuX + percentOf(47), menuX + percentOf(96), menuY - percentOf(20), menuY - percentOf(20) + percentOf(134), screenX, screenY) && slotLocked[3]) {
+            if (inRect(dpadX + percentOf(47), dpadX + percentOf(96), dpadY - percentOf(20), dpadY - percentOf(20) + percentOf(134), screenX, screenY) && slotLocked[3]) {
                 return 3;
             }
         }
@@ -5058,37 +5058,37 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
             if (inRect(buttonX[1] - 24, buttonX[1] + buttonWidth[1] + 24, buttonY[1] + buttonHeight[1] - reach, buttonY[1] + buttonHeight[1] + 32, screenX, screenY) && slotLocked[1]) {
                 return 1;
             }
-            if (inRect(menuX + percentOf(40), menuX + percentOf(96), menuY - percentOf(20), menuY - percentOf(20) + percentOf(134), screenX, screenY) && slotLocked[3]) {
+            if (inRect(dpadX + percentOf(40), dpadX + percentOf(96), dpadY - percentOf(20), dpadY - percentOf(20) + percentOf(134), screenX, screenY) && slotLocked[3]) {
                 return 3;
             }
         }
         return -1;
     }
 
-    private void setupMenu(int slotA, int slotB) {
-        int[] offsets = getButtonOffsets(-1, slotA, slotB);
+    private void setupDpad(int x, int y) {
+        int[] offsets = getButtonOffsets(-1, x, y);
         dpadLayout = true;
-        menuX = offsets[0] + slotA;
-        menuY = offsets[1] + slotB;
+        dpadX = offsets[0] + x;
+        dpadY = offsets[1] + y;
         menuOffsetA = percentOf(88);
         menuOffsetB = percentOf(88);
-        // Mirrors the 94-wide block across the screen. For example, menuX 10 becomes 136.
+        // Mirrors the 94-wide block across the screen. For example, dpadX 10 becomes 136.
         if (portraitSurface && demoMode) {
-            menuX = 240 - (menuX + 47 + 47);
+            dpadX = 240 - (dpadX + 47 + 47);
         }
         // Four tiles form a cross: two 20x38 vertical tiles 50 apart and two 38x26 horizontal
         // tiles 50 apart.
-        registerButton(0, slotA + 34, slotB, 20, 38, true, "");
-        registerButton(1, slotA + 34, slotB + 50, 20, 38, true, "");
-        registerButton(2, slotA, slotB + 34, 38, 26, true, "");
-        registerButton(3, slotA + 50, slotB + 34, 38, 26, true, "");
+        registerButton(0, x + 34, y, 20, 38, true, "");
+        registerButton(1, x + 34, y + 50, 20, 38, true, "");
+        registerButton(2, x, y + 34, 38, 26, true, "");
+        registerButton(3, x + 50, y + 34, 38, 26, true, "");
     }
 
     private boolean endBusy() {
-        if (!inputLocked) {
+        if (!drawOpen) {
             return false;
         }
-        inputLocked = false;
+        drawOpen = false;
         renderer.endDraw();
         return true;
     }
@@ -5113,31 +5113,31 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 
     private void drawRankingScreen() {
         drawLogo();
-        drawCenteredBox("ベスト５(" + endMenuItems[currentIndex] + ")", 16, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        drawCenteredShadowText("ベスト５(" + endMenuItems[currentIndex] + ")", 16, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         drawMultilineText("1位", 40, 38);
-        drawTextLeftAt(optionText(currentIndex, 0), 200, 38);
+        drawTextRightAligned(rankScoreText(currentIndex, 0), 200, 38);
         drawMultilineText("2位", 40, 54);
-        drawTextLeftAt(optionText(currentIndex, 1), 200, 54);
+        drawTextRightAligned(rankScoreText(currentIndex, 1), 200, 54);
         drawMultilineText("3位", 40, 70);
-        drawTextLeftAt(optionText(currentIndex, 2), 200, 70);
+        drawTextRightAligned(rankScoreText(currentIndex, 2), 200, 70);
         drawMultilineText("4位", 40, 86);
-        drawTextLeftAt(optionText(currentIndex, 3), 200, 86);
+        drawTextRightAligned(rankScoreText(currentIndex, 3), 200, 86);
         drawMultilineText("5位", 40, 102);
-        drawTextLeftAt(optionText(currentIndex, 4), 200, 102);
+        drawTextRightAligned(rankScoreText(currentIndex, 4), 200, 102);
         switch (state) {
             case 5:
                 if (blinkOn) {
                     if (canRegister) {
-                        drawCenteredBox("ネットランキング登録可能", 142, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+                        drawCenteredShadowText("ネットランキング登録可能", 142, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
                     } else {
-                        drawCenteredBox("ネットランキング見れます", 142, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+                        drawCenteredShadowText("ネットランキング見れます", 142, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
                     }
                     // The ranks sit 16 apart from y 38. For example, counter 3 highlights row 2 at
                     // y 70. The highlight is drawn only on blinkOn frames, so it blinks.
                     int lastRank = counter - 1;
                     if (1 <= counter && counter <= 5) {
                         drawShadowText(counter + "位", 40, (lastRank * 16) + 38, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
-                        drawOutlinedAt(optionText(currentIndex, lastRank), 200, (lastRank * 16) + 38, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+                        drawShadowTextRightAligned(rankScoreText(currentIndex, lastRank), 200, (lastRank * 16) + 38, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
                         drawCenteredLabel("ランキングIN!", 128, Color.rgb(255, 255, 0));
                     }
                 }
@@ -5156,26 +5156,26 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
                     drawCenteredLabel("ネットランキング", 132, Color.rgb(255, 255, 255));
                 }
                 drawMultilineText("1位", 40, 152);
-                drawTextLeftAt(scoreText(currentIndex, firstScore), 200, 152);
+                drawTextRightAligned(scoreText(currentIndex, firstScore), 200, 152);
                 drawMultilineText("2位", 40, 168);
-                drawTextLeftAt(scoreText(currentIndex, secondScore), 200, 168);
+                drawTextRightAligned(scoreText(currentIndex, secondScore), 200, 168);
                 drawMultilineText("3位", 40, 184);
-                drawTextLeftAt(scoreText(currentIndex, thirdScore), 200, 184);
+                drawTextRightAligned(scoreText(currentIndex, thirdScore), 200, 184);
                 drawCenteredMultiline("登録者数 " + registrantCount + "人", 206);
                 // Only ranks 1 to 3 have a row to highlight.
                 if (dialogResult == 1 && blinkOn && 1 <= netRank && netRank <= 3) {
                     switch (netRank) {
                         case 1:
                             drawShadowText("1位", 40, 152, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
-                            drawOutlinedAt(scoreText(currentIndex, firstScore), 200, 152, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+                            drawShadowTextRightAligned(scoreText(currentIndex, firstScore), 200, 152, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
                             break;
                         case 2:
                             drawShadowText("2位", 40, 168, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
-                            drawOutlinedAt(scoreText(currentIndex, secondScore), 200, 168, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+                            drawShadowTextRightAligned(scoreText(currentIndex, secondScore), 200, 168, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
                             break;
                         case 3:
                             drawShadowText("3位", 40, 184, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
-                            drawOutlinedAt(scoreText(currentIndex, thirdScore), 200, 184, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+                            drawShadowTextRightAligned(scoreText(currentIndex, thirdScore), 200, 184, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
                             break;
                     }
                 }
@@ -5184,7 +5184,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
         }
     }
 
-    private void handleMove(int direction) {
+    private void handleGameKey(int key) {
         boolean jumpToEdge = true;
         // A pending swap is finished by any input first. A select press is used up by that and
         // does nothing more.
@@ -5195,7 +5195,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
             beginBusy();
             refreshBoard();
             endBusy();
-            if (direction == 1) {
+            if (key == 1) {
                 return;
             }
         }
@@ -5204,22 +5204,22 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
         if ((readHeldKeys() & 512) == 0 && (readHeldKeys() & 2048) == 0) {
             jumpToEdge = false;
         }
-        switch (direction) {
+        switch (key) {
             case 1:
-                if (!isDragging) {
+                if (!firstCardPicked) {
                     firstCol = cursorCol;
                     firstRow = cursorRow;
                     if (board[firstRow][firstCol] != 0) {
                         // Clearing bit 0x1000 marks the picked cell. Empty cells (0) cannot be
                         // picked.
                         board[firstRow][firstCol] = board[firstRow][firstCol] & -4097;
-                        isDragging = true;
+                        firstCardPicked = true;
                     }
                 } else if (firstCol != cursorCol || firstRow != cursorRow) {
                     if (board[cursorRow][cursorCol] != 0) {
                         board[cursorRow][cursorCol] = board[cursorRow][cursorCol] & -4097;
-                        dragCol = cursorCol;
-                        dragRow = cursorRow;
+                        secondCol = cursorCol;
+                        secondRow = cursorRow;
                         animating = true;
                         startTimer(2);
                     }
@@ -5230,7 +5230,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
             case 4:
             case 5:
                 if (jumpToEdge) {
-                    switch (direction) {
+                    switch (key) {
                         case 2:
                             cursorRow = minRow;
                             break;
@@ -5247,7 +5247,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
                             break;
                     }
                 } else {
-                    switch (direction) {
+                    switch (key) {
                         case 2:
                             // Single steps wrap from one edge to the other.
                             cursorRow = cursorRow <= minRow ? maxRow : cursorRow - 1;
@@ -5266,7 +5266,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
                 cursorMovePending = true;
                 break;
             case 7:
-                menuIndex = 0;
+                gameMenuCursor = 0;
                 state = 160;
                 break;
             case 19:
@@ -5291,19 +5291,19 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
         }
         // The entry is appended at entryCount. Callers must keep entryCount below the length of
         // the button arrays.
-        buttonX2[this.entryCount] = x - 4;
-        buttonY2[this.entryCount] = y - 4;
+        entryLeft[this.entryCount] = x - 4;
+        entryTop[this.entryCount] = y - 4;
         menuLabels[this.entryCount] = label;
-        buttonHint[this.entryCount] = null;
-        buttonW[this.entryCount] = canvas.stringWidth(label) + 8 + getZero(8);
-        buttonTarget[this.entryCount] = canvas.getFontHeight();
-        buttonH[this.entryCount] = buttonTarget[this.entryCount] + 4 + getZero(4);
-        buttonIds2[this.entryCount] = option;
+        entryRightText[this.entryCount] = null;
+        entryWidth[this.entryCount] = canvas.stringWidth(label) + 8 + getZero(8);
+        entryFontHeight[this.entryCount] = canvas.getFontHeight();
+        entryHeight[this.entryCount] = entryFontHeight[this.entryCount] + 4 + getZero(4);
+        entryIds[this.entryCount] = option;
         // The double yellow frame marks the option matching confirmed: 0 (はい) when true, 1 (いいえ)
         // when false.
-        if ((confirmed && option == 0) || (!confirmed && option == 1)) {
-            drawBar(x - 5, y - 5, buttonW[this.entryCount] + 1, buttonH[this.entryCount] + 1, Color.rgb(255, 255, 0));
-            drawBar(x - 6, y - 6, buttonW[this.entryCount] + 3, buttonH[this.entryCount] + 3, Color.rgb(255, 255, 0));
+        if ((yesHighlighted && option == 0) || (!yesHighlighted && option == 1)) {
+            drawBar(x - 5, y - 5, entryWidth[this.entryCount] + 1, entryHeight[this.entryCount] + 1, Color.rgb(255, 255, 0));
+            drawBar(x - 6, y - 6, entryWidth[this.entryCount] + 3, entryHeight[this.entryCount] + 3, Color.rgb(255, 255, 0));
         }
         // The count is raised before the button is drawn, so the draw already sees the new entry.
         this.entryCount++;
@@ -5313,8 +5313,8 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
     private int getPopupAt(int x, int y) {
         for (int i = 0; i < entryCount; i++) {
             // Each hit area has 12 units of slack on every side. Overlaps go to the earlier entry.
-            if (buttonX2[i] - 12 <= x && x <= buttonX2[i] + buttonW[i] + 12 && buttonY2[i] - 12 <= y && y <= buttonY2[i] + buttonH[i] + 12) {
-                return buttonIds2[i];
+            if (entryLeft[i] - 12 <= x && x <= entryLeft[i] + entryWidth[i] + 12 && entryTop[i] - 12 <= y && y <= entryTop[i] + entryHeight[i] + 12) {
+                return entryIds[i];
             }
         }
         return -1;
@@ -5356,10 +5356,10 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
         resetIdleTimer();
     }
 
-	    private void handleSelectKey(int key) {
+	    private void handleGameMenuKey(int key) {
 	        switch (key) {
 	        case 1:
-	            switch (menuIndex) {
+	            switch (gameMenuCursor) {
 	            case 0:
 	                setupBoard();
 	                return;
@@ -5380,11 +5380,11 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 
 	        case 3:
 	            // The menu cursor wraps in both directions.
-	            menuIndex = menuIndex >= pageTitles.length - 1 ? 0 : menuIndex + 1;
+	            gameMenuCursor = gameMenuCursor >= gameMenuItems.length - 1 ? 0 : gameMenuCursor + 1;
 	            break;
 
 	        case 2:
-	            menuIndex = menuIndex <= 0 ? pageTitles.length - 1 : menuIndex - 1;
+	            gameMenuCursor = gameMenuCursor <= 0 ? gameMenuItems.length - 1 : gameMenuCursor - 1;
 	            break;
 
 	        case 7:
@@ -5414,7 +5414,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	            holdStart = System.currentTimeMillis();
 	        }
 
-	        int savedState = canvas.getFontSize();
+	        int savedFontSize = canvas.getFontSize();
 	        canvas.setFontSize(12);
 
 	        String msgText = infoLines[msgIndex];
@@ -5443,13 +5443,13 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 
 	        // The caller's font size is restored so the notice's 12 pt size does not leak into
 	        // later drawing.
-	        canvas.setFontSize(savedState);
+	        canvas.setFontSize(savedFontSize);
 	        bannerShowing = true;
 	        return;
 	    }
 
 	    private void exitApp() {
-	        confirmed = false;
+	        yesHighlighted = false;
 	        settingsDialog = false;
 	        // The exit is flagged as coming from a menu only for title-type states when BACK was
 	        // not requested.
@@ -5459,7 +5459,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	            }
 	        }
 	        if (showSystemDialog()) {
-	            toggleMusic(false);
+	            setMusicPlaying(false);
 	            renderer.beginFrame();
 	            drawBar(0, 0, 240, 240, Color.rgb(0, 0, 0));
 	            drawCenteredLabel("終了処理中...", 60, Color.rgb(255, 255, 255));
@@ -5473,9 +5473,9 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	            renderer.beginFrame();
 	            renderer.setFontSize(12);
 	            msgIndex = 2 * ((noticeRotation + 5) % 10);
-	            setTextField(1, "ｱｸｾｽ");
-	            setTextField(2, "");
-	            flushClicks();
+	            setSoftKeyLabel(1, "ｱｸｾｽ");
+	            setSoftKeyLabel(2, "");
+	            flushSoftKeyLabels();
 	            drawBar(0, 0, 240, 240, Color.rgb(0, 0, 0));
 	            drawCenteredLabel("アプリを終了しました", 60, Color.rgb(255, 255, 255));
 	            drawCenteredLabel("ミニお知らせ", 120, Color.rgb(255, 255, 255));
@@ -5500,7 +5500,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 
 	        case 0:
 	            // Title input is ignored until at least two inputs have been counted.
-	            if (inputCount < 2) {
+	            if (blinkTicks < 2) {
 	                break;
 	            }
 
@@ -5539,8 +5539,8 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 
 	            case 6:
 	                // Cycles the sound setting 0..5, where 0 means muted, and saves it at once.
-	                nextAction = (byte) (nextAction >= 5 ? 0 : nextAction + 1);
-	                toggleMusic(nextAction > 0);
+	                musicVolume = (byte) (musicVolume >= 5 ? 0 : musicVolume + 1);
+	                setMusicPlaying(musicVolume > 0);
 	                saveData();
 	                break;
 
@@ -5569,7 +5569,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 
 	            case 1:
 	                if (clearOnStart) {
-	                    confirmed = false;
+	                    yesHighlighted = false;
 	                    state = 14;
 	                    confirmType = 2;
 	                } else {
@@ -5615,7 +5615,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	            break;
 
 	        case 110:
-	            handleMove(key);
+	            handleGameKey(key);
 	            break;
 
 	        case 150:
@@ -5623,7 +5623,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	            break;
 
 	        case 160:
-	            handleSelectKey(key);
+	            handleGameMenuKey(key);
 	            break;
 
 	        case 5:
@@ -5631,7 +5631,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	            case 1:
 	            case 6:
 	                // Asks before connecting: to register a new best, or only to see the ranking.
-	                confirmed = true;
+	                yesHighlighted = true;
 	                confirmType = 0;
 	                state = 14;
 	                break;
@@ -5651,7 +5651,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	            case 1:
 	                // A registered rank in the top three may leave a comment.
 	                if (dialogResult == 1 && 1 <= netRank && netRank <= 3) {
-	                    confirmed = true;
+	                    yesHighlighted = true;
 	                    confirmType = 1;
 	                    state = 14;
 	                } else {
@@ -5700,11 +5700,11 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	            switch (key) {
 	            case 4:
 	            case 5:
-	                confirmed = !confirmed;
+	                yesHighlighted = !yesHighlighted;
 	                break;
 
 	            case 1:
-	                if (confirmed) {
+	                if (yesHighlighted) {
 	                    switch (confirmType) {
 	                    case 0:
 	                        state = 6;
@@ -5954,10 +5954,10 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	        pauseFor(50L);
 	    }
 	    needsRedraw = true;
-	    logBuffer = null;
-	    inputBuffer = null;
-	    logBuffer = new StringBuffer("");
-	    inputBuffer = new StringBuffer("");
+	    leftKeyLabel = null;
+	    rightKeyLabel = null;
+	    leftKeyLabel = new StringBuffer("");
+	    rightKeyLabel = new StringBuffer("");
 	    buttonCount = 0;
 	    heldKeys = 0;
 	    cornerHidden[0] = false;
@@ -6145,9 +6145,9 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	private void playTransitionEffect() {
         int step = 0;
 
-        setTextField(1, "");
-        setTextField(2, "");
-        flushClicks();
+        setSoftKeyLabel(1, "");
+        setSoftKeyLabel(2, "");
+        flushSoftKeyLabels();
 
         // Eight frames are drawn. Each of the 12 bar positions, mirrored at 240 - pos on both
         // axes, grows 4 px per frame and starts one frame later per pair of positions. At step 4
@@ -6171,7 +6171,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
             }
 
             renderer.endFrame();
-            waitFrames(25);
+            sleepMillis(25);
             step += 2;
         }
     }
@@ -6406,14 +6406,14 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
                 // the board appears gradually.
                 if (idx++ % 6 == 0) {
                     renderer.endFrame();
-                    waitFrames(30);
+                    sleepMillis(30);
                     renderer.beginFrame();
                 }
             }
         }
 
         renderer.endFrame();
-        waitFrames(30);
+        sleepMillis(30);
         // The method returns with a frame begun, so the caller must end it.
         renderer.beginFrame();
     }
@@ -6436,7 +6436,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			drawBar(0, 0, 240, 240, Color.rgb(0, 0, 0));
 
 			playTransitionEffect();
-			inputCount = 0;
+			blinkTicks = 0;
 			// Ending and restarting the frame commits the cleared screen before the title is drawn
 			// on a fresh frame.
 			renderer.endFrame();
@@ -6445,33 +6445,33 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			// falls through to the title screen
 
 		case 0:
-			setTextField(1, "\u266a" + nextAction);
-			setTextField(2, "\u7d42\u4e86");
-			flushClicks();
+			setSoftKeyLabel(1, "\u266a" + musicVolume);
+			setSoftKeyLabel(2, "\u7d42\u4e86");
+			flushSoftKeyLabels();
 			renderer.setFontSize(12);
 			drawTitleScreen();
 			break;
 
 		case 1:
 
-			setTextField(1, "");
-			setTextField(2, "\u623b\u308b");
-			flushClicks();
+			setSoftKeyLabel(1, "");
+			setSoftKeyLabel(2, "\u623b\u308b");
+			flushSoftKeyLabels();
 			drawOptionScreen();
 			break;
 		case 2:
-			setTextField(1, "");
-			setTextField(2, "\u623b\u308b");
-			flushClicks();
+			setSoftKeyLabel(1, "");
+			setSoftKeyLabel(2, "\u623b\u308b");
+			flushSoftKeyLabels();
 			drawEndScreen();
 			break;
 		case 5:
 			if (canRegister) {
-				setTextField(1, "\u767b\u9332");
+				setSoftKeyLabel(1, "\u767b\u9332");
 			} else {
-				setTextField(1, "\u8868\u793a");
+				setSoftKeyLabel(1, "\u8868\u793a");
 			}
-			setTextField(2, "\u623b\u308b");
+			setSoftKeyLabel(2, "\u623b\u308b");
 			drawRankingScreen();
 			break;
 
@@ -6483,31 +6483,31 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			state = 7;
 
 		case 7:
-			setTextField(1, "");
-			setTextField(2, "\u623b\u308b");
-			flushClicks();
+			setSoftKeyLabel(1, "");
+			setSoftKeyLabel(2, "\u623b\u308b");
+			flushSoftKeyLabels();
 			drawRankingScreen();
 			break;
 
 		case 8:
 
-			setTextField(1, "");
-			setTextField(2, "");
-			flushClicks();
+			setSoftKeyLabel(1, "");
+			setSoftKeyLabel(2, "");
+			flushSoftKeyLabels();
 			showConnecting();
-			gradeSubmit = submitScore(grid[currentIndex][0], score, commentText, currentIndex) ? 1
+			submitResult = submitScore(grid[currentIndex][0], score, commentText, currentIndex) ? 1
 					: -1;
 
-			// Falls through so the result is drawn in the same frame. gradeSubmit is 1 when
+			// Falls through so the result is drawn in the same frame. submitResult is 1 when
 			// submitScore returned true and -1 when it returned false. onTextEntered sets it to 0
 			// when no submission is made.
 			state = 10;
 
 		case 10:
-			setTextField(1, "");
-			setTextField(2, "");
-			flushClicks();
-			switch (gradeSubmit) {
+			setSoftKeyLabel(1, "");
+			setSoftKeyLabel(2, "");
+			flushSoftKeyLabels();
+			switch (submitResult) {
 			case -1:
 				showMessage("\u767b\u9332\u3067\u304d\u307e\u305b\u3093\u3067\u3057\u305f");
 				break;
@@ -6526,24 +6526,24 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			break;
 
 		case 14:
-			setTextField(1, "");
-			setTextField(2, "\u623b\u308b");
-			flushClicks();
+			setSoftKeyLabel(1, "");
+			setSoftKeyLabel(2, "\u623b\u308b");
+			flushSoftKeyLabels();
 			switch (confirmType) {
 			case 0:
 				if (canRegister) {
-					drawWrappedLabel("\u30cd\u30c3\u30c8\u30e9\u30f3\u30ad\u30f3\u30b0\u306b\u767b\u9332(\u901a\u4fe1)\u3057\u307e\u3059\u304b\uff1f",
-							212, confirmed);
+					drawYesNoPrompt("\u30cd\u30c3\u30c8\u30e9\u30f3\u30ad\u30f3\u30b0\u306b\u767b\u9332(\u901a\u4fe1)\u3057\u307e\u3059\u304b\uff1f",
+							212, yesHighlighted);
 				} else {
-					drawWrappedLabel("\u30cd\u30c3\u30c8\u30e9\u30f3\u30ad\u30f3\u30b0\u3092\u8868\u793a(\u901a\u4fe1)\u3057\u307e\u3059\u304b\uff1f",
-							212, confirmed);
+					drawYesNoPrompt("\u30cd\u30c3\u30c8\u30e9\u30f3\u30ad\u30f3\u30b0\u3092\u8868\u793a(\u901a\u4fe1)\u3057\u307e\u3059\u304b\uff1f",
+							212, yesHighlighted);
 				}
 				break;
 			case 1:
-				drawWrappedLabel("\u4e0a\u4f4d\u306a\u306e\u3067\u30b3\u30e1\u30f3\u30c8\u6b8b\u305b\u307e\u3059\u3002\u30b3\u30e1\u30f3\u30c8\u6b8b\u3057\u307e\u3059\u304b\uff1f\n(20\u6587\u5b57\u4ee5\u5185 \u7d75\u6587\u5b57\u4e0d\u53ef)", 220, confirmed);
+				drawYesNoPrompt("\u4e0a\u4f4d\u306a\u306e\u3067\u30b3\u30e1\u30f3\u30c8\u6b8b\u305b\u307e\u3059\u3002\u30b3\u30e1\u30f3\u30c8\u6b8b\u3057\u307e\u3059\u304b\uff1f\n(20\u6587\u5b57\u4ee5\u5185 \u7d75\u6587\u5b57\u4e0d\u53ef)", 220, yesHighlighted);
 				break;
 			case 2:
-				drawWrappedLabel("\u30bb\u30fc\u30d6\u4e2d\u30c7\u30fc\u30bf\u304c\u6d88\u3048\u307e\u3059\u304c\u672c\u5f53\u306b\u826f\u3044\u3067\u3059\u304b\uff1f", 180, confirmed);
+				drawYesNoPrompt("\u30bb\u30fc\u30d6\u4e2d\u30c7\u30fc\u30bf\u304c\u6d88\u3048\u307e\u3059\u304c\u672c\u5f53\u306b\u826f\u3044\u3067\u3059\u304b\uff1f", 180, yesHighlighted);
 				break;
 			default:
 				break;
@@ -6558,30 +6558,30 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		renderer.endFrame();
 	}
 
-	public void onTimerTick(int status) {
-		switch (status) {
+	public void onTimerTick(int timerId) {
+		switch (timerId) {
 		case 0:
 			if (frameDelay > 0) {
 				frameDelay--;
 			}
 
-			if (isMenuState()) {
-				switch (actionType) {
+			if (isInGame()) {
+				switch (repeatKey) {
 				case 2:
 				case 3:
 				case 4:
 				case 5:
 					// key held down: repeat the action on the 3rd tick and from the 5th on
-					if ((readHeldKeys() & (1 << actionType)) != 0) {
-						padding++;
+					if ((readHeldKeys() & (1 << repeatKey)) != 0) {
+						holdTicks++;
 
-						if (padding == 3 || padding >= 5) {
+						if (holdTicks == 3 || holdTicks >= 5) {
 							needsRedraw = true;
-							handleTitleKey(actionType);
+							handleTitleKey(repeatKey);
 						}
 
 					} else {
-						padding = 0;
+						holdTicks = 0;
 					}
 					break;
 				default:
@@ -6589,7 +6589,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 				}
 			}
 			// Blinks every 5 ticks, but only states 0, 5 and 7 redraw for it.
-			if (inputCount++ % 5 == 0) {
+			if (blinkTicks++ % 5 == 0) {
 				blinkOn = !blinkOn;
 				switch (state) {
 				case 0:
@@ -6606,7 +6606,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			break;
 
 		default:
-			handleTimerEvent(status);
+			handleTimerEvent(timerId);
 			break;
 		}
 	}
@@ -6617,15 +6617,15 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		switch (eventType) {
 		case 0:
 			needsRedraw = true;
-			padding = 0;
+			holdTicks = 0;
 			// Remembers the action for key repeat and restarts the hold count.
-			actionType = arg;
+			repeatKey = arg;
 			handleTitleKey(arg);
 			break;
 		case 1:
 			if (inputPending) {
 				inputPending = false;
-				showMessageScreen("", 0);
+				postTextInputDialog("", 0);
 			}
 			break;
 		case 2:
@@ -6643,22 +6643,22 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		}
 	}
 
-	public void updateOrientation(int updateOrientation, int w, int h) {
-		Log.i("MyTrace", "orient = " + updateOrientation + " width = " + w + " height = "
+	public void updateOrientation(int newOrientation, int w, int h) {
+		Log.i("MyTrace", "orient = " + newOrientation + " width = " + w + " height = "
 				+ h);
 		// All three modes apply only in landscape, in priority order: 0x200 (keyMode), then 0x100
 		// (sideMode), then 0x80 (demoMode). autoFitSize is never set in keyMode.
-		landscape = updateOrientation != Configuration.ORIENTATION_PORTRAIT;
+		landscape = newOrientation != Configuration.ORIENTATION_PORTRAIT;
 		keyMode = landscape && (flagBits & 0x200) != 0;
 		sideMode = !keyMode && landscape && (flagBits & 0x100) != 0;
 		demoMode = landscape && !keyMode && !sideMode && (flagBits & 0x80) != 0;
-		autoFitSize = !keyMode && (updateOrientation == Configuration.ORIENTATION_PORTRAIT || sideMode);
+		autoFitSize = !keyMode && (newOrientation == Configuration.ORIENTATION_PORTRAIT || sideMode);
 		viewWidth = w;
 		viewHeight = h;
 	}
 
-	public void onTextEntered(int arg, String s) {
-		if (arg == 2 || arg == 1) {
+	public void onTextEntered(int inputType, String s) {
+		if (inputType == 2 || inputType == 1) {
 			commentText = s;
 			// An empty comment skips the submission and goes straight to the result. A null
 			// comment counts as non-empty and is submitted.
@@ -6666,7 +6666,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 				state = 8;
 			} else {
 				state = 10;
-				gradeSubmit = 0;
+				submitResult = 0;
 			}
 			drawCurrentScreen();
 		}
@@ -6676,12 +6676,12 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		activity = g;
 	}
 
-	public void toggleMusic(boolean flag) {
-		if (nextAction > 0) {
+	public void setMusicPlaying(boolean flag) {
+		if (musicVolume > 0) {
 			if (flag) {
 				// The volume is scaled by 20, so a setting of 5 plays at 100. A setting of 0 or
 				// less always stops playback.
-				musicPlayer.setVolume(nextAction * 20);
+				musicPlayer.setVolume(musicVolume * 20);
 				musicPlayer.play();
 			} else {
 				musicPlayer.stop();
@@ -6913,7 +6913,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		int actCount = 1;
 		int i = event.getAction();
 
-		int tapIndex = 0;
+		int changedSlot = 0;
 
 		x1[0] = event.getX();
 		y1[0] = event.getY();
@@ -6928,7 +6928,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			}
 
 			actCount = pointerTracker.getPointerCount();
-			tapIndex = pointerTracker.findChangedSlot();
+			changedSlot = pointerTracker.findChangedSlot();
 
 			pointerTracker.updateCoordinates(x1, y1);
 		}
@@ -6965,7 +6965,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			int i1 = 0;
 			// A refused touch is retried 25 ms apart, up to four attempts in all, and is then
 			// dropped.
-			while (!handleTouch(i, tapIndex, actCount, x1, y1)) {
+			while (!handleTouch(i, changedSlot, actCount, x1, y1)) {
 				pauseFor(25);
 				if (i1++ > 2) {
 					return true;
@@ -6979,11 +6979,11 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	@Override
 	public boolean onTrackballEvent(MotionEvent event) {
 		int newDir = 0;
-		int lzs = 0;
+		int repeatWeight = 0;
 
 		// Trackball events report relative motion, so the sign of x and y gives the direction.
-		oldX = event.getX();
-		oldY = event.getY();
+		trackballDx = event.getX();
+		trackballDy = event.getY();
 
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
@@ -6996,49 +6996,49 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			break;
 		case MotionEvent.ACTION_MOVE:
 			{
-				boolean isHorizontal = (oldX > 0 ? oldX : -oldX) > (oldY > 0 ? oldY
-						: -oldY);
+				boolean isHorizontal = (trackballDx > 0 ? trackballDx : -trackballDx) > (trackballDy > 0 ? trackballDy
+						: -trackballDy);
 				if (isHorizontal) {
-					if (oldX > 0) {
+					if (trackballDx > 0) {
 						newDir = 5;
-					} else if (oldX < -0) {
+					} else if (trackballDx < -0) {
 						newDir = 4;
 					}
 				} else {
-					if (oldY > 0) {
+					if (trackballDy > 0) {
 						newDir = 3;
-					} else if (oldY < -0) {
+					} else if (trackballDy < -0) {
 						newDir = 2;
 					}
 				}
 			}
 			long nPressTime = System.currentTimeMillis();
 
-			if (newDir == oldDir) {
+			if (newDir == lastTrackballDir) {
 
 				// The repeat weight comes from the gap since the last move in the same direction.
 				// A change of direction counts as 1000 ms, and gaps are floored at 25 ms. So 40 ms
 				// gives 100/40+1 = 3, 25 ms or less gives 5, and a new direction gives 1. The
 				// weight is always between 1 and 5.
-				lzs = (int) (nPressTime - oldPressTime);
+				repeatWeight = (int) (nPressTime - lastTrackballMoveTime);
 			} else {
-				lzs = 1000;
+				repeatWeight = 1000;
 			}
-			if (lzs <= 25)
-				lzs = 25;
-			lzs = (100 / lzs) + 1;
+			if (repeatWeight <= 25)
+				repeatWeight = 25;
+			repeatWeight = (100 / repeatWeight) + 1;
 
-			if (onDrag(newDir, oldX, oldY, lzs)) {
-				oldDir = newDir;
-				oldPressTime = nPressTime;
+			if (onTrackballMove(newDir, trackballDx, trackballDy, repeatWeight)) {
+				lastTrackballDir = newDir;
+				lastTrackballMoveTime = nPressTime;
 			}
 			else {
-				// If onDrag does not take the move, it becomes a key press that releases itself
+				// If onTrackballMove does not take the move, it becomes a key press that releases itself
 				// after 100 ms. At most one such press is made per 100 ms.
-				oldPressTime = nPressTime;
+				lastTrackballMoveTime = nPressTime;
 				if (nPressTime - lastTrackballTime > 100) {
 					pressKeyTimed(newDir);
-					oldDir = newDir;
+					lastTrackballDir = newDir;
 					lastTrackballTime = nPressTime;
 				}
 			}
@@ -7073,9 +7073,9 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 
 		loadImages();
 
-		loadImages2();
+		loadGameAssets();
 
-		initGame();
+		applyInitialOrientation();
 
 		drawScreen();
 		drawCurrentScreen();
@@ -7154,13 +7154,13 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			if (deferredRedraw) {
 				deferredRedraw = false;
 
-				flushClicks();
+				flushSoftKeyLabels();
 				flushButtons();
 			}
 
 			if (startRequested) {
 				startRequested = false;
-				startGame();
+				applyLayoutChange();
 			}
 
 			if (buttonResetPending) {
@@ -7391,7 +7391,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	/**
 	 * 最初の画面向きを当てはめる（画面の用意を待つ）
 	 */
-	private void initGame() {
+	private void applyInitialOrientation() {
 		applyOrientation(orientation);
 	}
 
@@ -7537,7 +7537,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	 * はい／いいえの項目を登録し直す
 	 */
 	private void clearChoices() {
-		resetInput(confirmed);
+		resetInput(yesHighlighted);
 	}
 
 	/**
@@ -7580,7 +7580,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	/**
 	 * ゲームスレッドからコメント入力の枠を出す
 	 */
-	private void showMessageScreen(final String text, int type) {
+	private void postTextInputDialog(final String text, int type) {
 		post(new Runnable() {
 			public void run() {
 				showTextInputDialog(text);
@@ -7591,7 +7591,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	/**
 	 * 盤面の牌に触れたらカーソルをそこへ移す（続くタップは選択キーになる）
 	 */
-	private boolean handleTouchUp(int x, int y, boolean inArea) {
+	private boolean handleFirstPointerDown(int x, int y, boolean inArea) {
 		if (state == 110 && inArea && findTouchedCell(x, y) && hitX < boardWidth && hitY < boardHeight) {
 			cursorCol = prevCursorX = hitX;
 			cursorRow = prevCursorY = hitY;
@@ -7602,7 +7602,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	/**
 	 * 指1本目を離したときの独自の処理（なし）
 	 */
-	private boolean handleTouchMove(int x, int y, boolean inArea) {
+	private boolean handleFirstPointerUp(int x, int y, boolean inArea) {
 		return false;
 	}
 
@@ -7616,8 +7616,8 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	/**
 	 * 盤面で押した指は動かしてもキーを押さない
 	 */
-	private boolean tryPlaceTile(int x, int y, int index) {
-		return state == 110 && index == 0 && firstTouchInArea;
+	private boolean isBoardPointer(int x, int y, int pointerId) {
+		return state == 110 && pointerId == 0 && firstTouchInArea;
 	}
 
 	/**
@@ -7641,8 +7641,8 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 				dirty = true;
 			}
 			int item = findHitItem(x, y, true);
-			if (item != -1 && item != pendingMenu) {
-				pendingMenu = item;
+			if (item != -1 && item != pressedEntryId) {
+				pressedEntryId = item;
 				canvas.beginUpdate();
 				drawDiagButton(item, true);
 				canvas.endUpdate();
@@ -7673,14 +7673,14 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			case 17:
 				// キー操作のレイアウトへ。キー操作・タッチ操作からは十字キーのレイアウトへ戻る
 				flagBits = (flagBits & 0x300) != 0 ? flagBits & ~0x300 : flagBits | 0x200;
-				toastFlag = false;
-				dialogUntil = System.currentTimeMillis() + 2000L;
+				orientationToast = false;
+				toastUntil = System.currentTimeMillis() + 2000L;
 				startRequested = true;
 				break;
 			case 18:
 				orientation = nextRotation(orientation);
-				toastFlag = true;
-				dialogUntil = System.currentTimeMillis() + 2000L;
+				orientationToast = true;
+				toastUntil = System.currentTimeMillis() + 2000L;
 				startRequested = true;
 				break;
 			}
@@ -7693,9 +7693,9 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 				downIndex = -1;
 				dirty = true;
 			}
-			if (pendingMenu != -1) {
-				int item = pendingMenu;
-				pendingMenu = -1;
+			if (pressedEntryId != -1) {
+				int item = pressedEntryId;
+				pressedEntryId = -1;
 				canvas.beginUpdate();
 				drawDiagButton(item, false);
 				canvas.endUpdate();
@@ -7707,7 +7707,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 						if (dialogShowing) {
 							confirmQuit = item == 0;
 						} else {
-							confirmed = item == 0;
+							yesHighlighted = item == 0;
 						}
 						pressKeyTimed(1);
 						break;

@@ -238,7 +238,7 @@ class Host {
 	 */
 	boolean waitForState(int state, long millis) {
 		long end = System.currentTimeMillis() + millis;
-		while ((Integer) get("state") != state || (Integer) get("frameDelay") > 0 || (Integer) get("inputCount") < 3) {
+		while ((Integer) get("state") != state || (Integer) get("frameDelay") > 0 || (Integer) get("blinkTicks") < 3) {
 			if (System.currentTimeMillis() > end) {
 				return false;
 			}

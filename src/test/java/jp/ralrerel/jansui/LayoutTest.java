@@ -222,7 +222,7 @@ public class LayoutTest {
 		start();
 		// Menu acts as soft 1 (the sound), # deals a new board, volume keys are left alone
 		host.key("MENU");
-		assertEquals(5, host.get("nextAction"));
+		assertEquals(5, host.get("musicVolume"));
 		assertFalse(host.view.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		host.view.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals(0, host.get("heldKeys"));

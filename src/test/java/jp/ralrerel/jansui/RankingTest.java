@@ -87,7 +87,7 @@ public class RankingTest {
 		host.key("SELECT");
 		host.text("good game");
 		assertTrue(host.waitForState(10, 10000));
-		assertEquals(1, host.get("gradeSubmit"));
+		assertEquals(1, host.get("submitResult"));
 		assertEquals("good game", comment(((int[]) host.get("levelBonus"))[0]));
 	}
 

@@ -44,7 +44,7 @@ public class StartTest {
 	public void aDamagedSaveIsMadeAgain() {
 		assertEquals(6500, new File(host.activity.getFilesDir(), "record_0").length());
 		assertEquals(8800, ((int[][]) host.get("grid"))[3][9]);
-		assertEquals(4, host.get("nextAction"));
+		assertEquals(4, host.get("musicVolume"));
 	}
 
 	@Test
@@ -52,9 +52,9 @@ public class StartTest {
 		File files = host.activity.getFilesDir();
 		assertEquals(6500, new File(files, "record_0").length());
 		assertTrue(new File(files, "record_config").isFile());
-		assertEquals("♪4", host.get("logBuffer").toString());
+		assertEquals("♪4", host.get("leftKeyLabel").toString());
 		// 終了 reads 端末設定 on the title
-		assertEquals("端末\n設定", host.get("inputBuffer").toString());
+		assertEquals("端末\n設定", host.get("rightKeyLabel").toString());
 		assertFalse((Boolean) host.get("menuShown"));
 		assertTrue(host.screenshot().length() > 0);
 	}
@@ -76,18 +76,18 @@ public class StartTest {
 	@Test
 	public void soundCyclesIsSavedAndPlaysOrStops() throws Exception {
 		host.key("SOFT1");
-		assertEquals(5, host.get("nextAction"));
+		assertEquals(5, host.get("musicVolume"));
 		assertTrue(playing());
 		host.key("SOFT1");
-		assertEquals(0, host.get("nextAction"));
-		assertEquals("♪0", host.get("logBuffer").toString());
+		assertEquals(0, host.get("musicVolume"));
+		assertEquals("♪0", host.get("leftKeyLabel").toString());
 		assertFalse(playing());
 		host.restart();
 		assertTrue(host.waitForState(0, 10000));
-		assertEquals(0, host.get("nextAction"));
+		assertEquals(0, host.get("musicVolume"));
 		assertFalse(playing());
 		host.key("SOFT1");
-		assertEquals(1, host.get("nextAction"));
+		assertEquals(1, host.get("musicVolume"));
 		assertTrue(playing());
 	}
 
