@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.net.Uri;
@@ -3379,7 +3380,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 					if (inRect(boxX, boxW + boxX, boxY, boxH + boxY, x, y)) {
 						// msgIndex + 1 must be below 20, the number of infoLines entries that are
 						// read and saved.
-						handleBannerTap((new String[] { infoLines[msgIndex + 1] })[0]);
+						handleBannerTap(infoLines[msgIndex + 1]);
 					}
 				}
 				// The banner stays while in state 0 without skipBanner, or while the top bar is
@@ -3834,7 +3835,6 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 
 	private void loadDefaults() {
 		loadData();
-		byte lastPhase = phase;
 
 		// セーブ領域を初期化する
 		if (saveFormatMarker != 1) {
@@ -3844,7 +3844,6 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			clearRecord(0, 6500, 0);
 			loadData();
 			musicVolume = 4;
-			phase = lastPhase;
 			saveData();
 			// saveData does not update the markers in memory, so bestFormatMarker is forced away from 2 to
 			// make the next block also reset the best scores.
@@ -4068,16 +4067,15 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		// The clock strip lies right of the 240 px area, so compact layout has nowhere to draw it.
 		if(portraitSurface) return;
 		Calendar c = Calendar.getInstance();
-		int hh = c.get(11);
-		int mm = c.get(12);
-		int lineX = 240;
+		int hh = c.get(Calendar.HOUR_OF_DAY);
+		int mm = c.get(Calendar.MINUTE);
 		// Hour is padded with a space and minute with a zero, so 9:05 shows as " 9:05".
 		String s = (hh < 10 ? " " + hh : hh + "") + ":" + (mm < 10 ? "0" + mm : mm + "");
 		synchronized(LockHolder.lock) {
 			canvas.beginPaint();
 			canvas.drawImage(imageYBase2, 240, 0, 0, 0, rightBandWidth, 14);
 			if(showTime) {
-				drawOutlinedText(flagCo ? "*LMW*" : s, lineX + (rightBandWidth - 30) / 2, 1, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+				drawOutlinedText(flagCo ? "*LMW*" : s, 240 + (rightBandWidth - 30) / 2, 1, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
 			}
 			canvas.endPaint();
 		}
@@ -4460,7 +4458,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			// The bare portal top page is sent to the main site instead
 			Uri uri = Uri.parse(url.equals("http://android.studio.example/") || url.equals("https://android.studio.example/")
 					? "https://studio.example/" : url);
-			Intent intent = new Intent("android.intent.action.VIEW", uri);
+			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			activity.startActivity(intent);
 		}
 	}
@@ -4646,8 +4644,8 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		Calendar c = Calendar.getInstance();
 		// Builds a year-month key from Calendar.MONTH, which counts from zero: March 2024 gives
 		// 202400 + 2 + 1 = 202403.
-		int yy = c.get(1) * 100;
-		int monthKey = c.get(2) + yy + 1;
+		int yy = c.get(Calendar.YEAR) * 100;
+		int monthKey = c.get(Calendar.MONTH) + yy + 1;
 		// Skips the fetch if this month's info is already stored and the day has not changed. When
 		// flag is set, it also skips while the key is below the nonzero newsNextMonth the server sent.
 		if(monthKey == newsMonth && !newsRefreshDue || monthKey < newsNextMonth && newsNextMonth != 0 && updateCheck && !newsRefreshDue) {
@@ -4908,19 +4906,19 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
         // 0x12.
         if (boardType == 2 || boardType == 3) {
             if (value < 9) {
-                return (value & -1) + 1;
+                return value + 1;
             }
             if (value < 18) {
-                return ((value - 9) & -1) + 1 | 16;
+                return (value - 9) + 1 | 16;
             }
-            return ((value - 18) & -1) + 1 | 0x30;
+            return (value - 18) + 1 | 0x30;
         } else if (value < 4) {
-            return (value & -1) + 1;
+            return value + 1;
         } else {
             if (value < 8) {
-                return ((value - 4) & -1) + 1 | 16;
+                return (value - 4) + 1 | 16;
             }
-            return ((value - 8) & -1) + 1 | 0x30;
+            return (value - 8) + 1 | 0x30;
         }
     }
 
@@ -4978,7 +4976,6 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
                     break;
                 case 5:
                 case 6:
-                    if (!portraitSurface && !flagBH) {}
                     edgeButton = false;
                     break;
                 case 7:
@@ -5028,7 +5025,6 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
         // The dpadLayout areas come last, so they only take touches that no button box above has
         // claimed.
         if (dpadLayout) {
-            percentOf(32);
             int reach = percentOf(26);
             if (!portraitSurface && !Jansui.narrowHitAreas) {
                 if (inRect(-8, buttonX[2] + 20, buttonY[2] - 8, buttonY[2] + buttonHeight[2] + 8, screenX, screenY) && slotLocked[2]) {
@@ -5525,8 +5521,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	                        break;
 
 	                    case 3:
-	                        String urlAd = new String[] { "http://www.maker.example/" }[0];
-	                        openUrl(urlAd);
+	                        openUrl("http://www.maker.example/");
 	                        break;
 
 	                    default:
@@ -5683,7 +5678,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 
 	            case 6:
 	                if (gameStage == 2) {
-	                    openUrl(new String[] { "http://www.maker.example/" }[0]);
+	                    openUrl("http://www.maker.example/");
 	                }
 	                break;
 
@@ -5929,20 +5924,19 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	    // never returns if the surface is not recreated.
 	    running = false;
 	    pauseFor(250L);
-	    // A new orientation is requested only when the current configuration (2 = landscape) does
+	    // A new orientation is requested only when the current configuration does
 	    // not already match. Otherwise no configuration change will arrive, so the surface is
 	    // rebuilt directly.
-	    if (((orientation == 1 || orientation == -1) && cfg.orientation != 2)
-	            || (orientation != 1 && orientation != -1 && cfg.orientation == 2)) {
+	    if (((orientation == 1 || orientation == -1) && cfg.orientation != Configuration.ORIENTATION_LANDSCAPE)
+	            || (orientation != 1 && orientation != -1 && cfg.orientation == Configuration.ORIENTATION_LANDSCAPE)) {
 	        orientation = orientParam;
 	        switch (orientParam) {
 	        case -1:
 	        case 1:
-	            // 0 requests landscape and 1 requests portrait.
-	            activity.setRequestedOrientation(0);
+	            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	            break;
 	        default:
-	            activity.setRequestedOrientation(1);
+	            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	            break;
 	        }
 	        updateOrientation(orientation, (int) viewWidth, (int) viewHeight);
@@ -7293,7 +7287,6 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 
 	public int detectOrientation() {
 		onLaunch();
-		int orient = orientation;
 		Configuration config = getResources().getConfiguration();
 
 		// Orientation 0 means undecided. Detection sets it to 1, or to 2 only for a 12-key
