@@ -52,8 +52,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int scrollOffset;
     private boolean touchActive;
     private int menuCursor; // main menu cursor
-    private int cursor;
-    private int currentIndex;
+    private int levelCursor;
+    private int scoreLevel;
     private boolean soundEnabled;
     private int touchX;
     private int touchY;
@@ -139,14 +139,14 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private boolean resetPending;
     private boolean cursorMovePending;
     private boolean hintActive;
-    private int gameMenuCursor; // selected item in page list
+    private int gameMenuCursor; // selected item in the in-game menu
     private boolean clearOnStart;
     private int cardKinds; // number of kinds of cards
     private int boardLeft;
     private int boardTop;
     private int boardWidth; // board width
     private int boardHeight; // board height
-    private int[][] grid = new int[4][10];
+    private int[][] bestScores = new int[4][10];
     private int[] hitCounts = new int[4];
     private int[] stepCounts = new int[4];
     private int[] cardUseCount = new int[22];
@@ -177,7 +177,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
         "最初から(#)",
         "タイトルに戻る",
         "終了する"
-    }; // ending menu
+    }; // in-game menu
 
     // Dialog and input
 
@@ -427,9 +427,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
             {120, 200}, {200, 200}};
 
     private boolean gamePlaying;
-    private int panelX; // mark position
-    private int panelY; // mark position
-    private int panelWidth; // mark position
+    private int panelX; // last panel position
+    private int panelY; // last panel position
+    private int panelWidth; // last panel width
 
     private SurfaceHolder holder;
   private boolean headerPending;
@@ -518,7 +518,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	private int listWidth;
 	private int listRowHeight;
 
-	private int[] levelBonus = new int[4];
+	private int[] rankingIds = new int[4];
 	private int[] buttonX = new int[29];
 	private int[] buttonY = new int[29];
 	private int[] buttonWidth = new int[29];
@@ -1094,13 +1094,12 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
     /**
      * keyScalePercent() に対する百分率を計算
-     * @param value 百分率
+     * @param percent 百分率
      * @return 計算結果値
      */
     private int percentOf(int percent)
     {
-        // Multiplies before dividing so integer division loses less. Example: keyScalePercent() = 480 and
-        // value = 25 gives 120.
+        // Multiplies before dividing so integer division loses less.
         return (keyScalePercent()) * percent / 100;
     }
 
@@ -1141,8 +1140,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 	 */
 	private void setupBoard() {
 		setTitles("", "");
-		// The board mode comes from the menu cursor, so cursor must already be 0 to 3.
-		boardType = cursor;
+		// The board mode comes from the menu cursor, so levelCursor must already be 0 to 3.
+		boardType = levelCursor;
 		setBoardSize();
 
 		for (int i = 0; i < 22; i++) {
@@ -1274,7 +1273,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
 	    // ハイスコア判定
 
-        if (roundScore > grid[boardType][0]) {
+        if (roundScore > bestScores[boardType][0]) {
             canRegister = true;
         }
 
@@ -1289,7 +1288,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
 
         // 次回起動状態をセット（指定ステージ）
 
-        cursor = currentIndex = boardType;
+        levelCursor = scoreLevel = boardType;
 
         menuCursor = 0;
         clearOnStart = false;
@@ -1609,7 +1608,7 @@ private void handleState(int command)
 		  touchOffsetY[i] = 0;
 		}
 		// With no samples, the three offsets are zeroed and saved, but the screen stays, because
-		// cmd remains false.
+		// leaveCalibration remains false.
 		saveConfig();
 		break;
 	  }
@@ -1644,7 +1643,7 @@ private void handleState(int command)
   }
   if(leaveCalibration)
   {
-	// Return to the saved mode: clear the flags, wait 3 ticks, copy the board snapshot back into
+	// Return to the saved mode: clear the key marks, ignore keys for 3 ticks, copy the board snapshot back into
 	// the back buffer, restore both text fields, then redraw pending slots 5 and 6.
 	state = stateBeforeCalibration;
 	clearKeyMarks();
@@ -1779,11 +1778,11 @@ private void setStateValue(int value)
 	  break;
 
 	case 1:
-	  cursor = value;
+	  levelCursor = value;
 	  break;
 
 	case 2:
-	  currentIndex = value;
+	  scoreLevel = value;
 	  break;
 
 	case 160:
@@ -2331,7 +2330,7 @@ private void drawPanel(int ax, int ay, int xsize, int ysize)
   // ヘッダアイコンの描画
   if(headerPending)
   {
-	// The header icon is drawn on the first panel only, until headerPending is set again.
+	// The header icon is drawn only while headerPending is set, and nothing sets it.
 	headerPending = false;
 	renderer.drawImage(headerImage, ax + xsize - 28, ay, 0, 0, 22, 5);
   }
@@ -2572,12 +2571,12 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		}
 		{
 			/* 変形 */
-			int d = 132;
+			int pivotY = 132;
 			// Scales y about the line y=132 rather than the top edge. At 80 percent, y=232 becomes
 			// 212 and y=132 stays put.
-			y -= d;
+			y -= pivotY;
 			y = (y*(keyScalePercent()))/100;
-			y += d;
+			y += pivotY;
 		}
 
 		{
@@ -2688,7 +2687,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 				arrowAnchor = this.state;
 				arrowActive = true;
 		}
-		// entryCount only grows here, so the entry arrays must have room for every arrow added.
+		// The entry arrays must have room for every entry added before entryCount is reset.
 		entryCount++;
 		//ボタンを表示
 		drawDiagButton( direction, (findHitItem(lastX[0], lastY[0],false) == direction ? true : false));
@@ -2765,18 +2764,18 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		}
 			/* ２段表示 */
 		if( text.indexOf("\n") >= 0 ) {
-			// Only the first newline splits the text; th2 is the height of both lines plus 1.
+			// Only the first newline splits the text; twoLineHeight is the height of both lines plus 1.
 			int p =  text.indexOf("\n");
-			int th2 = textHeight+((canvas.getFontHeight()+1));
+			int twoLineHeight = textHeight+((canvas.getFontHeight()+1));
 
 			String line1 = text.substring(0,p);
 			String line2 = text.substring(p+1);
 			if( (14 <= slot && slot <= 18) ) {
-				drawColoredText(line1, x+(width-textWidth)/2,y+(height-th2)/2+0,Color.rgb(170,170,170));
-				drawColoredText(line2, x+(width-textWidth)/2,y+(height-th2)/2+canvas.getFontHeight()+0,Color.rgb(170,170,170));
+				drawColoredText(line1, x+(width-textWidth)/2,y+(height-twoLineHeight)/2+0,Color.rgb(170,170,170));
+				drawColoredText(line2, x+(width-textWidth)/2,y+(height-twoLineHeight)/2+canvas.getFontHeight()+0,Color.rgb(170,170,170));
 			} else {
-				drawOutlinedText(line1, x+(width-textWidth)/2,0+top-1+(height-th2)/2,Color.rgb(255,255,255),Color.rgb(0,0,0));
-				drawOutlinedText(line2, x+(width-textWidth)/2,0+top+canvas.getFontHeight()+(height-th2)/2,Color.rgb(255,255,255),Color.rgb(0,0,0));
+				drawOutlinedText(line1, x+(width-textWidth)/2,0+top-1+(height-twoLineHeight)/2,Color.rgb(255,255,255),Color.rgb(0,0,0));
+				drawOutlinedText(line2, x+(width-textWidth)/2,0+top+canvas.getFontHeight()+(height-twoLineHeight)/2,Color.rgb(255,255,255),Color.rgb(0,0,0));
 			}
 		} else 
 			if( (14 <= slot && slot <= 18) ) {
@@ -2956,7 +2955,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		return false;
 	}
 
-	private boolean handleTouch(int type, int no, int mp, float[] x, float[] y) {
+	private boolean handleTouch(int type, int slot, int pointerCount, float[] x, float[] y) {
 		boolean handled = false;
 		int i;
 		// Touch handling is serialised with the game loop through LockHolder.lock. Input arriving
@@ -2965,10 +2964,10 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			if( !canvas.isBusy() ) {
 				switch( type ) {
 				case 0: // ACTION_DOWN
-					onPointerDown((int)x[no],(int)y[no],no);
+					onPointerDown((int)x[slot],(int)y[slot],slot);
 					break;
 				case 1: // ACTION_UP
-					onPointerUp((int)x[no],(int)y[no],no);
+					onPointerUp((int)x[slot],(int)y[slot],slot);
 					break;
 				case 2: // ACTION_MOVE
 					// A move updates every pointer that is down, by its slot.
@@ -2985,28 +2984,23 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		}
 	}
 	
-	private boolean submitScore(int score, int reserved, String comment, int mode) {
-		boolean result = false;
+	private boolean submitScore(int score, int reserved, String comment, int level) {
 		// The comment is cut to 20 characters before it is encoded.
 		if( comment.length() > 20 ) { comment = comment.substring(0,20); }
-		// mode becomes 1-based for the query, while levelBonus is still indexed by the caller's
-		// 0-based mode.
-		String s; mode++;
+		// level becomes 1-based for the query, while rankingIds is still indexed by the caller's
+		// 0-based level.
+		String url; level++;
 		
-		s = "http://ranking.example/app/Jansui/rankingreg.php?app=Jansui" + ("_" + mode) +
+		url = "http://ranking.example/app/Jansui/rankingreg.php?app=Jansui" + ("_" + level) +
 				("&score=" + generateCode(score)) +
-				("&id=" + levelBonus[mode - 1]) + 
+				("&id=" + rankingIds[level - 1]) + 
 				("&comment=" + urlEncode(comment));
 		
-		s += "&ver=1";
-		String[] s2=splitString('|',fetchPageText(s));
+		url += "&ver=1";
+		String[] replyFields=splitString('|',fetchPageText(url));
 		// Success only when the first '|' field of the reply is exactly "OK". splitString
 		// guarantees element 0 exists.
-		if ( s2[0].equals("OK") ) {
-			result = true;
-		}
-		
-		return result;
+		return replyFields[0].equals("OK");
 	}
 	
 	private byte[] readAll(InputStream stream) throws IOException {
@@ -3145,10 +3139,10 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			// ベストスコアを読み込む
 			for (int i = 0; i < 4; i++) {
 				for (int j = 0; j < 10; j++) {
-					grid[i][j] = data.readInt();
+					bestScores[i][j] = data.readInt();
 				}
 				levelBest[i] = data.readInt();
-				levelBonus[i] = data.readInt();
+				rankingIds[i] = data.readInt();
 			}
 
 			for (int i = 0; i < 8; i++) {
@@ -3202,10 +3196,10 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			// ベストスコアを保存する
 			for (int i = 0; i < 4; i++) {
 				for (int j = 0; j < 10; j++) {
-					data.writeInt(grid[i][j]);
+					data.writeInt(bestScores[i][j]);
 				}
 				data.writeInt(levelBest[i]);
-				data.writeInt(levelBonus[i]);
+				data.writeInt(rankingIds[i]);
 			}
 
 			for (int i = 0; i < 8; i++) {
@@ -3315,7 +3309,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 				setItemLabel(13, blinking ? " \u7121\u6599\n\u30b2\u30fc\u30e0" : " Moco\n\u30b2\u30fc\u30e0");
 			}
 		}
-		// 1秒以上の長押しを検出する
+		// 触れずに1秒たったらシステムバーを出す
 		if (state != -4 && !bannerShowing && dayCount >= 3) {
 			if (isAllowed(state)) {
 				if (!overlayTimerRunning) {
@@ -3850,13 +3844,13 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			bestFormatMarker = -1;
 		}
 
-		// Sets every grid entry and levelBest to 8800. levelBonus keeps its loaded value.
+		// Sets every bestScores entry and levelBest to 8800. rankingIds keeps its loaded value.
 		if (bestFormatMarker != 2) {
-			for (int icol = 0; icol < 4; icol++) {
-				for (int level = 0; level < 10; level++) {
-					grid[icol][level] = 8800;
+			for (int level = 0; level < 4; level++) {
+				for (int rank = 0; rank < 10; rank++) {
+					bestScores[level][rank] = 8800;
 				}
-				levelBest[icol] = 8800;
+				levelBest[level] = 8800;
 			}
 			saveData();
 		}
@@ -3872,8 +3866,8 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			menuCursor = 1;
 		}
 
-		// The cursor and current index both start on the saved board type.
-		cursor = currentIndex = boardType;
+		// The level cursor and the score level both start on the saved board type.
+		levelCursor = scoreLevel = boardType;
 
 		setTimer(0, 100, true);
 		setTimer(1, 1000, true);
@@ -3998,22 +3992,22 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		timerRepeats[slot] = repeating;
 	}
 
-	private void drawButton(int i, boolean state) {
-		int key = indexOfSlot(i);
-		if(key < 0) return;
+	private void drawButton(int button, boolean pressed) {
+		int slot = indexOfSlot(button);
+		if(slot < 0) return;
 		// A locked slot is redrawn as a label with the given pressed state. Otherwise the
 		// background is restored only when the flags allow that button id.
-		if(slotLocked[key]) {
-			drawLabel(i, new String(slotLabels[key]),
-					buttonX[key] - offsetX2, buttonY[key] - offsetY2,
-					buttonWidth[key], buttonHeight[key], state);
-			itemDown[key] = state;
+		if(slotLocked[slot]) {
+			drawLabel(button, new String(slotLabels[slot]),
+					buttonX[slot] - offsetX2, buttonY[slot] - offsetY2,
+					buttonWidth[slot], buttonHeight[slot], pressed);
+			itemDown[slot] = pressed;
 			return;
 		}
-		if((i != 4 || flagCG) && (i < 19 || i > 28 || flagCH) && (i < 11 || i > 12 || flagCJ || flagCI)
-				&& (i != 12 || flagCI || flagCJ) && (i < 7 || i > 10 || flagCL)) {
-			restoreBackground(buttonX[key] - 1, buttonY[key] - 1, buttonWidth[key] + 2, buttonHeight[key] + 2);
-			itemDown[key] = false;
+		if((button != 4 || flagCG) && (button < 19 || button > 28 || flagCH) && (button < 11 || button > 12 || flagCJ || flagCI)
+				&& (button != 12 || flagCI || flagCJ) && (button < 7 || button > 10 || flagCL)) {
+			restoreBackground(buttonX[slot] - 1, buttonY[slot] - 1, buttonWidth[slot] + 2, buttonHeight[slot] + 2);
+			itemDown[slot] = false;
 		}
 	}
 
@@ -4108,20 +4102,20 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	}
 
 	private void onPointerDown(int x, int y, int id) {
-		int lineX = filterNearLeftTouch(x);
-		int lineY = filterNearBottomTouch(y);
+		int gameX = filterNearLeftTouch(x);
+		int gameY = filterNearBottomTouch(y);
 		if(portraitSurface) {
 			// Compact layout clamps x to 0..239 so a touch on the edge still maps into the play
 			// area.
-			if(lineX >= 239) lineX = 239;
-			if(lineX <= 0) lineX = 0;
+			if(gameX >= 239) gameX = 239;
+			if(gameX <= 0) gameX = 0;
 		}
-		lastX[id] = lineX;
-		lastY[id] = lineY;
+		lastX[id] = gameX;
+		lastY[id] = gameY;
 		boolean inPlayArea = false;
 		// True when the point lies in the 240 px wide play area, and in compact layout also within
 		// 0..240 vertically.
-		if(lineX >= 0 && lineX <= 240 && (!portraitSurface || lineY >= 0 && lineY <= 240)) inPlayArea = true;
+		if(gameX >= 0 && gameX <= 240 && (!portraitSurface || gameY >= 0 && gameY <= 240)) inPlayArea = true;
 		// Only the first down event of a pointer is handled; onPointerUp clears pointerDown so the next
 		// press starts fresh. Pointer 0 also records the gesture origin and start time.
 		if(!pointerDown[id]) {
@@ -4141,10 +4135,10 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			// handler for pointer 0, then the key area, and only then a button press.
 			if(handleTapEvent(lastX[id], lastY[id], inPlayArea)) return;
 			if((touchAlwaysAllowed || touchBlocked) || (id != 0 || !handleFirstPointerDown(lastX[id], lastY[id], inPlayArea))) {
-				if(canTouchAt(lineX, lineY) && inPlayArea) {
+				if(canTouchAt(gameX, gameY) && inPlayArea) {
 					pressKeyTimed(1);
 					touchPressedSelect = true;
-				} else if(state != -4 || portraitSurface || lineX >= 0 && 240 > lineX) {
+				} else if(state != -4 || portraitSurface || gameX >= 0 && 240 > gameX) {
 					buttonHidden[id] = false;
 					buttonEnabled[id] = true;
 					handleTouchDown(lastX[id], lastY[id], id);
@@ -4199,7 +4193,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			enlarged = true;
 		}
 		switch(side) {
-		// Icon 0 is placed 20 px left of x and icon 1 at x, both 7 px above y.
+		// Side 0 (the left arrow) is placed 20 px left of x and side 1 at x, both 7 px above y.
 		case 0:
 			addArrowButton(x - 20 + offsetX, y + offsetY - 7, 3, enlarged);
 			break;
@@ -4356,41 +4350,41 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	}
 
 	private String rankScoreText(int level, int rank) {
-		return scoreText(level, grid[level][rank]);
+		return scoreText(level, bestScores[level][rank]);
 	}
 
-	private String toastText(boolean s) {
-		String s1 = "";
-		if(s) {
+	private String toastText(boolean forOrientation) {
+		String text = "";
+		if(forOrientation) {
 			switch(orientation) {
 			case 4:
-				s1 = "縦向き表示（ガラケー風操作）";
+				text = "縦向き表示（ガラケー風操作）";
 				break;
 			case 2:
-				s1 = (flagBits & 0x200) != 0 ? "縦向き表示（ガラケー風操作）": "縦向き表示でプレイ";
+				text = (flagBits & 0x200) != 0 ? "縦向き表示（ガラケー風操作）": "縦向き表示でプレイ";
 				break;
 			case 1:
-				s1 = "横向き表示でプレイ";
+				text = "横向き表示でプレイ";
 				break;
 			case 6:
-				s1 = hasKeyboard ? "場面に応じて自動回転表示": "場面に応じて自動回転表示（推奨）";
+				text = hasKeyboard ? "場面に応じて自動回転表示": "場面に応じて自動回転表示（推奨）";
 				break;
 			}
 		} else {
-			s1 = ((flagBits & 0x100) != 0) && !hasKeyboard ? "タッチ操作（推奨）" : ((flagBits & 0x200) != 0) && hasKeyboard ? "ガラケー風操作（推奨）" : "キー/タッチ操作併用";
+			text = ((flagBits & 0x100) != 0) && !hasKeyboard ? "タッチ操作（推奨）" : ((flagBits & 0x200) != 0) && hasKeyboard ? "ガラケー風操作（推奨）" : "キー/タッチ操作併用";
 		}
-		return s1;
+		return text;
 	}
 
 	private void onPointerUp(int x, int y, int id) {
-		int lineX = filterNearLeftTouch(x);
-		int lineY = filterNearBottomTouch(y);
+		int gameX = filterNearLeftTouch(x);
+		int gameY = filterNearBottomTouch(y);
 		if(portraitSurface) {
-			if(lineX >= 239) lineX = 239;
-			if(lineX <= 0) lineX = 0;
+			if(gameX >= 239) gameX = 239;
+			if(gameX <= 0) gameX = 0;
 		}
-		lastX[id] = lineX;
-		lastY[id] = lineY;
+		lastX[id] = gameX;
+		lastY[id] = gameY;
 		// Marks the pointer as up so its next down is handled again by onPointerDown.
 		pointerDown[id] = false;
 		flagCN = false;
@@ -4500,14 +4494,14 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	}
 
 	private void moveTouch(int x, int y, int id) {
-		int lineX = filterNearLeftTouch(x);
-		int lineY = filterNearBottomTouch(y);
+		int gameX = filterNearLeftTouch(x);
+		int gameY = filterNearBottomTouch(y);
 		if(portraitSurface) {
-			if(lineX >= 239) lineX = 239;
-			if(lineX <= 0) lineX = 0;
+			if(gameX >= 239) gameX = 239;
+			if(gameX <= 0) gameX = 0;
 		}
-		lastX[id] = lineX;
-		lastY[id] = lineY;
+		lastX[id] = gameX;
+		lastY[id] = gameY;
 		// A move of more than 12 pixels from the touch start counts as a drag
 		if((startX[id] - lastX[id] > 0 ? startX[id] - lastX[id] : -(startX[id] - lastX[id])) > 12
 				|| (startY[id] - lastY[id] > 0 ? startY[id] - lastY[id] : -(startY[id] - lastY[id])) > 12) {
@@ -4578,13 +4572,13 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	}
 
 	/**
-	 * The rank is sent one-based in the app name. A score of -1 adds getonly, which reads the
+	 * The level is sent one-based in the app name. A score of -1 adds getonly, which reads the
 	 * ranking without registering a score.
 	 */
-	private boolean submitScore(int score, int rank) {
-		String url = "http://studio.example/app/Jansui/rankingreg.php?app=" + "Jansui" + "_" + (rank + 1)
+	private boolean submitScore(int score, int level) {
+		String url = "http://studio.example/app/Jansui/rankingreg.php?app=" + "Jansui" + "_" + (level + 1)
 				+ "&score=" + generateCode(score)
-				+ "&id=" + levelBonus[rank] + "&ver=1";
+				+ "&id=" + rankingIds[level] + "&ver=1";
 		if(score == -1) url += "&getonly=on";
 		loadNewsInfo(false);
 		String as[] = splitString('|', fetchPageText(url));
@@ -4597,21 +4591,21 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		firstScore = parseLeadingInt(as[4]);
 		secondScore = parseLeadingInt(as[5]);
 		thirdScore = parseLeadingInt(as[6]);
-		levelBonus[rank] = parseLeadingInt(as[7]);
+		rankingIds[level] = parseLeadingInt(as[7]);
 		recentRank = parseLeadingInt(as[8]);
 		// A server id of 0 is replaced by a random negative id, so the next request still sends a
-		// nonzero id for this rank.
-		if(levelBonus[rank] == 0) levelBonus[rank] = -randomBelow(Integer.MAX_VALUE / 2);
+		// nonzero id for this level.
+		if(rankingIds[level] == 0) rankingIds[level] = -randomBelow(Integer.MAX_VALUE / 2);
 		return as[0].equals("OK");
 	}
 
-	private boolean handleTapEvent(int lineX, int lineY, boolean inPlayArea) {
+	private boolean handleTapEvent(int gameX, int gameY, boolean inPlayArea) {
 		boolean handled = false;
 		if(inPlayArea) {
 			switch(state) {
 			case -10398:
 			case 5:
-				if(getPopupAt(lineX, lineY) == -1) {
+				if(getPopupAt(gameX, gameY) == -1) {
 					pressKeyTimed(1);
 					handled = true;
 				}
@@ -4622,8 +4616,8 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 				// of the current target on both axes. Its offset is then stored for that point and
 				// the next target becomes active; farther taps are ignored.
 				if(calibrationStep < 9) {
-					int dx = lineX - calibrationPoints[calibrationStep][0];
-					int dy = lineY - calibrationPoints[calibrationStep][1];
+					int dx = gameX - calibrationPoints[calibrationStep][0];
+					int dy = gameY - calibrationPoints[calibrationStep][1];
 					Log.i("MyTrace", "andSetTPosTimes = " + calibrationStep + " xzure = " + dx + " yzure = " + dy);
 					if((dx > 0 ? dx : -dx) <= 32 && (dy > 0 ? dy : -dy) <= 32) {
 						calibrationDx[calibrationStep] = dx;
@@ -4647,7 +4641,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		int yy = c.get(Calendar.YEAR) * 100;
 		int monthKey = c.get(Calendar.MONTH) + yy + 1;
 		// Skips the fetch if this month's info is already stored and the day has not changed. When
-		// flag is set, it also skips while the key is below the nonzero newsNextMonth the server sent.
+		// updateCheck is set, it also skips while the key is below the nonzero newsNextMonth the server sent.
 		if(monthKey == newsMonth && !newsRefreshDue || monthKey < newsNextMonth && newsNextMonth != 0 && updateCheck && !newsRefreshDue) {
 			newsCurrent = true;
 		} else {
@@ -4682,14 +4676,14 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	}
 
     private void updateButtonHover(int x, int y, int index) {
-        int screenX;
+        int hitId;
         if (buttonEnabled[index]) {
             // pointerButton[index] holds the button this pointer is on, or -1. The old button is redrawn
             // up, its effect played and its key released before the new one is pressed.
             if (!isBoardPointer(x, y, index)) {
-                screenX = findHoveredButton(x, y, index);
-                if (screenX != -1) {
-                    if (screenX != pointerButton[index]) {
+                hitId = findHoveredButton(x, y, index);
+                if (hitId != -1) {
+                    if (hitId != pointerButton[index]) {
                         if (pointerButton[index] != -1) {
                             canvas.beginUpdate();
                             setButtonGroup(pointerButton[index], false);
@@ -4710,18 +4704,18 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
             }
             // Only the first pointer drives banner rows and dialog items.
             if (index == 0) {
-                screenX = getRowAt(x, y);
-                if (screenX != -1) {
-                    if (screenX != downIndex) {
+                hitId = getRowAt(x, y);
+                if (hitId != -1) {
+                    if (hitId != downIndex) {
                         handleTouchDown(x, y, 0);
                     }
                 } else if (downIndex != -1) {
                     dirty = true;
                     downIndex = -1;
                 }
-                screenX = findHitItem(x, y, true);
-                if (screenX != -1) {
-                    if (screenX != pressedEntryId) {
+                hitId = findHitItem(x, y, true);
+                if (hitId != -1) {
+                    if (hitId != pressedEntryId) {
                         if (pressedEntryId != -1) {
                             canvas.beginUpdate();
                             drawDiagButton(pressedEntryId, false);
@@ -4804,15 +4798,15 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
     }
 
     private int findHoveredButton(int x, int y, int index) {
-        int screenX;
+        int buttonId;
         if (!buttonEnabled[index]) {
             return -1;
         }
-        screenX = hitTestButton(x, y, index);
+        buttonId = hitTestButton(x, y, index);
         if (!dpadLayout) {
-            return screenX;
+            return buttonId;
         }
-        return screenX;
+        return buttonId;
     }
 
     private void playCloseAnimation(int closeMode) {
@@ -5109,17 +5103,17 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 
     private void drawRankingScreen() {
         drawLogo();
-        drawCenteredShadowText("ベスト５(" + endMenuItems[currentIndex] + ")", 16, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        drawCenteredShadowText("ベスト５(" + endMenuItems[scoreLevel] + ")", 16, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         drawMultilineText("1位", 40, 38);
-        drawTextRightAligned(rankScoreText(currentIndex, 0), 200, 38);
+        drawTextRightAligned(rankScoreText(scoreLevel, 0), 200, 38);
         drawMultilineText("2位", 40, 54);
-        drawTextRightAligned(rankScoreText(currentIndex, 1), 200, 54);
+        drawTextRightAligned(rankScoreText(scoreLevel, 1), 200, 54);
         drawMultilineText("3位", 40, 70);
-        drawTextRightAligned(rankScoreText(currentIndex, 2), 200, 70);
+        drawTextRightAligned(rankScoreText(scoreLevel, 2), 200, 70);
         drawMultilineText("4位", 40, 86);
-        drawTextRightAligned(rankScoreText(currentIndex, 3), 200, 86);
+        drawTextRightAligned(rankScoreText(scoreLevel, 3), 200, 86);
         drawMultilineText("5位", 40, 102);
-        drawTextRightAligned(rankScoreText(currentIndex, 4), 200, 102);
+        drawTextRightAligned(rankScoreText(scoreLevel, 4), 200, 102);
         switch (state) {
             case 5:
                 if (blinkOn) {
@@ -5133,7 +5127,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
                     int lastRank = counter - 1;
                     if (1 <= counter && counter <= 5) {
                         drawShadowText(counter + "位", 40, (lastRank * 16) + 38, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
-                        drawShadowTextRightAligned(rankScoreText(currentIndex, lastRank), 200, (lastRank * 16) + 38, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+                        drawShadowTextRightAligned(rankScoreText(scoreLevel, lastRank), 200, (lastRank * 16) + 38, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
                         drawCenteredLabel("ランキングIN!", 128, Color.rgb(255, 255, 0));
                     }
                 }
@@ -5152,26 +5146,26 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
                     drawCenteredLabel("ネットランキング", 132, Color.rgb(255, 255, 255));
                 }
                 drawMultilineText("1位", 40, 152);
-                drawTextRightAligned(scoreText(currentIndex, firstScore), 200, 152);
+                drawTextRightAligned(scoreText(scoreLevel, firstScore), 200, 152);
                 drawMultilineText("2位", 40, 168);
-                drawTextRightAligned(scoreText(currentIndex, secondScore), 200, 168);
+                drawTextRightAligned(scoreText(scoreLevel, secondScore), 200, 168);
                 drawMultilineText("3位", 40, 184);
-                drawTextRightAligned(scoreText(currentIndex, thirdScore), 200, 184);
+                drawTextRightAligned(scoreText(scoreLevel, thirdScore), 200, 184);
                 drawCenteredMultiline("登録者数 " + registrantCount + "人", 206);
                 // Only ranks 1 to 3 have a row to highlight.
                 if (dialogResult == 1 && blinkOn && 1 <= netRank && netRank <= 3) {
                     switch (netRank) {
                         case 1:
                             drawShadowText("1位", 40, 152, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
-                            drawShadowTextRightAligned(scoreText(currentIndex, firstScore), 200, 152, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+                            drawShadowTextRightAligned(scoreText(scoreLevel, firstScore), 200, 152, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
                             break;
                         case 2:
                             drawShadowText("2位", 40, 168, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
-                            drawShadowTextRightAligned(scoreText(currentIndex, secondScore), 200, 168, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+                            drawShadowTextRightAligned(scoreText(scoreLevel, secondScore), 200, 168, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
                             break;
                         case 3:
                             drawShadowText("3位", 40, 184, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
-                            drawShadowTextRightAligned(scoreText(currentIndex, thirdScore), 200, 184, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
+                            drawShadowTextRightAligned(scoreText(scoreLevel, thirdScore), 200, 184, Color.rgb(255, 255, 0), Color.rgb(0, 0, 0));
                             break;
                     }
                 }
@@ -5339,12 +5333,12 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
         stopTimer(0);
         if (canRegister) {
             // The local best is stored and saved only after a successful submit.
-            if (submitScore(grid[currentIndex][0], currentIndex)) {
-                levelBest[currentIndex] = grid[currentIndex][0];
+            if (submitScore(bestScores[scoreLevel][0], scoreLevel)) {
+                levelBest[scoreLevel] = bestScores[scoreLevel][0];
                 saveData();
                 dialogResult = 1;
             }
-        } else if (submitScore(-1, currentIndex)) {
+        } else if (submitScore(-1, scoreLevel)) {
             dialogResult = 0;
         }
         stopTimer(0);
@@ -5495,7 +5489,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	            break;
 
 	        case 0:
-	            // Title input is ignored until at least two inputs have been counted.
+	            // Title input is ignored for the first two ticks after the title appears.
 	            if (blinkTicks < 2) {
 	                break;
 	            }
@@ -5573,11 +5567,11 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	                break;
 
 	            case 3:
-	                cursor = cursor >= levelNames.length - 1 ? 0 : cursor + 1;
+	                levelCursor = levelCursor >= levelNames.length - 1 ? 0 : levelCursor + 1;
 	                break;
 
 	            case 2:
-	                cursor = cursor <= 0 ? levelNames.length - 1 : cursor - 1;
+	                levelCursor = levelCursor <= 0 ? levelNames.length - 1 : levelCursor - 1;
 	                break;
 
 	            default:
@@ -5597,11 +5591,11 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	                break;
 
 	            case 3:
-	                currentIndex = currentIndex >= endMenuItems.length - 1 ? 0 : currentIndex + 1;
+	                scoreLevel = scoreLevel >= endMenuItems.length - 1 ? 0 : scoreLevel + 1;
 	                break;
 
 	            case 2:
-	                currentIndex = currentIndex <= 0 ? endMenuItems.length - 1 : currentIndex - 1;
+	                scoreLevel = scoreLevel <= 0 ? endMenuItems.length - 1 : scoreLevel - 1;
 	                break;
 
 	            default:
@@ -5873,12 +5867,12 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			// score it equals or beats, so it ranks ahead of ties. From then on src lags slot by
 			// one, so the old tenth score is dropped.
 			for (int slot = 0; slot < 10; ++slot) {
-				if (score >= grid[mode][slot] && !placed) {
+				if (score >= bestScores[mode][slot] && !placed) {
 					dos.writeInt(score);
 					placed = true;
 					rank = slot + 1;
 				} else {
-					dos.writeInt(grid[mode][src]);
+					dos.writeInt(bestScores[mode][src]);
 					++src;
 				}
 			}
@@ -5892,7 +5886,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			DataInputStream dis = AdManager.openInput("0", offset);
 
 			for (int i = 0; i < 10; i++) {
-				grid[mode][i] = dis.readInt();
+				bestScores[mode][i] = dis.readInt();
 			}
 
 			dis.close();
@@ -5966,7 +5960,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	}
 	private void drawOptionScreen() {
 		this.renderer.drawImage(this.titleImage, 0, 0);
-		drawMenu(levelNames, 110, cursor);
+		drawMenu(levelNames, 110, levelCursor);
 		{
 			drawCenteredOutlined("(C)Sample-Studio Ver.1.2", 226,
 					Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
@@ -6036,7 +6030,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 
 	private void drawEndScreen() {
 		this.renderer.drawImage(this.titleImage, 0, 0);
-		drawMenu(endMenuItems, 110, currentIndex);
+		drawMenu(endMenuItems, 110, scoreLevel);
 		{
 			drawCenteredOutlined("(C)Sample-Studio Ver.1.2", 226,
 					Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
@@ -6101,7 +6095,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		if (nowTime - lastTouchTime < 1200L) {
 			return y;
 		}
-		// Same rule as the left edge: 220..239 becomes 248 within 600 ms of a touch at 240..263.
+		// Same rule as the right edge: 220..239 becomes 248 within 600 ms of a touch at 240..263.
 		if (nowTime - lastBottomTouchTime < 600L) {
 			if (bottomEdgeArmed && 220 <= y && y < 240) {
 				Log.i("MyTrace", "getNearTouchY y=" + y + " -> y=248");
@@ -6489,7 +6483,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			setSoftKeyLabel(2, "");
 			flushSoftKeyLabels();
 			showConnecting();
-			submitResult = submitScore(grid[currentIndex][0], score, commentText, currentIndex) ? 1
+			submitResult = submitScore(bestScores[scoreLevel][0], score, commentText, scoreLevel) ? 1
 					: -1;
 
 			// Falls through so the result is drawn in the same frame. submitResult is 1 when
@@ -7519,7 +7513,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	}
 
 	/**
-	 * ダイアログの枠を描き、その項目を登録し直す
+	 * ダイアログの枠を描き、その項目を消す
 	 */
 	private void drawDialogFrame(int x, int y, int width, int height) {
 		clearChoices();
@@ -7527,14 +7521,14 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	}
 
 	/**
-	 * はい／いいえの項目を登録し直す
+	 * ダイアログの項目を消す（次に登録する項目のため）
 	 */
 	private void clearChoices() {
 		resetInput(yesHighlighted);
 	}
 
 	/**
-	 * 左右の矢印ボタンを登録し直す
+	 * 左右の矢印ボタンを登録し直す前に、項目を消す
 	 */
 	private void drawArrowsForRow() {
 		clearChoices();

@@ -57,8 +57,8 @@ public class PlayTest {
 		host.key("SOFT1");
 		assertEquals(5, host.get("state"));
 		assertEquals(1, host.get("counter"));
-		assertEquals(score, ((int[][]) host.get("grid"))[0][0]);
-		assertEquals(8800, ((int[][]) host.get("grid"))[0][1]);
+		assertEquals(score, ((int[][]) host.get("bestScores"))[0][0]);
+		assertEquals(8800, ((int[][]) host.get("bestScores"))[0][1]);
 
 		host.restart();
 		assertTrue(host.waitForState(0, 10000));
@@ -68,7 +68,7 @@ public class PlayTest {
 		assertEquals(2, host.get("state"));
 		host.play("SELECT");
 		assertEquals(5, host.get("state"));
-		assertEquals(score, ((int[][]) host.get("grid"))[0][0]);
+		assertEquals(score, ((int[][]) host.get("bestScores"))[0][0]);
 	}
 
 	@Test

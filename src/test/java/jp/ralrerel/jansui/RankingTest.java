@@ -59,7 +59,7 @@ public class RankingTest {
 	public void aNewBestRegistersItsRankAndLeavesAComment() throws Exception {
 		host.startGame(0);
 		host.clearWithKeys();
-		int score = ((int[][]) host.get("grid"))[0][0];
+		int score = ((int[][]) host.get("bestScores"))[0][0];
 		host.key("SOFT1");
 		assertTrue((Boolean) host.get("canRegister"));
 		netRanking();
@@ -88,7 +88,7 @@ public class RankingTest {
 		host.text("good game");
 		assertTrue(host.waitForState(10, 10000));
 		assertEquals(1, host.get("submitResult"));
-		assertEquals("good game", comment(((int[]) host.get("levelBonus"))[0]));
+		assertEquals("good game", comment(((int[]) host.get("rankingIds"))[0]));
 	}
 
 	@Test

@@ -43,7 +43,7 @@ public class StartTest {
 	@Test
 	public void aDamagedSaveIsMadeAgain() {
 		assertEquals(6500, new File(host.activity.getFilesDir(), "record_0").length());
-		assertEquals(8800, ((int[][]) host.get("grid"))[3][9]);
+		assertEquals(8800, ((int[][]) host.get("bestScores"))[3][9]);
 		assertEquals(4, host.get("musicVolume"));
 	}
 
