@@ -29,15 +29,14 @@ class PointerTracker {
 	/**
 	 * Returns the "pointer" index in a coordinate array for a tracked slot.
 	 *
-	 * @param pId
+	 * @param slot
 	 *            The slot in mPointerIds.
 	 * @return The index of the pointer data for that slot, or 0 if not found.
 	 */
-	private int findPointerIndex(int pId) {
-	  final int c = mPointerCount;
-	  for ( int i=0; i<c; i++ ) {
+	private int findPointerIndex(int slot) {
+	  for ( int i=0; i<mPointerCount; i++ ) {
 		// An empty slot (-1) matches no pointer, so the lookup falls back to index 0.
-		if ( me.getPointerId(i) == mPointerIds[ pId ] ) return i;
+		if ( me.getPointerId(i) == mPointerIds[ slot ] ) return i;
 	  }
 	  return 0;
 	}
@@ -94,7 +93,6 @@ class PointerTracker {
 	}
 
 	public void updateCoordinates( float[] x, float[] y ) {
-		int pointerCount = mPointerCount;
 		// x and y need an entry for each slot and are filled by slot, so a finger keeps its array
 		// position while others lift. A free slot's entries are left as they are.
 		for ( int i=0; i<mMaxFingers; i++ ) {
@@ -115,7 +113,7 @@ class PointerTracker {
 			}
 		  }
 		  // An UP event still counts the lifting pointer, so 1 means none remain.
-		  if ( pointerCount == 1 ) { // reset all if no pointers remain
+		  if ( mPointerCount == 1 ) { // reset all if no pointers remain
 			for ( int i=0; i<mMaxFingers; i++ ) {
 			  mPointerIds[ i ] = -1;
 			}
