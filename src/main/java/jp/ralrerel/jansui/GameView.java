@@ -334,7 +334,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     private int[] buttonTextX = new int[29];
     private int[] buttonTextY = new int[29];
     private int[] buttonIds = new int[29];
-    private boolean[] buttonEnabled = new boolean[29];
+    private boolean[] pointerPressed = new boolean[29];
     private boolean[] itemDown = new boolean[29];
     private StringBuffer[] slotLabels = new StringBuffer[29];
 
@@ -3259,7 +3259,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 
 	private int getTouchedItem() {
 		// Returns -1 when the first pointer is not down.
-		return buttonEnabled[0] ? touchedItem : -1;
+		return pointerPressed[0] ? touchedItem : -1;
 	}
 
 	private void selectDefaultFont() {
@@ -3320,7 +3320,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 				overlayTimerRunning = false;
 				overlayDue = false;
 			}
-			if (buttonEnabled[0]) {
+			if (pointerPressed[0]) {
 				overlayTimerRunning = false;
 				overlayDue = false;
 			}
@@ -3368,7 +3368,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			switch (state) {
 			case -10399:
 			case 0:
-				if (buttonEnabled[0] && bannerShowing) {
+				if (pointerPressed[0] && bannerShowing) {
 					int x = lastX[0];
 					int y = lastY[0];
 					if (inRect(boxX, boxW + boxX, boxY, boxH + boxY, x, y)) {
@@ -4140,7 +4140,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 					touchPressedSelect = true;
 				} else if(state != -4 || portraitSurface || gameX >= 0 && 240 > gameX) {
 					buttonHidden[id] = false;
-					buttonEnabled[id] = true;
+					pointerPressed[id] = true;
 					handleTouchDown(lastX[id], lastY[id], id);
 				}
 			}
@@ -4334,7 +4334,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	 * returns -1 unless the state is still the one saved by resetInput and pointer 0 is down.
 	 */
 	private int findHitItem(int x, int y, boolean flag) {
-		if(state != entryOwnerState || !buttonEnabled[0]) return -1;
+		if(state != entryOwnerState || !pointerPressed[0]) return -1;
 		for(int i = 0; i < entryCount; i++) {
 			if(entryLeft[i] - 4 <= x && x <= entryLeft[i] + entryWidth[i] + 4
 					&& entryTop[i] <= y && y <= entryTop[i] + entryHeight[i] + 2)
@@ -4392,7 +4392,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		if(touchAlwaysAllowed || touchBlocked || touchPressedSelect || (id != 0 || !handleFirstPointerUp(lastX[id], lastY[id], firstTouchInArea)) || pointerButton[id] != -1) {
 			handleRelease(lastX[id], lastY[id], id);
 			buttonHidden[id] = false;
-			buttonEnabled[id] = false;
+			pointerPressed[id] = false;
 			edgeHitTaken = false;
 		}
 	}
@@ -4480,17 +4480,17 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 	 */
 	private String urlEncode(String s) {
 		byte[] bytes = s.getBytes();
-		String s1 = "";
+		String encoded = "";
 		for(int i = 0; i < bytes.length; i++) {
-			s1 = s1 + "%";
-			int l = bytes[i];
-			if(l < 0) l += 256;
-			if(l >= 16)
-				s1 = s1 + Integer.toHexString(l);
+			encoded = encoded + "%";
+			int value = bytes[i];
+			if(value < 0) value += 256;
+			if(value >= 16)
+				encoded = encoded + Integer.toHexString(value);
 			else
-				s1 = (s1 + "0") + Integer.toHexString(l);
+				encoded = (encoded + "0") + Integer.toHexString(value);
 		}
-		return s1;
+		return encoded;
 	}
 
 	private void moveTouch(int x, int y, int id) {
@@ -4677,7 +4677,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 
     private void updateButtonHover(int x, int y, int index) {
         int hitId;
-        if (buttonEnabled[index]) {
+        if (pointerPressed[index]) {
             // pointerButton[index] holds the button this pointer is on, or -1. The old button is redrawn
             // up, its effect played and its key released before the new one is pressed.
             if (!isBoardPointer(x, y, index)) {
@@ -4799,7 +4799,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 
     private int findHoveredButton(int x, int y, int index) {
         int buttonId;
-        if (!buttonEnabled[index]) {
+        if (!pointerPressed[index]) {
             return -1;
         }
         buttonId = hitTestButton(x, y, index);
@@ -4987,7 +4987,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
             }
             // Edge buttons are tested against the button state of the touching pointer, index, not
             // of slot i.
-            if (edgeButton && (!buttonHidden[index] || buttonEnabled[index] && id == pointerButton[index])) {
+            if (edgeButton && (!buttonHidden[index] || pointerPressed[index] && id == pointerButton[index])) {
                 int left = buttonX[i];
                 int right = buttonWidth[i] + buttonX[i];
                 int top = buttonY[i];
@@ -5084,7 +5084,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
     }
 
     private int getRowAt(int x, int y) {
-        if (state != listState || !buttonEnabled[0]) {
+        if (state != listState || !pointerPressed[0]) {
             return -1;
         }
         // With listRowHeight 0 this test is true for every y, so the division below is never reached
