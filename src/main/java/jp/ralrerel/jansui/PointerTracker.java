@@ -16,6 +16,10 @@ class PointerTracker {
 	private MotionEvent me;
 
 	public PointerTracker() {
+	  freeAllSlots();
+	}
+
+	private void freeAllSlots() {
 	  for ( int i=0; i<mMaxFingers; i++ ) {
 		// -1 marks a free slot.
 		mPointerIds[ i ] = -1;
@@ -82,9 +86,7 @@ class PointerTracker {
 		  break;
 
 		case MotionEvent.ACTION_CANCEL: // the gesture ends for every finger
-		  for ( int i=0; i<mMaxFingers; i++ ) {
-			mPointerIds[ i ] = -1;
-		  }
+		  freeAllSlots();
 		  break;
 
 		}
@@ -114,9 +116,7 @@ class PointerTracker {
 		  }
 		  // An UP event still counts the lifting pointer, so 1 means none remain.
 		  if ( mPointerCount == 1 ) { // reset all if no pointers remain
-			for ( int i=0; i<mMaxFingers; i++ ) {
-			  mPointerIds[ i ] = -1;
-			}
+			freeAllSlots();
 		  }
 		  break;
 
