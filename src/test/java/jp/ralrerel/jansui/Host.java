@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -232,6 +233,14 @@ class Host {
 		idle();
 	}
 
+	/** Lets time pass until done holds, at most the given time. */
+	void passUntil(BooleanSupplier done, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			pass(20);
+		}
+	}
+
 	/**
 	 * Waits until the game's state is the one given, at most the given time, and then until it
 	 * takes keys (the title after a few ticks, any screen once frameDelay has run out).
@@ -282,10 +291,7 @@ class Host {
 	 * moment when blinking text is shown and nothing is being drawn.
 	 */
 	File screenshot() throws IOException {
-		long end = System.currentTimeMillis() + 600;
-		while (!(Boolean) get("blinkOn") && System.currentTimeMillis() < end) {
-			pass(20);
-		}
+		passUntil(() -> (Boolean) get("blinkOn"), 600);
 		pass(60);
 		for (int i = 0; i < 100 && ((GameCanvas) get("renderer")).isBusy(); i++) {
 			pass(10);

@@ -93,10 +93,7 @@ public class LayoutTest {
 		assertTrue(host.waitForState(0, 10000));
 		// the toast naming the new orientation shows on the title, then goes
 		int toast = Color.rgb(51, 51, 51);
-		long end = System.currentTimeMillis() + 1500;
-		while (host.pixel(120, 110) != toast && System.currentTimeMillis() < end) {
-			host.pass(20);
-		}
+		host.passUntil(() -> host.pixel(120, 110) == toast, 1500);
 		assertEquals(toast, host.pixel(120, 110));
 		host.pass(2500);
 		assertNotEquals(toast, host.pixel(120, 110));
@@ -254,10 +251,7 @@ public class LayoutTest {
 		host.tap(168, 84);
 		host.key("SOFT1");
 		// the dialog's snapshot covers the strip again, and the game loop draws the clock afresh
-		long end = System.currentTimeMillis() + 2000;
-		do {
-			host.pass(100);
-		} while (differences(before, strip()) == 0 && System.currentTimeMillis() < end);
+		host.passUntil(() -> differences(before, strip()) != 0, 2000);
 		assertNotEquals(0, differences(before, strip()));
 	}
 
