@@ -2955,7 +2955,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		return false;
 	}
 
-	private boolean handleTouch(int type, int slot, int pointerCount, float[] x, float[] y) {
+	private boolean handleTouch(int type, int slot, float[] x, float[] y) {
 		boolean handled = false;
 		int i;
 		// Touch handling is serialised with the game loop through LockHolder.lock. Input arriving
@@ -3361,9 +3361,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		if (!bannerDone) {
 			// 8秒経過したらバナーを閉じる
 			if (bannerShowing && System.currentTimeMillis() - holdStart >= 8000L) {
-				bannerShowing = false;
-				bannerDone = true;
-				forceRedraw = true;
+				closeBanner();
 			}
 			switch (state) {
 			case -10399:
@@ -3373,8 +3371,9 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 					int y = lastY[0];
 					if (inRect(boxX, boxW + boxX, boxY, boxH + boxY, x, y)) {
 						// msgIndex + 1 must be below 20, the number of infoLines entries that are
-						// read and saved.
-						handleBannerTap(infoLines[msgIndex + 1]);
+						// read and saved. One tap opens one page and ends the notice.
+						openUrl(infoLines[msgIndex + 1]);
+						closeBanner();
 					}
 				}
 				// The banner stays while in state 0 without skipBanner, or while the top bar is
@@ -3382,9 +3381,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 				if (state != -10399 && !skipBanner || !topBarVisible && scrollOffset > 82) {
 					break;
 				}
-				bannerShowing = false;
-				bannerDone = true;
-				forceRedraw = true;
+				closeBanner();
 				break;
 			default:
 				break;
@@ -3392,9 +3389,8 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 		}
 	}
 
-	/** A tap on the notice opens its link and ends the notice, so that one tap opens one page. */
-	private void handleBannerTap(String url) {
-		openUrl(url);
+	/** Ends the notice for this start and redraws without it. */
+	private void closeBanner() {
 		bannerShowing = false;
 		bannerDone = true;
 		forceRedraw = true;
@@ -6898,7 +6894,6 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 
 		float x1[] = new float[4], y1[] = new float[4];
 
-		int actCount = 1;
 		int i = event.getAction();
 
 		int changedSlot = 0;
@@ -6915,7 +6910,6 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 				return true;
 			}
 
-			actCount = pointerTracker.getPointerCount();
 			changedSlot = pointerTracker.findChangedSlot();
 
 			pointerTracker.updateCoordinates(x1, y1);
@@ -6953,7 +6947,7 @@ private void addEntry(int x, int y, int width, int height, int id, String label)
 			int i1 = 0;
 			// A refused touch is retried 25 ms apart, up to four attempts in all, and is then
 			// dropped.
-			while (!handleTouch(i, changedSlot, actCount, x1, y1)) {
+			while (!handleTouch(i, changedSlot, x1, y1)) {
 				pauseFor(25);
 				if (i1++ > 2) {
 					return true;
